@@ -1,0 +1,168 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class TextScreen {
+
+    private static AnimationPlayer[] frameSprites;
+    private static int pageIndex;
+    private static String[][] lines;
+    private static int[] visibleChars;
+    private static OutlinedFont font;
+    private static int typeTimer;
+    private static int pendingKey = -1;
+    private static Region currentFrame;
+    private static Vector disposables;
+
+    public static void loadFrame(int index) {
+        if (index == 0) {
+            frameSprites = new AnimationPlayer[4];
+            frameSprites[0] = loadSprite(65616, true);
+        } else if (index == 1) {
+            frameSprites[1] = loadSprite(65617, true);
+        } else if (index == 2) {
+            frameSprites[2] = loadSprite(65618, true);
+        } else if (index == 3) {
+            frameSprites[3] = loadSprite(65619, true);
+        }
+    }
+
+    public static void dispose() {
+        AnimationPlayer player;
+        if (disposables != null) {
+            for (int i = 0; i < disposables.size(); i++) {
+                player = (AnimationPlayer) disposables.elementAt(i);
+                player.releaseFrames();
+            }
+            disposables = null;
+        }
+        frameSprites = null;
+        lines = null;
+        font = null;
+    }
+
+    public static void handleKey(int key, int event) {
+        if (event == 3) {
+            pendingKey = key;
+        }
+        int code;
+        if (event == 0 && (code = Display2.getKeyChar(key)) == 53) {
+            pendingKey = 15;
+        }
+    }
+
+    public static void init() {
+        Display2.clearSoftKeys();
+        Display2.setSoftKey(15, 1);
+        Display2.setSoftKey(14, 3);
+        pendingKey = -1;
+        pageIndex = 0;
+        font = RaceScreen.labelFont;
+        int wrapWidth = frameSprites[0].getLayer(0).right;
+        String[] content = new String[4];
+        content[0] = Display2.getString(251);
+        content[1] = Display2.getString(252);
+        content[2] = Display2.getString(253);
+        content[3] = Display2.getString(254);
+        lines = new String[4][];
+        for (int i = 0; i < 4; i++) {
+            lines[i] = ScrollMenu.wrapText(content[i], font, wrapWidth);
+        }
+        visibleChars = new int[lines[pageIndex].length];
+    }
+
+    public static int update(int dt) {
+        int key;
+        if (pendingKey != -1) {
+            key = pendingKey;
+            pendingKey = -1;
+            if (key == 14) {
+                return -2;
+            }
+            if (key == 15) {
+                if (pageIndex >= 3) {
+                    return -2;
+                }
+                pageIndex++;
+                visibleChars = new int[lines[pageIndex].length];
+                if (GameScreen.lastSetting != 65539) {
+                    GameScreen.lastSetting = 65539;
+                    Display2.playSound(65539, -1);
+                }
+            }
+        }
+        typeTimer -= dt;
+        if (typeTimer > 0) {
+            return -1;
+        }
+        typeTimer = 110;
+        // reveal one more character of the first incomplete line
+        for (int i = 0; i < visibleChars.length; i++) {
+            if (visibleChars[i] < lines[pageIndex][i].length()) {
+                visibleChars[i]++;
+                break;
+            }
+        }
+        return -1;
+    }
+
+    public static void paint(Graphics g) {
+        int yOffset = 0;
+        g.setColor(0xAA00);
+        g.fillRect(0, 0, Display2.getScreenWidth(), Display2.getScreenHeight());
+        GameScreen.paintBackground(g, false);
+        int screenW = Display2.getScreenWidth();
+        int screenH = Display2.getScreenHeight() - Display2.getSoftKeyHeight();
+        int centerX = 0 + (screenW >> 1);
+        if (frameSprites[pageIndex].getHeight() > screenH) {
+            yOffset = screenH - frameSprites[pageIndex].getHeight();
+            screenH = frameSprites[pageIndex].getHeight();
+        }
+        frameSprites[pageIndex].paintAt(g, centerX, yOffset + (screenH >> 1));
+        currentFrame = frameSprites[pageIndex].getLayer(0);
+        int startY = yOffset + (screenH >> 1) + currentFrame.top;
+        int visibleHeight = currentFrame.bottom / font.getHeight();
+        int offsetY = visibleHeight * font.getHeight();
+        int totalLineHeight = font.getHeight();
+        int taken = 0;
+        int i = startY;
+        for (int k = 0; k < visibleChars.length; k++) {
+            if (visibleChars[k] != 0) {
+                taken++;
+            }
+        }
+        int excess = startY + taken * totalLineHeight - (startY + offsetY);
+        if (excess > 0) {
+            startY -= excess / totalLineHeight * totalLineHeight;
+        }
+        for (int idx = 0; idx < lines[pageIndex].length; idx++) {
+            if (startY < i) {
+                startY += font.getHeight();
+            } else {
+                int charCount = visibleChars[idx];
+                if (charCount == 0) {
+                    return;
+                }
+                String lineText = lines[pageIndex][idx];
+                int lineX = centerX - (font.stringWidth(lineText) >> 1);
+                if (charCount < lineText.length()) {
+                    lineText = lineText.substring(0, charCount);
+                    idx = lines[pageIndex].length;
+                }
+                font.drawText(g, lineText, lineX, startY, Graphics.TOP | Graphics.LEFT);
+                startY += font.getHeight();
+            }
+        }
+    }
+
+    private static AnimationPlayer loadSprite(int id, boolean flag) {
+        int[] ids = {id};
+        FrameSet[] frames = ImageCache.loadAllFrames(ids);
+        AnimationPlayer player = new AnimationPlayer(frames, true);
+        if (disposables == null) {
+            disposables = new Vector();
+        }
+        disposables.addElement(player);
+        return player;
+    }
+}
