@@ -129,7 +129,7 @@ public final class AnimationPlayer
 	// and calls renderAt() with the defined values for color, rotation and scale.
 	public final void paint(Graphics graphics, int x, int y, int mixColor, int rotation, int scale)
 	{
-		SpriteRenderer renderer = GameEngine.getRenderer();
+		SpriteRenderer renderer = Display2.getRenderer();
 
 		renderer.pushState();
 		renderer.setGraphics(graphics);
@@ -148,7 +148,7 @@ public final class AnimationPlayer
 
 	public final void renderAt(int x, int y)
 	{
-		final SpriteRenderer renderer = GameEngine.getRenderer();
+		final SpriteRenderer renderer = Display2.getRenderer();
 		final int rcol = renderer.getMixColor();
 		final int rrot = renderer.getRotation();
 		final int rsx = renderer.getScaleX();
@@ -364,7 +364,7 @@ public final class AnimationPlayer
 
 	public final void paintAt(Graphics graphics, int x, int y)
 	{
-		GameEngine.getRenderer().setGraphics(graphics);
+		Display2.getRenderer().setGraphics(graphics);
 		renderAt(x, y);
 	}
 
@@ -417,6 +417,8 @@ public final class AnimationPlayer
 	// Returns the collision box for the current animation.
 	public final int getX() { return currentAnimation.getX(); }
 	public final int getY() { return currentAnimation.getY(); }
+	/** Distance from the top of the animation's box down to its pivot. */
+	public final int getPivotY() { return -currentAnimation.getY(); }
 	public final int getWidth() { return currentAnimation.getWidth(); }
 	public final int getHeight() { return currentAnimation.getHeight(); }
 	
@@ -462,7 +464,7 @@ public final class AnimationPlayer
 	// Sets the rotation of the global renderer.
 	public static void applyGlobalSetting(int rot)
 	{
-		SpriteRenderer renderer = GameEngine.getRenderer();
+		SpriteRenderer renderer = Display2.getRenderer();
 		renderer.setRotation(rot);
 	}
 	

@@ -201,7 +201,7 @@ public final class BattleScene
 					for (int i = 0; i < 100; ++i)
 						m.edgeUsed[i] = false;
 					m.edgeCount = 0;	
-					data = StageScreen.loadResource(65547);
+					data = Display2.getResourceBytes(65547);
 					SinCosTable.sinTable = new short[64];
 					SinCosTable.cosTable = new short[64];
 					SinCosTable.unusedTable = new short[64];
@@ -218,12 +218,12 @@ public final class BattleScene
 					int nrops = (GameScreen.level << 1) + 1;
 					for (int i = 1; i < playerCount; ++i)
 					{
-						players[i].init(originX + (i * (StageScreen.getScreenWidth() / 2)), originY, nrops, nrops, nrops);
+						players[i].init(originX + (i * (Display2.getScreenWidth() / 2)), originY, nrops, nrops, nrops);
 					}
 					players[0].setAnchor(originX, originY);
 					for (int i = 1; i < playerCount; ++i)
 					{
-						players[i].setAnchor(originX + (i * (StageScreen.getScreenWidth() / 2)), originY);
+						players[i].setAnchor(originX + (i * (Display2.getScreenWidth() / 2)), originY);
 					}
 					tileMap.resetScroll(originX, originY);
 					//count char
@@ -326,8 +326,8 @@ public final class BattleScene
 									players[j].active = false;
 								}
 								//setup camera
-								cameraX = FixedPoint.toInt(physics.pointX[players[0].pointIds[0]]) - originX - (StageScreen.getScreenWidth() / 2);
-								cameraY = FixedPoint.toInt(physics.pointY[players[0].pointIds[0]]) - originY - (StageScreen.getScreenHeight() / 3);
+								cameraX = FixedPoint.toInt(physics.pointX[players[0].pointIds[0]]) - originX - (Display2.getScreenWidth() / 2);
+								cameraY = FixedPoint.toInt(physics.pointY[players[0].pointIds[0]]) - originY - (Display2.getScreenHeight() / 3);
 								scrollTo(cameraX, cameraY);
 									tileMap.start(originX, originY);
 			}
@@ -336,7 +336,7 @@ public final class BattleScene
 				private static void setupOrigin()
 				{
 					originX = 59;
-					if( StageScreen.getScreenWidth() < StageScreen.getScreenHeight() )
+					if( Display2.getScreenWidth() < Display2.getScreenHeight() )
 					{
 						Point.maxY = -30;
 						panelWidth  = 120;
@@ -345,7 +345,7 @@ public final class BattleScene
 					else
 					{
 						Point.maxY = 16;
-						if( StageScreen.getScreenWidth() > StageScreen.getScreenHeight())
+						if( Display2.getScreenWidth() > Display2.getScreenHeight())
 						{
 							panelWidth  = 160;
 							panelHeight = 120;
@@ -515,7 +515,7 @@ public final class BattleScene
 					{
 				   m.setPrevFromDelta(p.pointIds[0], FixedPoint.fromInt(dirx * 133 / 100), FixedPoint.fromInt(diry));
 					p.flagB = true; 
-				    GameHud.showMessage(-1, StageScreen.getText(21), p.kind);	
+				    GameHud.showMessage(-1, Display2.getText(21), p.kind);	
 					}
 					else
 					{
@@ -540,11 +540,11 @@ public final class BattleScene
 						{
 						int distX = FixedPoint.toInt(m.pointX[p.pointIds[0]] - m.pointX[p.tipPoint]);
 						int meters = (distX * 10) / 100;
-						String s = StageScreen.format(StageScreen.getText(20), new String[] { "" + meters});
+						String s = Display2.format(Display2.getText(20), new String[] { "" + meters});
 						Rope.label = s;
-						Rope.labelX = FixedPoint.toInt(m.pointX[p.pointIds[0]]);
-						Rope.cacheLimitC = GameScreen.scale(FixedPoint.toInt(m.pointY[p.pointIds[0]])-viewY);
-						Rope.cacheLimitD = StageScreen.getScreenHeight() / 14;
+						Rope.cacheLimitA = FixedPoint.toInt(m.pointX[p.pointIds[0]]);
+						Rope.cacheLimitC = GameScreen.toScreen(FixedPoint.toInt(m.pointY[p.pointIds[0]])-viewY);
+						Rope.cacheLimitD = Display2.getScreenHeight() / 14;
 						Rope.cacheLimitB = Rope.cacheLimitC;
 						p.tick = 0;
 						}
@@ -821,8 +821,8 @@ public final class BattleScene
 				{
 					 viewX = originX + camera.posX;
 					     viewY = originY + camera.posY;
-					     int width=StageScreen.getScreenWidth();
-					     int height=StageScreen.getScreenHeight();
+					     int width=Display2.getScreenWidth();
+					     int height=Display2.getScreenHeight();
 					    
 					     tileMap.paint(g, originX, originY, viewX, viewY, 0);
 					
@@ -831,10 +831,10 @@ public final class BattleScene
 					  {
 						  players[1].draw(g, viewX, viewY, false);
 					  }
-						RaceScreen.drawCars(g);
+						RaceScreen.paintCars(g);
 						paintCharacters( g, viewX, viewY, width, height);
 							
-							ParticleSystem.drawAll(g, -viewX, -viewY);
+							ParticleSystem.drawParticles(g, -viewX, -viewY);
 							 players[0].draw(g, viewX, viewY, true);
 							  if(RaceScreen.mode==0)
 							  {
@@ -861,14 +861,14 @@ public final class BattleScene
 							    	  g.setColor(renderColor);
 							    	  for(int d = 0; d < p.level; ++d)
 							    	  {
-							    		  g.drawLine(GameScreen.scale(FixedPoint.toInt(physics.pointX[physics.edgeA[p.pointSlots[d]]]) - diffx),
-								                   GameScreen.scale(FixedPoint.toInt(physics.pointY[physics.edgeA[p.pointSlots[d]]]) - diffy),
-								                   GameScreen.scale(FixedPoint.toInt(physics.pointX[physics.edgeB[p.pointSlots[d]]]) - diffx),
-								                   GameScreen.scale(FixedPoint.toInt(physics.pointY[physics.edgeB[p.pointSlots[d]]]) - diffy));
+							    		  g.drawLine(GameScreen.toScreen(FixedPoint.toInt(physics.pointX[physics.edgeA[p.pointSlots[d]]]) - diffx),
+								                   GameScreen.toScreen(FixedPoint.toInt(physics.pointY[physics.edgeA[p.pointSlots[d]]]) - diffy),
+								                   GameScreen.toScreen(FixedPoint.toInt(physics.pointX[physics.edgeB[p.pointSlots[d]]]) - diffx),
+								                   GameScreen.toScreen(FixedPoint.toInt(physics.pointY[physics.edgeB[p.pointSlots[d]]]) - diffy));
 							    	  }	
 							    	  g.setColor(LevelData.ropeColors[p.arcStart]);
-							    	  int screenX = GameScreen.scale(FixedPoint.toInt(physics.pointX[p.pointIds[0]]) - diffx);
-									  int screenY = GameScreen.scale(FixedPoint.toInt(physics.pointY[p.pointIds[0]]) - diffy);
+							    	  int screenX = GameScreen.toScreen(FixedPoint.toInt(physics.pointX[p.pointIds[0]]) - diffx);
+									  int screenY = GameScreen.toScreen(FixedPoint.toInt(physics.pointY[p.pointIds[0]]) - diffy);
 									  if(p.flagB)
 									  {
 										  if(p.mode == 2 && p.kind == 0)
@@ -880,18 +880,18 @@ public final class BattleScene
 									  }
 									  p.tipSprite.paintAt(g,screenX,  screenY);
 									  boolean notFlyingAway = !p.flagA;
-										if(notFlyingAway && screenY > GameScreen.scale(tileMap.scrollY-diffy)
+										if(notFlyingAway && screenY > GameScreen.toScreen(tileMap.scrollY-diffy)
 											 		  && p.rangeSprite != null && p.kind == 0)
 											  if(p.lastIndex == -1)							 		  
 												  p.rangeSprite.paintAt(g,screenX , screenY);
-									  int sx = GameScreen.scale(-diffx);
-									  int sy = GameScreen.scale(-diffy);
+									  int sx = GameScreen.toScreen(-diffx);
+									  int sy = GameScreen.toScreen(-diffy);
 									 if(p.flagF)
 									    {
 										 int fontPosY = p.spareB+sy-p.frame.getOffset();
-										  String msg = "+"+GameScreen.toSeconds(sprites[p.spareC].zone)+" "+GameHud.texts[9];
+										  String msg = "+"+GameScreen.formatNumber(sprites[p.spareC].zone)+" "+GameHud.texts[9];
 										 GameHud.font.drawText(g,msg,
-												 GameScreen.scale(p.spareA+sx), fontPosY,  Graphics.BOTTOM|Graphics.LEFT);
+												 GameScreen.toScreen(p.spareA+sx), fontPosY,  Graphics.BOTTOM|Graphics.LEFT);
 										 if(p.frame.isFinished())
 										 {
 											 GameHud.checkMilestone(p.kind, sprites[p.spareC].zone);
@@ -915,7 +915,7 @@ public final class BattleScene
 											
 											int posy = FixedPoint.toInt(physics.pointY[physics.edgeA[players[i].pointSlots[0]]] + 
 													physics.pointY[physics.edgeB[players[i].pointSlots[0]]]) / 2 - viewY;
-											GameHud.drawProgress(g, GameScreen.scale(posx), GameScreen.scale(posy), players[i].phase - threshold, LevelData.tensionLimits[players[i].arcSpan] - threshold);
+											GameHud.drawProgress(g, GameScreen.toScreen(posx), GameScreen.toScreen(posy), players[i].phase - threshold, LevelData.tensionLimits[players[i].arcSpan] - threshold);
 										}
 									}
 									if(RaceScreen.screenState==3)

@@ -222,7 +222,7 @@ public final class Character {
           }
           if (this.tick > 30) {
             this.tick = 0;
-            if (this.posY < BattleScene.tileMap.groundY) {
+            if (this.posY < BattleScene.tileMap.scrollY) {
               this.posX++;
               this.posY += 6;
             } else {
@@ -346,9 +346,9 @@ public final class Character {
         }
         break;
       case 3:
-        if (this.posX > objX[this.targetIndex] + (Display2.viewWidth() >> 2)
+        if (this.posX > objX[this.targetIndex] + (Display2.getScreenWidth() >> 2)
             || this.posX < objX[this.targetIndex]
-                - (Display2.viewWidth() >> 2)) {
+                - (Display2.getScreenWidth() >> 2)) {
           this.setState(0);
           break;
         }
@@ -363,9 +363,9 @@ public final class Character {
         this.posX = objX[this.targetIndex];
         this.posY = objY[this.targetIndex];
         int angle = 192;
-        if (this.posY >= BattleScene.bandTop) {
+        if (this.posY >= BattleScene.minY) {
           this.setState(6);
-        } else if (this.posY < BattleScene.tileMap.groundY
+        } else if (this.posY < BattleScene.tileMap.scrollY
             && this.posX - zoneX[this.targetIndex] < 32
             && this.posY > zoneY[this.targetIndex]) {
           angle = this.posX - zoneX[this.targetIndex];
@@ -426,12 +426,12 @@ public final class Character {
               + this.stepIndex];
           this.stepIndex++;
           this.stepIndex %= 10;
-          int shakeStep = FixedPoint.toFixed((7 + this.distance / 300) * 5);
-          int shakeStepY = FixedPoint.toFixed((4 + this.distance / 400) * 5);
+          int shakeStep = FixedPoint.fromInt((7 + this.distance / 300) * 5);
+          int shakeStepY = FixedPoint.fromInt((4 + this.distance / 400) * 5);
           this.shakeX = -shakeStep;
           this.shakeY = -shakeStepY;
-          if (this.posY < BattleScene.bandTop + (BattleScene.bandBottom - BattleScene.bandTop) / 8
-              || this.posY > BattleScene.bandTop + (BattleScene.bandBottom - BattleScene.bandTop) * 6
+          if (this.posY < BattleScene.minY + (BattleScene.maxY - BattleScene.minY) / 8
+              || this.posY > BattleScene.minY + (BattleScene.maxY - BattleScene.minY) * 6
                   / 8) {
             this.setState(10);
           }
@@ -474,7 +474,7 @@ public final class Character {
         int angleDelta = angleTarget - this.baseAngle;
         this.rotation = this.baseAngle + angleDelta * this.elapsed / 800;
         this.rotation <<= 8;
-        Player pPlayer = BattleScene.players[this.targetIndex];
+        Rope pPlayer = BattleScene.players[this.targetIndex];
         int centerX = pPlayer.anchorX;
         int width = this.sprite.getWidth();
         int adjustedX = centerX - width / 2;
@@ -507,16 +507,16 @@ public final class Character {
               GridMenu.queueUnlock(this.kind);
             }
             GameHud.addScore(this.targetIndex, this.zone);
-            BattleScene.players[this.targetIndex].controller.stop();
+            BattleScene.players[this.targetIndex].tween.stop();
             BattleScene.players[this.targetIndex]
                 .setDial(0x4);
             BattleScene.players[this.targetIndex].mode = 7;
             GameHud.advance = true;
-            Player pp = BattleScene.players[this.targetIndex];
+            Rope pp = BattleScene.players[this.targetIndex];
             pp.spareA = this.posX;
             pp.spareB = this.posY;
             pp.spareC = this.lane;
-            pp.frame.play(Display2.viewHeight() / 8, 750, true,
+            pp.frame.play(Display2.getScreenHeight() / 8, 750, true,
                 2);
             pp.flagF = true;
           }
@@ -531,14 +531,14 @@ public final class Character {
           this.drawOffset += 64;
         }
         this.faceTarget(this.drawOffset, zoneX, zoneY);
-        if (this.posY < BattleScene.bandTop + (BattleScene.bandBottom - BattleScene.bandTop) / 8) {
+        if (this.posY < BattleScene.minY + (BattleScene.maxY - BattleScene.minY) / 8) {
           BattleScene.physics.applyImpulse(BattleScene.players[this.targetIndex].pointIds[0],
               40 * 65536, -60 * 65536);
         } else {
           BattleScene.physics.applyImpulse(BattleScene.players[this.targetIndex].pointIds[0],
               60 * 65536, -20 * 65536);
         }
-        if (this.posY < BattleScene.tileMap.groundY) {
+        if (this.posY < BattleScene.tileMap.scrollY) {
           this.setState(4);
         }
         break;

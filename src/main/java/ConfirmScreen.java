@@ -61,7 +61,7 @@ public final class ConfirmScreen {
         title = Display2.getText(GameScreen.titleKeys[GameScreen.level]);
         int bestIndex = GameScreen.findLowestRank();
         int[] ranks = {136, 137, 138, 139, 140, 141, 142, 143, 144, 145, 146, 147, 148, 149, 150, 151};
-        messageLines = new String[]{Display2.formatText(Display2.getText(132), new String[]{Display2.getText(ranks[bestIndex])})};
+        messageLines = new String[]{Display2.format(Display2.getText(132), new String[]{Display2.getText(ranks[bestIndex])})};
         
         if (bestIndex == 0) {
             hintLines = new String[]{Display2.getText(5)};
@@ -77,10 +77,10 @@ public final class ConfirmScreen {
         details[0][0] = Display2.getText(118);
         details[0][1] = Display2.getText(117);
         details[1][0] = String.valueOf(GameScreen.wrongCounts[0]);
-        details[1][1] = GameScreen.formatTime(GameScreen.timeCounts[0]) + " " + Display2.getText(10);
+        details[1][1] = GameScreen.formatNumber(GameScreen.timeCounts[0]) + " " + Display2.getText(10);
         buttonIndex = bestIndex == 0 ? 0 : 1;
         Display2.clearCommands();
-        Display2.addCommand(15, 0);
+        Display2.setSoftKey(15, 0);
         pendingCommand = -1;
         needsLayout = true;
     }

@@ -85,8 +85,8 @@ public class DCHook extends GameMidlet
 							initStyles();
 							break;
 						case 2: {
-							AnimationFrame[] firstFrames = ImageCache.loadAllFrames(new int[]{-1, -1, -1});
-							AnimationFrame[] secondFrames = ImageCache.loadAllFrames(new int[]{-1, -1, -1});
+							FrameSet[] firstFrames = ImageCache.loadAllFrames(new int[]{-1, -1, -1});
+							FrameSet[] secondFrames = ImageCache.loadAllFrames(new int[]{-1, -1, -1});
 							new AnimationPlayer(firstFrames, true);
 							new AnimationPlayer(secondFrames, true);
 							break;
@@ -95,7 +95,7 @@ public class DCHook extends GameMidlet
 							mainLayer = new TileMapDecoder(65546, new GameScreen(this, selectStyle, textStyle, highlightStyle));
 							break;
 						case 4: {
-							byte[] entries = Display2.loadBytes(1441817);
+							byte[] entries = Display2.getResourceBytes(1441817);
 							int length = entries.length;
 							int offset = 0;
 
@@ -116,13 +116,13 @@ public class DCHook extends GameMidlet
 									}
 								}
 
-								Display2.registerEntry(entryId, value, image, flags);
+								Display2.registerCommand(entryId, value, image, flags);
 							}
 							break;
 						}
 						case 5:
 							for (int i = 0; i < ImageCache.getQueueSize(); i++) {
-								ImageCache.loadNext();
+								ImageCache.loadNextQueued();
 							}
 							break;
 						default:
@@ -158,19 +158,19 @@ public class DCHook extends GameMidlet
 
 								do {
 									if (layer.weighted) {
-										ImageCache.loadNext();
+										ImageCache.loadNextQueued();
 									} else {
 										int step;
-										if ((step = layer.doneWork) < layer.resourceStepCount) {
-											byte stage = layer.cursorStages[layer.cursor];
+										if ((step = layer.doneWork) < layer.costA) {
+											byte stage = layer.states[layer.cursor];
 											layer.eventSink.loadResourceStep(stage, step);
 										} else {
 											int cursorStep;
-											if ((cursorStep = step - layer.resourceStepCount) < layer.cursorStepCount) {
+											if ((cursorStep = step - layer.costA) < layer.costB) {
 												layer.eventSink.loadCursorStep(layer.cursor, cursorStep);
 											} else {
-												int menuIndex = cursorStep - layer.cursorStepCount;
-												short menuId = layer.menuIds[menuIndex];
+												int menuIndex = cursorStep - layer.costB;
+												short menuId = layer.candidates[menuIndex];
 												if (TileMapDecoder.decodeCache == null) {
 													TileMapDecoder.decodeCache = new Hashtable<>();
 												}
@@ -229,7 +229,7 @@ public class DCHook extends GameMidlet
 															pos = TileMapDecoder.loadImages(data, pos, 3, images, players);
 															Image[] itemImages = images[0];
 															AnimationPlayer itemPlayer = players[0];
-															short target = TileMapDecoder.toShort(data[pos++]);
+															short target = TileMapDecoder.toShortValue(data[pos++]);
 															layer.eventSink.addMenuItem(menuId, menu, item, itemType, text, itemPlayer, itemImages, target);
 															break;
 														}
@@ -251,7 +251,7 @@ public class DCHook extends GameMidlet
 															pos = TileMapDecoder.loadImages(data, choicePos, choiceCount, images, players);
 															Image[] choiceImages = images[0];
 															AnimationPlayer choicePlayer = players[0];
-															short target = TileMapDecoder.toShort(data[pos++]);
+															short target = TileMapDecoder.toShortValue(data[pos++]);
 															layer.eventSink.addChoiceItem(menuId, menu, item, text, itemPlayer, itemImages, choices, choicePlayer, choiceImages,
 																	target);
 															break;
@@ -265,7 +265,7 @@ public class DCHook extends GameMidlet
 															AnimationPlayer itemPlayer = players[0];
 															int rangeFrom = data[pos++] & 0xff;
 															int rangeTo = data[pos++] & 0xff;
-															short target = TileMapDecoder.toShort(data[pos++]);
+															short target = TileMapDecoder.toShortValue(data[pos++]);
 															layer.eventSink.addRangeItem(menuId, menu, item, text, itemPlayer, itemImages, rangeFrom, rangeTo, target);
 															break;
 														}
@@ -291,7 +291,7 @@ public class DCHook extends GameMidlet
 
 												layer.eventSink.configureMenu(menuId, menu, 1);
 												layer.eventSink.finishMenu(menu);
-												menu.select(0);
+												menu.focusItem(0);
 												layer.tiles[menuId] = menu;
 												if (targets.size() > 0) {
 													short[] slots = new short[targets.size()];
@@ -345,7 +345,7 @@ public class DCHook extends GameMidlet
 
 					layer.applyStep(layer.eventSink.updateScreen(layer.prevIndex, delta));
 					if (layer.currentTile != null) {
-						int[] result = layer.currentTile.tick(delta);
+						int[] result = layer.currentTile.update(delta);
 						layer.levels[layer.prevIndex] = (byte) layer.currentTile.focusedIndex;
 						if (result != null) {
 							if (result[0] == 1) {
@@ -396,10 +396,10 @@ public class DCHook extends GameMidlet
 			textStyle = new OutlinedFont(smallFont, 0, -1);
 			highlightStyle = new OutlinedFont(smallBoldFont, 16777215, 0);
 			selectStyle = new OutlinedFont(mediumBoldFont, 16776960, 0);
-			ScrollMenu.defaultTitleFont = selectStyle;
-			ScrollMenu.defaultItemFont = textStyle;
-			ScrollMenu.defaultHintFont = highlightStyle;
-		} catch (IOException e) {
+			ScrollMenu.bodyFont = selectStyle;
+			ScrollMenu.menuFont = textStyle;
+			ScrollMenu.smallFont = highlightStyle;
+		} catch (Exception e) {
 		}
 
 	}
@@ -408,15 +408,15 @@ public class DCHook extends GameMidlet
 		try {
 			if (showSplashOne) {
 				graphics.setColor(16777215);
-				graphics.fillRect(0, 0, Display2.getWidth(), Display2.getHeight());
-				graphics.drawImage(splashImageOne, Display2.getWidth() / 2, Display2.getHeight() / 2, 3);
+				graphics.fillRect(0, 0, Display2.getScreenWidth(), Display2.getScreenHeight());
+				graphics.drawImage(splashImageOne, Display2.getScreenWidth() / 2, Display2.getScreenHeight() / 2, 3);
 			}
 
 			if (showSplashTwo) {
 				graphics.setColor(16777215);
-				graphics.fillRect(0, 0, Display2.getWidth(), Display2.getHeight());
+				graphics.fillRect(0, 0, Display2.getScreenWidth(), Display2.getScreenHeight());
 				if (splashImageTwo != null) {
-					graphics.drawImage(splashImageTwo, Display2.getWidth() / 2, Display2.getHeight() / 2, 3);
+					graphics.drawImage(splashImageTwo, Display2.getScreenWidth() / 2, Display2.getScreenHeight() / 2, 3);
 				}
 
 				return;
@@ -505,15 +505,15 @@ public class DCHook extends GameMidlet
 
 	private static void drawProgress(Graphics graphics, int percent) {
 		graphics.setColor(16777215);
-		graphics.fillRect(0, 0, Display2.getWidth(), Display2.getHeight());
-		int barWidth = Display2.getWidth() * 88 / 176;
+		graphics.fillRect(0, 0, Display2.getScreenWidth(), Display2.getScreenHeight());
+		int barWidth = Display2.getScreenWidth() * 88 / 176;
 		int barHeight;
-		if ((barHeight = (Display2.getHeight() << 3) / 208) < 5) {
+		if ((barHeight = (Display2.getScreenHeight() << 3) / 208) < 5) {
 			barHeight = 5;
 		}
 
-		int x = Display2.getWidth() - barWidth >> 1;
-		int y = Display2.getHeight() - barHeight >> 1;
+		int x = Display2.getScreenWidth() - barWidth >> 1;
+		int y = Display2.getScreenHeight() - barHeight >> 1;
 		int fillWidth = (barWidth - 4) * percent / 100;
 		graphics.setColor(0);
 		graphics.drawRect(x, y, barWidth - 1, barHeight - 1);

@@ -63,17 +63,17 @@ public final class GameHud {
 
     public static void initResources() {
         texts = new String[22];
-        texts[0] = Display2.getString(2);
-        texts[1] = Display2.getString(3);
-        texts[2] = Display2.getString(4);
-        texts[3] = Display2.getString(5);
-        texts[9] = Display2.getString(10);
-        texts[13] = Display2.getString(136);
-        texts[14] = Display2.getString(137);
-        texts[15] = Display2.getString(138);
-        texts[16] = Display2.getString(139);
-        texts[20] = Display2.getString(18);
-        texts[21] = Display2.getString(19);
+        texts[0] = Display2.getText(2);
+        texts[1] = Display2.getText(3);
+        texts[2] = Display2.getText(4);
+        texts[3] = Display2.getText(5);
+        texts[9] = Display2.getText(10);
+        texts[13] = Display2.getText(136);
+        texts[14] = Display2.getText(137);
+        texts[15] = Display2.getText(138);
+        texts[16] = Display2.getText(139);
+        texts[20] = Display2.getText(18);
+        texts[21] = Display2.getText(19);
 
         slotActive = new boolean[BattleScene.playerCount];
         slotTexts = new String[BattleScene.playerCount];
@@ -83,15 +83,15 @@ public final class GameHud {
         texts[4] = "TID Deleted";
         texts[5] = "TID Deleted";
         texts[6] = "TID Deleted";
-        texts[7] = Display2.getString(8);
-        texts[8] = Display2.getString(9);
-        texts[10] = Display2.getString(6);
-        texts[11] = Display2.getString(11);
-        texts[12] = Display2.getString(12);
-        texts[17] = Display2.getString(13);
-        texts[18] = Display2.getString(14);
-        texts[19] = Display2.getString(31);
-        Display2.getString(31);
+        texts[7] = Display2.getText(8);
+        texts[8] = Display2.getText(9);
+        texts[10] = Display2.getText(6);
+        texts[11] = Display2.getText(11);
+        texts[12] = Display2.getText(12);
+        texts[17] = Display2.getText(13);
+        texts[18] = Display2.getText(14);
+        texts[19] = Display2.getText(31);
+        Display2.getText(31);
 
         if (timeBar == null) {
             timeBar = createSprite(65579, true);
@@ -117,6 +117,11 @@ public final class GameHud {
     public static void assignPanels() {
         leftPanel = leftIcon;
         rightPanel = rightIcon;
+    }
+
+    /** Back to the state of a match's start, for a restart. */
+    public static void reset() {
+        init();
     }
 
     public static void init() {
@@ -165,7 +170,7 @@ public final class GameHud {
         if (RaceScreen.mode == 1) {
             accumulated = 0;
             bonusProgress = 0;
-            bonusMessage = Display2.format(Display2.getString(17), new String[]{"30"});
+            bonusMessage = Display2.format(Display2.getText(17), new String[]{"30"});
             scroller.seek(0);
             animating = false;
             bonusSlider = new TweenAnimator();
@@ -261,10 +266,10 @@ public final class GameHud {
 
                     animating = true;
                     startX = scroller.getLayer(1).left;
-                    startY = Display2.screenHeight() - Display2.bottomOffset() - scroller.getLayer(1).top;
+                    startY = Display2.getScreenHeight() - Display2.getCommandBarHeight() - scroller.getLayer(1).top;
                     currentX = startX;
                     currentY = startY;
-                    targetX = (Display2.screenWidth() + icon.getX()) / 2;
+                    targetX = (Display2.getScreenWidth() + icon.getX()) / 2;
                     targetY = icon.getY() / 2;
                     elapsed = 0;
                     duration = 1500;
@@ -273,7 +278,7 @@ public final class GameHud {
                     ParticleSystem2.clear();
                     Region sl = scroller.getLayer(1);
                     int x = sl.left;
-                    int y = (Display2.screenHeight() - Display2.bottomOffset() - scroller.getLayer(0).top) + sl.top + (sl.bottom >> 1);
+                    int y = (Display2.getScreenHeight() - Display2.getCommandBarHeight() - scroller.getLayer(0).top) + sl.top + (sl.bottom >> 1);
                     for (int j = 0; j < 24; j++) {
                         ParticleSystem2.spawn(sparkle, x, y, GameUtils.nextRandom(2000) - 1000, -3000 - GameUtils.nextRandom(500), 0, 2000, 10 + GameUtils.nextRandom(10), 5, 5);
                     }
@@ -336,8 +341,8 @@ public final class GameHud {
                 break;
         }
 
-        int displayW = Display2.screenWidth();
-        int displayH = Display2.screenHeight();
+        int displayW = Display2.getScreenWidth();
+        int displayH = Display2.getScreenHeight();
         centerX = ((displayW + icon.getX()) * 48) / 100;
         switch (LevelData.levels[levelIndex][0]) {
             case 0:
@@ -385,7 +390,7 @@ public final class GameHud {
             drawMessage(g, screenW, textY, 1);
         } else if (RaceScreen.mode == 1) {
             Region sr = scroller.getLayer(0);
-            int barY = screenH - Display2.bottomOffset() - sr.top;
+            int barY = screenH - Display2.getCommandBarHeight() - sr.top;
             scroller.paintAt(g, 0, barY);
             Graphics gfx = g;
             if (animating) {
@@ -447,7 +452,7 @@ public final class GameHud {
                     int iconW = GameScreen.menuSprites4[4].getWidth();
                     int iconH = GameScreen.menuSprites4[4].getHeight();
                     int padding = iconW << 1;
-                    int r = Display2.screenWidth();
+                    int r = Display2.getScreenWidth();
                     OutlinedFont font2 = textFont;
                     String[] lines = ScrollMenu.wrapText(slotTexts[slot], font2, r);
                     maxHeight = iconH;
@@ -496,7 +501,7 @@ public final class GameHud {
                 int iconW = GameScreen.menuSprites2[4].getWidth();
                 int iconH = GameScreen.menuSprites2[4].getHeight();
                 int padding = iconW << 1;
-                int r = Display2.screenWidth();
+                int r = Display2.getScreenWidth();
                 OutlinedFont font2 = textFont;
                 String[] lines = ScrollMenu.wrapText(slotTexts[slot], font2, r);
                 maxHeight = iconH;

@@ -36,7 +36,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 		instance = this;
 
 		// Registers the midlet within the engine.
-		GameEngine.register(this);
+		Display2.register(this);
 	}
 
 	public void run() {
@@ -44,7 +44,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
         	if (!initialized) {
         		frameTimes = new int[8];
 	            initTiming();
-	            GameEngine.initialize();
+	            Display2.initialize();
 	            setState(2);
 	            initialized = true;
             }
@@ -52,11 +52,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 			if (resumePending)
 			{
 				setState(1);
-				GameEngine.onLifecycle(1);
+				Display2.onLifecycle(1);
 
 				paused = false;
 				resumePending = false;
-				GameEngine.endFrame();
+				Display2.endFrame();
 			}
 			
 			if (!paused && !destroyed) {
@@ -78,7 +78,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 				if (!skipTimerUpdate)
 				{
 					// Advances the controller's exit timeout by the last frame's duration.
-					TrialController controller = GameEngine.getController();
+					TrialController controller = Display2.getController();
 
 					int index = sampleIndex - 1;
 					if (index < 0) index = 7;
@@ -97,12 +97,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 				}
 				skipTimerUpdate = false;
 
-				GameEngine.beginFrame();
+				Display2.beginFrame();
 
 				update(duration);
 
-				GameEngine.onLifecycle(2);
-				GameEngine.endFrame();
+				Display2.onLifecycle(2);
+				Display2.endFrame();
 			}
 
             Thread.sleep(1);
@@ -124,8 +124,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 
 		if (destroyed && !forcedDestroy)
 		{
-			GameEngine.releaseAll();
-			GameEngine.closeDisplay();
+			Display2.releaseAll();
+			Display2.closeDisplay();
 
 			setState(3);
 
@@ -135,8 +135,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 
 	protected void destroyApp(boolean unconditional)
 	{
-		GameEngine.releaseAll();
-		GameEngine.closeDisplay();
+		Display2.releaseAll();
+		Display2.closeDisplay();
 
 		forcedDestroy = unconditional;
 		destroyed = true;
@@ -148,12 +148,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 
 	protected void pauseApp() {
         if (!paused) {
-			GameEngine.suspend();
-			GameEngine.releaseAll();
+			Display2.suspend();
+			Display2.releaseAll();
 
 			setState(0);
 
-			GameEngine.onLifecycle(0);
+			Display2.onLifecycle(0);
 
             paused = true;
         }
@@ -176,7 +176,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
     	    }
     	}
     	else if ( !this.started ) {
-			GameEngine.setVisible( true );
+			Display2.setVisible( true );
 
             synchronized (this)
             {

@@ -112,20 +112,20 @@ public final class GameUtils
                 {
                     ++tile;
                     offX = w - tileW;
-                    clipW = Display2.screenWidth();
+                    clipW = Display2.getScreenWidth();
                 }
                 if(row == 0)                    tile -= 3;
                 else if(row == rows - 1)
                 {
                     tile += 3;
                     offY = h - tileH;
-                    clipH = Display2.screenHeight();
+                    clipH = Display2.getScreenHeight();
                 }
                 g.setClip(0, 0, clipW, clipH);
                 tiles[tile].paintAt(g, x + offX, y + offY);
             }
         }
-        g.setClip(0, 0, Display2.screenWidth(), Display2.screenHeight());
+        g.setClip(0, 0, Display2.getScreenWidth(), Display2.getScreenHeight());
     }
 
     public static void fillRectColor(Graphics g, int color, int x, int y, int w, int h)

@@ -125,7 +125,7 @@ public final class GridMenu {
 
     public static void enter(boolean resetState) {
         topInset = RaceScreen.font.getHeight();
-        gridHeight = Display2.getScreenHeight() - Display2.getSoftkeyHeight() - topInset;
+        gridHeight = Display2.getScreenHeight() - Display2.getCommandBarHeight() - topInset;
         originX = 0;
         screenWidth = Display2.getScreenWidth();
         title = Display2.getText(90);
@@ -134,9 +134,9 @@ public final class GridMenu {
             cursorRow = 0;
             scrollTop = 0;
         }
-        Display2.clearSoftkeys();
-        Display2.setSoftkey(0, 0);
-        Display2.setSoftkey(5, 0);
+        Display2.clearCommands();
+        Display2.setSoftKey(0, 0);
+        Display2.setSoftKey(5, 0);
         pendingKey = -1;
     }
 

@@ -32,7 +32,7 @@ public final class HudPanel {
         int playerFrame = LevelData.CAR_VALUES[GameScreen.selectedValue][0];
         int[] pieceIds = new int[3]; // 3 MAX
         int[] stripIds = new int[8]; // TAMAÑO
-        Display2.getString(GameScreen.textKeys[GameScreen.selectedValue]);
+        Display2.getText(GameScreen.textKeys[GameScreen.selectedValue]);
         pieceSprites = new AnimationPlayer[3];
         switch (playerFrame) {
             case 0:

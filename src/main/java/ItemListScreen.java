@@ -29,9 +29,9 @@ public final class ItemListScreen {
             upButtons[0] = createButton(65754, true);
             upButtons[1] = createButton(65755, true);
         } else if (stage == 1) {
-            itemIcons = new AnimationPlayer[GameScreen.levelTable.length];
-            for (int i = 0; i < GameScreen.levelTable.length; i++) {
-                itemIcons[i] = createButton(GameScreen.levelTable[i], false);
+            itemIcons = new AnimationPlayer[GameScreen.textKeysAlt.length];
+            for (int i = 0; i < GameScreen.textKeysAlt.length; i++) {
+                itemIcons[i] = createButton(GameScreen.textKeysAlt[i], false);
             }
         } else if (stage == 2) {
             arrowButtons = new AnimationPlayer[2];
@@ -80,11 +80,11 @@ public final class ItemListScreen {
     //setup
     public static void init() {
         title = Display2.getText(131);
-        if (GameScreen.roundIndex + 1 == GameScreen.stageLimits[GameScreen.level]) {
+        if (GameScreen.step + 1 == GameScreen.stageLimits[GameScreen.level]) {
             statusText = Display2.getText(109);
         } else {
-            statusText = Display2.formatText(Display2.getText(108), new String[]{
-                (GameScreen.roundIndex + 1) + "/" + GameScreen.stageLimits[GameScreen.level]
+            statusText = Display2.format(Display2.getText(108), new String[]{
+                (GameScreen.step + 1) + "/" + GameScreen.stageLimits[GameScreen.level]
             });
         }
         separator = Display2.getText(10);
@@ -96,11 +96,11 @@ public final class ItemListScreen {
             rows[0][i] = (i + 1) + ".";
             rows[1][i] = Display2.getText(GameScreen.textKeys[GameScreen.shuffleOrder[GameScreen.rankOrder[i]]]);
             rows[2][i] = String.valueOf(GameScreen.wrongCounts[GameScreen.rankOrder[i]]);
-            rows[3][i] = GameScreen.formatTime(GameScreen.timeCounts[GameScreen.rankOrder[i]]) + " " + separator;
+            rows[3][i] = GameScreen.formatNumber(GameScreen.timeCounts[GameScreen.rankOrder[i]]) + " " + separator;
         }
         Display2.clearCommands();
-        Display2.addCommand(15, 0);
-        Display2.addCommand(13, 0);
+        Display2.setSoftKey(15, 0);
+        Display2.setSoftKey(13, 0);
         pendingCommand = -1;
     }
 

@@ -110,7 +110,7 @@ public final class MenuScreen
         }
         if(eventType == 0)
         {
-            int key;            key = Display2.translateKey(keyCode);
+            int key;            key = Display2.mapKey(keyCode);
             switch(key)
             {
             default:
@@ -133,7 +133,7 @@ public final class MenuScreen
     /** 重置动作并设置软键：菜单态且当前项未满 5 时为 40，结果态为 15。 */
     private static void queueAction()
     {
-        Display2.clearSoftKeys();
+        Display2.clearCommands();
         nextAction = -1;
         pendingAction = -1;
         if(inMenu)
@@ -233,14 +233,14 @@ public final class MenuScreen
     public static void render(Graphics g)
     {
         g.setColor(0);
-        g.fillRect(0, 0, Display2.screenWidth(), Display2.screenHeight());
+        g.fillRect(0, 0, Display2.getScreenWidth(), Display2.getScreenHeight());
         GameScreen.drawBackground(g);
-        TextDraw.drawTextAnchored(g, title, RaceScreen.font, Display2.screenWidth() >> 1, 0, 17);
+        TextDraw.drawTextAnchored(g, title, RaceScreen.font, Display2.getScreenWidth() >> 1, 0, 17);
         int margin = GameScreen.lineHeight;
-        int frameX = 20 * Display2.screenWidth() / 240;
+        int frameX = 20 * Display2.getScreenWidth() / 240;
         int frameY = RaceScreen.font.getHeight();
-        int frameW = Display2.screenWidth() - (frameX << 1);
-        int frameH = Display2.screenHeight() - Display2.softKeyHeight() - frameY;
+        int frameW = Display2.getScreenWidth() - (frameX << 1);
+        int frameH = Display2.getScreenHeight() - Display2.getCommandBarHeight() - frameY;
         GameUtils.drawTiledFrame(g, GameScreen.menuSprites2, frameX, frameY, frameW, frameH);
         int innerX = frameX + margin;
         int innerY = frameY + margin;
@@ -254,8 +254,8 @@ public final class MenuScreen
         // 菜单态：顶部绘制说明文字与光标图标
         if(inMenu)
         {
-            TextDraw.drawText(g, options[3], RaceScreen.labelFont, (Display2.screenWidth() >> 1) - (cursorWidth >> 1), innerY, 0, cursorSprite.getHeight(), 3);
-            cursorSprite.paintAt(g, (Display2.screenWidth() >> 1) + (hintWidth >> 1), innerY + (cursorSprite.getHeight() >> 1));
+            TextDraw.drawAlignedText(g, options[3], RaceScreen.labelFont, (Display2.getScreenWidth() >> 1) - (cursorWidth >> 1), innerY, 0, cursorSprite.getHeight(), 3);
+            cursorSprite.paintAt(g, (Display2.getScreenWidth() >> 1) + (hintWidth >> 1), innerY + (cursorSprite.getHeight() >> 1));
         }
 
         innerY += cursorSprite.getHeight();
@@ -317,7 +317,7 @@ public final class MenuScreen
         }
         if(showMessage)
         {
-            GameUtils.fillRectColor(g, -2013265920, 0, 0, Display2.screenWidth(), Display2.screenHeight());
+            GameUtils.fillRectColor(g, -2013265920, 0, 0, Display2.getScreenWidth(), Display2.getScreenHeight());
             String message = messageDefault;
             if(GameScreen.healthBonus == 3)
                 message = message3;

@@ -60,7 +60,7 @@ public final class MenuScreen2 {
             pendingKey = key;
         }
         if (event == 0) {
-            switch ((code = Display2.getKeyChar(key))) {
+            switch ((code = Display2.mapKey(key))) {
                 case 50:
                     if (cursorRow > 0) {
                         cursorRow--;
@@ -89,15 +89,15 @@ public final class MenuScreen2 {
     }
 
     public static void reset(boolean z) {
-        title = Display2.getString(171);
+        title = Display2.getText(171);
         labels = new String[GameScreen.textKeys.length];
         for (int n = 0; n < labels.length; n++) {
-            labels[n] = Display2.getString(GameScreen.textKeys[n]);
+            labels[n] = Display2.getText(GameScreen.textKeys[n]);
         }
         cursorCol = 0;
         cursorRow = 0;
         scrollRow = 0;
-        Display2.clearSoftKeys();
+        Display2.clearCommands();
         Display2.setSoftKey(0, 0);
         Display2.setSoftKey(5, 0);
         pendingKey = -1;
@@ -109,7 +109,7 @@ public final class MenuScreen2 {
             pendingKey = -1;
             if (key == 0) {
                 selectedIndex = (cursorRow << 2) + cursorCol;
-                GameScreen.selectedIndex = selectedIndex;
+                GameScreen.selectedValue = selectedIndex;
                 return -2;
             }
             if (key == 5) {
@@ -131,7 +131,7 @@ public final class MenuScreen2 {
         selectedIndex = (cursorRow << 2) + cursorCol;
         g.setColor(0);
         g.fillRect(0, 0, Display2.getScreenWidth(), Display2.getScreenHeight());
-        GameScreen.paintBackdrop(g);
+        GameScreen.drawBackground(g);
         TextDraw.drawTextAnchored(g, title, RaceScreen.font, Display2.getScreenWidth() >> 1, 0, 17);
         TextDraw.drawTextAnchored(g, labels[(cursorRow << 2) + cursorCol], RaceScreen.labelFont, Display2.getScreenWidth() >> 1, RaceScreen.font.getHeight() + RaceScreen.labelFont.getHeight(), 3);
         int iconW = cellIcons[0].getWidth();
@@ -139,7 +139,7 @@ public final class MenuScreen2 {
         int totalW = iconW + iconW / 3 << 2;
         int offsetX = Display2.getScreenWidth() - totalW >> 1;
         int offsetY = RaceScreen.font.getHeight() + (RaceScreen.labelFont.getHeight() << 1);
-        int gridH = Display2.getScreenHeight() - Display2.getSoftKeyHeight() - offsetY;
+        int gridH = Display2.getScreenHeight() - Display2.getCommandBarHeight() - offsetY;
         int[] starts = GameUtils.distribute(4, totalW);
         int rowHeight = GameUtils.scale(90, 100, starts[1] - starts[0]);
         int visibleRows = gridH / rowHeight;

@@ -45,6 +45,12 @@ public final class Mesh {
         this.prevY[pointIdx] = this.pointY[pointIdx] - dy;
     }
 
+    /** A change of velocity: the Verlet step reads velocity as point - prev, so prev moves back by the impulse. */
+    final void applyImpulse(int pointIdx, int ix, int iy) {
+        this.prevX[pointIdx] -= ix;
+        this.prevY[pointIdx] -= iy;
+    }
+
     final void setPosition(int pointIdx, int x, int y) {
         this.pointX[pointIdx] = x;
         this.pointY[pointIdx] = y;

@@ -31,7 +31,7 @@ public final class OffscreenBuffer
 
 	public OffscreenBuffer(int id)
 	{
-		this(GameEngine.getImage(id));
+		this(Display2.getImage(id));
 	}
 
 	// Sets the clip region of the buffer, that is, the region that is actually used to draw to.

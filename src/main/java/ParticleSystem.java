@@ -98,7 +98,7 @@ public final class ParticleSystem
 				final int x = particleX[i] + offsetX;
 				final int y = particleY[i] + offsetY;
 				
-				if (x < -GameEngine.getScreenWidth() || x > 2 * GameEngine.getScreenWidth())
+				if (x < -Display2.getScreenWidth() || x > 2 * Display2.getScreenWidth())
 				{
 					particleX[i] = emptySlot;
 					

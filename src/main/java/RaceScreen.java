@@ -13,7 +13,7 @@ public final class RaceScreen
     {
         if(s < 8)
         {
-            world.loadStep(s);
+            world.setStage(s);
             return;
         }
         s -= 8;
@@ -29,15 +29,15 @@ public final class RaceScreen
         } else
         if(s == 2)
         {
-            numberSprites = new AnimationPlayer[Game.teamIconIds.length];
-            for(int i = 0; i < Game.teamIconIds.length; i++)
-                numberSprites[i] = createSprite(Game.teamIconIds[i], false);
+            numberSprites = new AnimationPlayer[GameScreen.textKeysAlt.length];
+            for(int i = 0; i < GameScreen.textKeysAlt.length; i++)
+                numberSprites[i] = createSprite(GameScreen.textKeysAlt[i], false);
 
         } else
         if(s == 3)
         {
             gaugeImage = createSprite(65768, false);
-            titleText = Display2.getString(110);
+            titleText = Display2.getText(110);
             digitSprites = new AnimationPlayer[3];
             digitSprites[0] = createSprite(66007, false);
             digitSprites[1] = createSprite(66009, false);
@@ -99,9 +99,9 @@ public final class RaceScreen
             setSubState(0);
         }
         labels = new String[3];
-        labels[0] = Display2.getString(117);
-        labels[1] = Display2.getString(118);
-        labels[2] = Display2.getString(10);
+        labels[0] = Display2.getText(117);
+        labels[1] = Display2.getText(118);
+        labels[2] = Display2.getText(10);
         clearKeys();
         updateSoftKeys();
     }
@@ -118,7 +118,7 @@ public final class RaceScreen
                 if(mode == 0)
                     setSubState(1);
                 else
-                    Game.progress = Game.savedProgress;
+                    GameScreen.bestScore = GameScreen.savedProgress;
                 break;
 
             case 2: // '\002'
@@ -149,12 +149,12 @@ public final class RaceScreen
                     else
                         outcome = 1;
                     if(outcome == 0)
-                        Game.winCounts[0]++;
+                        GameScreen.wrongCounts[0]++;
                     else
                     if(outcome == 1)
-                        Game.winCounts[Game.opponentIndex]++;
-                    Game.scoreTotals[0] += GameHud.scores[0];
-                    Game.scoreTotals[Game.opponentIndex] += GameHud.scores[1];
+                        GameScreen.wrongCounts[GameScreen.currentPairs[1]]++;
+                    GameScreen.timeCounts[0] += GameHud.scores[0];
+                    GameScreen.timeCounts[GameScreen.currentPairs[1]] += GameHud.scores[1];
                     int result = outcome;
                     if(mode == 0)
                     {
@@ -197,7 +197,7 @@ public final class RaceScreen
             if(restartFlag && screenState == 1)
             {
                 restartFlag = false;
-                Game.currentMusic = -1;
+                GameScreen.lastSetting = -1;
             }
             switch(screenState)
             {
@@ -207,9 +207,9 @@ public final class RaceScreen
             case 1: // '\001'
             {
                 int music;
-                if(Game.currentMusic != (music = getSoftKeyCode()))
+                if(GameScreen.lastSetting != (music = getSoftKeyCode()))
                 {
-                    Game.currentMusic = music;
+                    GameScreen.lastSetting = music;
                     Display2.playMusic(music, -1);
                 }
                 break;
@@ -218,9 +218,9 @@ public final class RaceScreen
             case 5: // '\005'
             {
                 int music;
-                if(Game.currentMusic != (music = getSoftKeyCode()))
+                if(GameScreen.lastSetting != (music = getSoftKeyCode()))
                 {
-                    Game.currentMusic = music;
+                    GameScreen.lastSetting = music;
                     Display2.playMusic(music, 1);
                 }
                 break;
@@ -263,7 +263,7 @@ public final class RaceScreen
                             nextState = screenState = -1;
                             return 2;
                         }
-                        messageText = Display2.getString(levelIndex + 1 != levels_count ? 189 : 188);
+                        messageText = Display2.getText(levelIndex + 1 != levels_count ? 189 : 188);
                         nextState = 6;
                     }
                 } else
@@ -279,7 +279,7 @@ public final class RaceScreen
                         nextState = screenState = -1;
                         return 10;
                     }
-                    messageText = Display2.getString(levelIndex + 1 != levels_count ? 189 : 188);
+                    messageText = Display2.getText(levelIndex + 1 != levels_count ? 189 : 188);
                     nextState = 6;
                 } else
                 if(key == 14)
@@ -310,11 +310,11 @@ public final class RaceScreen
             heldKeys &= -3;
         if((pressedKeys & 0x10) != 0 || (heldKeys & 0x10) != 0)
         {
-            BattleScene.players[0].actionHeld = true;
+            BattleScene.players[0].hasMenu = true;
             heldKeys &= -17;
         } else
         {
-            BattleScene.players[0].actionHeld = false;
+            BattleScene.players[0].hasMenu = false;
         }
         int trackResult;
         switch(screenState)
@@ -349,7 +349,7 @@ public final class RaceScreen
             if((trackResult = advanceTrack(elapsed, false)) == 1)
             {
                 if(mode == 0)
-                    Game.raceFinished = true;
+                    GameScreen.raceFinished = true;
                 GameHud.scores[0] -= GameHud.scores[0] % 10;
                 GameHud.scores[1] -= GameHud.scores[1] % 10;
                 playerLeads = GameHud.scores[0] > GameHud.scores[1];
@@ -398,27 +398,27 @@ public final class RaceScreen
             {
                 stepAccum += stepMillis;
                 // integrate the movable points of the mesh
-                Mesh mesh = BattleScene.mesh;
+                Mesh mesh = BattleScene.physics;
                 int delta_squared = FixedPoint.square(78643);
                 for(int k = 0; k < 100; k++)
-                    if(mesh.active[k] && mesh.mass[k] != 0)
+                    if(mesh.pointUsed[k] && mesh.restLength[k] != 0)
                     {
-                        int oldX = mesh.posX[k];
-                        int oldY = mesh.posY[k];
-                        int dampX = -FixedPoint.multiply(mesh.posX[k] - mesh.prevX[k], FixedPoint.divide(mesh.dragX[k], mesh.mass[k]));
-                        int dampY = -FixedPoint.multiply(mesh.posY[k] - mesh.prevY[k], FixedPoint.divide(mesh.dragY[k], mesh.mass[k]));
-                        int totalX = mesh.forceX[k] + FixedPoint.divide(dampX, delta_squared);
-                        int totalY = mesh.forceY[k] + FixedPoint.divide(dampY, delta_squared);
-                        int accelX = FixedPoint.multiply(totalX, mesh.mass[k]);
-                        int accelY = FixedPoint.multiply(totalY, mesh.mass[k]);
-                        mesh.posX[k] += mesh.posX[k] - mesh.prevX[k] + FixedPoint.multiply(accelX, delta_squared);
-                        mesh.posY[k] += mesh.posY[k] - mesh.prevY[k] + FixedPoint.multiply(accelY, delta_squared);
+                        int oldX = mesh.pointX[k];
+                        int oldY = mesh.pointY[k];
+                        int dampX = -FixedPoint.multiply(mesh.pointX[k] - mesh.prevX[k], FixedPoint.divide(mesh.dampingX[k], mesh.restLength[k]));
+                        int dampY = -FixedPoint.multiply(mesh.pointY[k] - mesh.prevY[k], FixedPoint.divide(mesh.dampingY[k], mesh.restLength[k]));
+                        int totalX = mesh.velocityX[k] + FixedPoint.divide(dampX, delta_squared);
+                        int totalY = mesh.velocityY[k] + FixedPoint.divide(dampY, delta_squared);
+                        int accelX = FixedPoint.multiply(totalX, mesh.restLength[k]);
+                        int accelY = FixedPoint.multiply(totalY, mesh.restLength[k]);
+                        mesh.pointX[k] += mesh.pointX[k] - mesh.prevX[k] + FixedPoint.multiply(accelX, delta_squared);
+                        mesh.pointY[k] += mesh.pointY[k] - mesh.prevY[k] + FixedPoint.multiply(accelY, delta_squared);
                         mesh.prevX[k] = oldX;
                         mesh.prevY[k] = oldY;
                     }
 
                 res = world.update(stepMillis / step, clamp);
-                mesh = BattleScene.mesh;
+                mesh = BattleScene.physics;
                 // relax the links, alternating the direction of each pass
                 for(int pass = 0; pass < 15; pass++)
                 {
@@ -433,16 +433,16 @@ public final class RaceScreen
                     }
                     for(int k = begin; k != end; k += increment)
                     {
-                        if(!mesh.linkActive[k])
+                        if(!mesh.edgeUsed[k])
                             continue;
-                        int first = mesh.linkStart[k];
-                        int second = mesh.linkEnd[k];
-                        if(!mesh.active[first] || !mesh.active[second])
+                        int first = mesh.edgeA[k];
+                        int second = mesh.edgeB[k];
+                        if(!mesh.pointUsed[first] || !mesh.pointUsed[second])
                             continue;
-                        if(mesh.mass[first] != 0 || mesh.mass[second] != 0)
+                        if(mesh.restLength[first] != 0 || mesh.restLength[second] != 0)
                         {
-                            int dx = mesh.posX[second] - mesh.posX[first];
-                            int dy = mesh.posY[second] - mesh.posY[first];
+                            int dx = mesh.pointX[second] - mesh.pointX[first];
+                            int dy = mesh.pointY[second] - mesh.pointY[first];
                             int dist = Mesh.estimateDistance(dx, dy);
                             int nx, ny;
                             if (dist == 0)
@@ -454,21 +454,21 @@ public final class RaceScreen
                                 nx = FixedPoint.divide(dx, dist);
                                 ny = FixedPoint.divide(dy, dist);
                             }
-                            if(mesh.mass[first] == 0)
-                                mesh.setPosition(second, mesh.posX[first] + FixedPoint.multiply(nx, mesh.linkLength[k]), mesh.posY[first] + FixedPoint.multiply(ny, mesh.linkLength[k]));
+                            if(mesh.restLength[first] == 0)
+                                mesh.setPosition(second, mesh.pointX[first] + FixedPoint.multiply(nx, mesh.edgeRest[k]), mesh.pointY[first] + FixedPoint.multiply(ny, mesh.edgeRest[k]));
                             else
-                            if(mesh.mass[second] == 0)
+                            if(mesh.restLength[second] == 0)
                             {
-                                mesh.setPosition(first, mesh.posX[second] - FixedPoint.multiply(nx, mesh.linkLength[k]), mesh.posY[second] - FixedPoint.multiply(ny, mesh.linkLength[k]));
+                                mesh.setPosition(first, mesh.pointX[second] - FixedPoint.multiply(nx, mesh.edgeRest[k]), mesh.pointY[second] - FixedPoint.multiply(ny, mesh.edgeRest[k]));
                             } else
                             {
-                                int half = (dist - mesh.linkLength[k]) / 2;
-                                nx = FixedPoint.multiply(FixedPoint.multiply(nx, half), mesh.linkStiffness[k]);
-                                ny = FixedPoint.multiply(FixedPoint.multiply(ny, half), mesh.linkStiffness[k]);
-                                int share = FixedPoint.divide(mesh.mass[first], mesh.mass[first] + mesh.mass[second]);
+                                int half = (dist - mesh.edgeRest[k]) / 2;
+                                nx = FixedPoint.multiply(FixedPoint.multiply(nx, half), mesh.edgeStiffness[k]);
+                                ny = FixedPoint.multiply(FixedPoint.multiply(ny, half), mesh.edgeStiffness[k]);
+                                int share = FixedPoint.divide(mesh.restLength[first], mesh.restLength[first] + mesh.restLength[second]);
                                 int otherShare = 0x40000 - share;
-                                mesh.setPosition(first, mesh.posX[first] + FixedPoint.multiply(nx, share), mesh.posY[first] + FixedPoint.multiply(ny, share));
-                                mesh.setPosition(second, mesh.posX[second] - FixedPoint.multiply(nx, otherShare), mesh.posY[second] - FixedPoint.multiply(ny, otherShare));
+                                mesh.setPosition(first, mesh.pointX[first] + FixedPoint.multiply(nx, share), mesh.pointY[first] + FixedPoint.multiply(ny, share));
+                                mesh.setPosition(second, mesh.pointX[second] - FixedPoint.multiply(nx, otherShare), mesh.pointY[second] - FixedPoint.multiply(ny, otherShare));
                             }
                         }
                     }
@@ -477,40 +477,40 @@ public final class RaceScreen
 
             }
 
-            int px = FixedPoint.toInt(BattleScene.mesh.posX[BattleScene.players[0].pointIndices[0]]);
-            int py = FixedPoint.toInt(BattleScene.mesh.posY[BattleScene.players[0].pointIndices[0]]);
-            if(BattleScene.players[0].state != 3)
-                BattleScene.camera.scrollTo(px - BattleScene.worldOffsetX - BattleScene.screenOffsetX, py - BattleScene.worldOffsetY - BattleScene.screenOffsetY);
+            int px = FixedPoint.toInt(BattleScene.physics.pointX[BattleScene.players[0].pointIds[0]]);
+            int py = FixedPoint.toInt(BattleScene.physics.pointY[BattleScene.players[0].pointIds[0]]);
+            if(BattleScene.players[0].mode != 3)
+                BattleScene.camera.setPosition(px - BattleScene.originX - BattleScene.panelWidth, py - BattleScene.originY - BattleScene.panelHeight);
         }
         return res;
     }
 
     public final void paint(Graphics g)
     {
-        Display2.screenWidth();
-        Display2.screenHeight();
+        Display2.getScreenWidth();
+        Display2.getScreenHeight();
         world.paint(g);
         switch(subState)
         {
         case 3: // '\003'
         {
-            int pad = (12 * Display2.screenWidth()) / 240;
-            int width = Display2.screenWidth() - (pad << 1);
-            String ls[] = ScrollMenu.wrapText(Display2.getString(9), labelFont, width - (margin << 1));
+            int pad = (12 * Display2.getScreenWidth()) / 240;
+            int width = Display2.getScreenWidth() - (pad << 1);
+            String ls[] = ScrollMenu.wrapText(Display2.getText(9), labelFont, width - (margin << 1));
             int height = labelFont.getHeight() * ls.length + (margin << 1);
-            int y = Display2.screenHeight() - height >> 1;
+            int y = Display2.getScreenHeight() - height >> 1;
             GameUtils.drawTiledFrame(g, panelImage, pad, y, width, height);
-            TextDraw.drawLines(g, ls, labelFont, Display2.screenWidth() >> 1, y + (height >> 1), 3);
+            TextDraw.drawLines(g, ls, labelFont, Display2.getScreenWidth() >> 1, y + (height >> 1), 3);
             break;
         }
 
         case 2: // '\002'
         {
-            Display2.screenWidth();
-            Display2.screenWidth();
+            Display2.getScreenWidth();
+            Display2.getScreenWidth();
             int height = (labelFont.getHeight() << 1) + (margin << 1);
-            int y = Display2.screenHeight() - height >> 1;
-            digitSprites[timer / 550].draw(g, Display2.screenWidth() >> 1, y + (height >> 1));
+            int y = Display2.getScreenHeight() - height >> 1;
+            digitSprites[timer / 550].paintAt(g, Display2.getScreenWidth() >> 1, y + (height >> 1));
             break;
         }
 
@@ -521,25 +521,25 @@ public final class RaceScreen
                 int nameH = numberSprites[0].getHeight() + (numberSprites[0].getHeight() >> 2);
                 int scoreH = nameH + labelFont.getHeight() / 2;
                 int rowsH = (scoreH << 1) - (scoreH >> 2) + (bigSprite.getHeight() - bigSprite.getHeight() / 3);
-                int pad = (12 * Display2.screenWidth()) / 240;
-                int width = Display2.screenWidth() - (pad << 1);
+                int pad = (12 * Display2.getScreenWidth()) / 240;
+                int width = Display2.getScreenWidth() - (pad << 1);
                 int titleH = labelFont.getHeight() + font.getHeight() + rowsH + (margin << 1);
-                int top = Display2.screenHeight() - titleH >> 1;
+                int top = Display2.getScreenHeight() - titleH >> 1;
                 int maxW = width / 5 * 3;
                 GameUtils.drawTiledFrame(g, panelImage, pad, top, width, font.getHeight() + (margin << 1));
                 int ly = top + margin;
-                String s1 = Display2.format(Display2.getString(108), new String[] {
-                    new StringBuffer().append(Game.raceIndex + 1).append("/").append(Game.racesPerCup[Game.cupIndex]).toString()
+                String s1 = Display2.format(Display2.getText(108), new String[] {
+                    new StringBuffer().append(GameScreen.step + 1).append("/").append(GameScreen.stageLimits[GameScreen.level]).toString()
                 });
-                if(Game.raceIndex + 1 == Game.racesPerCup[Game.cupIndex])
-                    s1 = Display2.getString(109);
-                TextDraw.drawTextAnchored(g, s1, font, Display2.screenWidth() >> 1, ly, 17);
+                if(GameScreen.step + 1 == GameScreen.stageLimits[GameScreen.level])
+                    s1 = Display2.getText(109);
+                TextDraw.drawTextAnchored(g, s1, font, Display2.getScreenWidth() >> 1, ly, 17);
                 ly += font.getHeight();
                 ly += labelFont.getHeight();
                 int sc = scroll.getOffset();
-                drawResultRow(g, Game.slotTeams[1], (pad - margin + width - maxW) + sc, ly + rowsH - scoreH, maxW, scoreH, false, iconW);
-                drawResultRow(g, Game.slotTeams[0], (pad + margin) - sc, ly, maxW, scoreH, true, iconW);
-                bigSprite.draw(g, pad + (width >> 1), ly + (rowsH >> 1));
+                drawResultRow(g, GameScreen.currentPairs[1], (pad - margin + width - maxW) + sc, ly + rowsH - scoreH, maxW, scoreH, false, iconW);
+                drawResultRow(g, GameScreen.currentPairs[0], (pad + margin) - sc, ly, maxW, scoreH, true, iconW);
+                bigSprite.paintAt(g, pad + (width >> 1), ly + (rowsH >> 1));
                 TextDraw.drawAlignedText(g, titleText, labelFont, pad, ly, width, rowsH, 3);
             }
             break;
@@ -550,32 +550,32 @@ public final class RaceScreen
                 int result = playerLeads ? 0 : 1;
                 int maxH = Math.max(numberSprites[0].getHeight(), font.getHeight());
                 int rowH = maxH + (font.getHeight() >> 1);
-                int pad = (12 * Display2.screenWidth()) / 240;
-                int width = Display2.screenWidth() - (pad << 1);
+                int pad = (12 * Display2.getScreenWidth()) / 240;
+                int width = Display2.getScreenWidth() - (pad << 1);
                 int height = (labelFont.getHeight() << 1) + rowH + (labelFont.getHeight() << 1) + (margin << 1);
                 if(result != 0)
                     height += labelFont.getHeight();
-                int y = Display2.screenHeight() - height >> 1;
+                int y = Display2.getScreenHeight() - height >> 1;
                 GameUtils.drawTiledFrame(g, panelImage, pad, y, width, height);
                 int cy = y + margin;
-                TextDraw.drawTextAnchored(g, Display2.getString(111), font, Display2.screenWidth() >> 1, cy, 17);
+                TextDraw.drawTextAnchored(g, Display2.getText(111), font, Display2.getScreenWidth() >> 1, cy, 17);
                 cy += font.getHeight();
-                GameFont valueFont = font;
-                numberSprites[Game.teamIds[Game.slotTeams[0]]].draw(g, Display2.screenWidth() / 3, cy + (rowH >> 1));
+                OutlinedFont valueFont = font;
+                numberSprites[GameScreen.shuffleOrder[GameScreen.currentPairs[0]]].paintAt(g, Display2.getScreenWidth() / 3, cy + (rowH >> 1));
                 if(GameHud.scores[0] == GameHud.scores[1])
                     result = 2;
-                TextDraw.drawTextAnchored(g, resultLabels[result], valueFont, Display2.screenWidth() - Display2.screenWidth() / 3, cy + (rowH >> 1), 3);
+                TextDraw.drawTextAnchored(g, resultLabels[result], valueFont, Display2.getScreenWidth() - Display2.getScreenWidth() / 3, cy + (rowH >> 1), 3);
                 cy += rowH;
                 if(result != 0)
                 {
-                    TextDraw.drawTextAnchored(g, Display2.getString(116), labelFont, pad + (width >> 1), cy, 17);
+                    TextDraw.drawTextAnchored(g, Display2.getText(116), labelFont, pad + (width >> 1), cy, 17);
                     cy += labelFont.getHeight();
                 }
-                valueFont.stringWidth(new StringBuffer().append(Game.formatScore(GameHud.scores[0])).append(" ").append(labels[2]).append("  ").toString());
-                TextDraw.drawText(g, new StringBuffer().append(Display2.getString(115)).append("  ").append(Game.formatScore(GameHud.scores[0])).append(" ").append(labels[2]).toString(), valueFont, pad + margin, cy, width - (margin << 1), font.getHeight(), true);
+                valueFont.stringWidth(new StringBuffer().append(GameScreen.formatNumber(GameHud.scores[0])).append(" ").append(labels[2]).append("  ").toString());
+                TextDraw.drawText(g, new StringBuffer().append(Display2.getText(115)).append("  ").append(GameScreen.formatNumber(GameHud.scores[0])).append(" ").append(labels[2]).toString(), valueFont, pad + margin, cy, width - (margin << 1), font.getHeight(), true);
                 cy += valueFont.getHeight();
-                TextDraw.drawText(g, new StringBuffer().append(labels[0]).append(" ").append(Game.formatScore(Game.scoreTotals[0])).append(" ").append(labels[2]).append("  ").toString(), textFont, pad + margin, cy, width - (margin << 1), font.getHeight(), true);
-                TextDraw.drawText(g, new StringBuffer().append(labels[1]).append("  ").append(Game.winCounts[0]).append(" ").toString(), textFont, pad + margin, cy + textFont.getHeight(), width - (margin << 1), font.getHeight(), true);
+                TextDraw.drawText(g, new StringBuffer().append(labels[0]).append(" ").append(GameScreen.formatNumber(GameScreen.timeCounts[0])).append(" ").append(labels[2]).append("  ").toString(), textFont, pad + margin, cy, width - (margin << 1), font.getHeight(), true);
+                TextDraw.drawText(g, new StringBuffer().append(labels[1]).append("  ").append(GameScreen.wrongCounts[0]).append(" ").toString(), textFont, pad + margin, cy + textFont.getHeight(), width - (margin << 1), font.getHeight(), true);
             }
             break;
 
@@ -583,26 +583,26 @@ public final class RaceScreen
             if(screenState == 7 || screenState == 5 && phase == 2)
             {
                 int maxH = Math.max(gaugeImage.getHeight(), font.getHeight());
-                int pad = (12 * Display2.screenWidth()) / 240;
-                int width = Display2.screenWidth() - (pad << 1);
+                int pad = (12 * Display2.getScreenWidth()) / 240;
+                int width = Display2.getScreenWidth() - (pad << 1);
                 int totalH = font.getHeight() + maxH + labelFont.getHeight() + (margin << 1);
-                int y = Display2.screenHeight() - totalH >> 1;
+                int y = Display2.getScreenHeight() - totalH >> 1;
                 GameUtils.drawTiledFrame(g, panelImage, pad, y, width, totalH);
                 int cy = y + margin;
-                TextDraw.drawTextAnchored(g, Display2.getString(111), font, Display2.screenWidth() >> 1, cy, 17);
+                TextDraw.drawTextAnchored(g, Display2.getText(111), font, Display2.getScreenWidth() >> 1, cy, 17);
                 cy += font.getHeight();
                 int gaugeW = gaugeImage.getWidth();
                 int numW = font.stringWidth(new StringBuffer().append("888.88").append(labels[2]).toString());
                 int scWidths[] = {
                     gaugeW, numW
                 };
-                int columnX[] = GameUtils.distribute(scWidths, width);
+                int columnX[] = GameUtils.centerItems(scWidths, width);
                 int col = 0;
                 if(targetScore > 0)
                     col = GameUtils.scale(shownScore, targetScore, gaugeImage.getFrameCount() - 1);
                 gaugeImage.startAt(col);
-                gaugeImage.draw(g, pad + columnX[0] + (scWidths[0] >> 1), cy + gaugeImage.getPivotY());
-                String scoreStr = new StringBuffer().append(Game.formatScore(shownScore)).append(" ").append(labels[2]).toString();
+                gaugeImage.paintAt(g, pad + columnX[0] + (scWidths[0] >> 1), cy + gaugeImage.getPivotY());
+                String scoreStr = new StringBuffer().append(GameScreen.formatNumber(shownScore)).append(" ").append(labels[2]).toString();
                 TextDraw.drawAlignedText(g, scoreStr, font, pad + columnX[1], cy, scWidths[1], maxH, 10);
                 cy += maxH;
                 if(scoreDone)
@@ -621,20 +621,20 @@ public final class RaceScreen
                         labelIdx = 159;
                     else
                         labelIdx = 160;
-                    TextDraw.drawAlignedText(g, Display2.getString(labelIdx), labelFont, pad + margin, cy, width - (margin << 1), labelFont.getHeight(), 3);
+                    TextDraw.drawAlignedText(g, Display2.getText(labelIdx), labelFont, pad + margin, cy, width - (margin << 1), labelFont.getHeight(), 3);
                 }
             }
             break;
 
         case 6: // '\006'
         {
-            int pad = (12 * Display2.screenWidth()) / 240;
-            int width = Display2.screenWidth() - (pad << 1);
+            int pad = (12 * Display2.getScreenWidth()) / 240;
+            int width = Display2.getScreenWidth() - (pad << 1);
             String lines[] = ScrollMenu.wrapText(messageText, labelFont, width - (margin << 1));
             int height = labelFont.getHeight() * lines.length + (margin << 1);
-            int y = Display2.screenHeight() - height >> 1;
+            int y = Display2.getScreenHeight() - height >> 1;
             GameUtils.drawTiledFrame(g, panelImage, pad, y, width, height);
-            TextDraw.drawLines(g, lines, labelFont, Display2.screenWidth() >> 1, y + (height >> 1), 3);
+            TextDraw.drawLines(g, lines, labelFont, Display2.getScreenWidth() >> 1, y + (height >> 1), 3);
             break;
         }
         }
@@ -709,7 +709,7 @@ public final class RaceScreen
         if(screenState == 5 || screenState == 7 || screenState == 6)
             code = playerLeads ? 65543 : 65544;
         else
-            code = Game.raceIndex % 2 == 0 ? 65541 : 65542;
+            code = GameScreen.step % 2 == 0 ? 65541 : 65542;
         return code;
     }
 
@@ -719,7 +719,7 @@ public final class RaceScreen
         lifeCountA = 5;
         lifeCountB = 5;
         lifeCountC = 5;
-        Game.unlockedLevels = 15;
+        GameScreen.healthBonus = 15;
     }
 
     public final void restart()
@@ -745,7 +745,7 @@ public final class RaceScreen
     private void updateSoftKeys()
     {
         defaultKey = -1;
-        Display2.clearSoftKeys();
+        Display2.clearCommands();
         switch(screenState)
         {
         case 1: // '\001'
@@ -790,7 +790,7 @@ public final class RaceScreen
         if(forward)
         {
             phase = 0;
-            int dst = -BattleScene.players[0].image.getWidth();
+            int dst = -BattleScene.players[0].baseSprite.getWidth();
             slideX.start(dst, 2000, false, 2);
             fader.running = false;
         } else
@@ -828,8 +828,8 @@ public final class RaceScreen
         case 1: // '\001'
             if(fader.isFinished())
             {
-                world.resetScene();
-                int dst = Display2.screenWidth() * 10;
+                world.recenter();
+                int dst = Display2.getScreenWidth() * 10;
                 slideX.start(dst, 15000, true, 1);
                 phase = 2;
                 fader.start(1000, 500, false, 2);
@@ -862,18 +862,18 @@ public final class RaceScreen
             return;
         for(int k = 0; k < BattleScene.playerCount; k++)
         {
-            int carX = BattleScene.players[k].drawX + slideX.getOffset();
-            int carY = BattleScene.players[k].drawY + slideY.getOffset();
-            int screenX = Game.toScreen(carX);
-            int screenY = Game.toScreen(carY);
+            int carX = BattleScene.players[k].screenX + slideX.getOffset();
+            int carY = BattleScene.players[k].screenY + slideY.getOffset();
+            int screenX = GameScreen.toScreen(carX);
+            int screenY = GameScreen.toScreen(carY);
             if(k == 0)
             {
-                playerBodyA.draw(g, screenX, screenY);
-                playerBodyB.draw(g, screenX, screenY);
+                playerBodyA.paintAt(g, screenX, screenY);
+                playerBodyB.paintAt(g, screenX, screenY);
             } else
             {
-                opponentBodyA.draw(g, screenX, screenY);
-                opponentBodyB.draw(g, screenX, screenY);
+                opponentBodyA.paintAt(g, screenX, screenY);
+                opponentBodyB.paintAt(g, screenX, screenY);
             }
         }
 
@@ -884,7 +884,7 @@ public final class RaceScreen
         subState = stage;
         if(subState == 1)
         {
-            scroll.start(Display2.screenWidth(), 500, false, 2);
+            scroll.start(Display2.getScreenWidth(), 500, false, 2);
             return;
         }
         if(subState == 3)
@@ -897,7 +897,7 @@ public final class RaceScreen
         {
             if(resultLabels == null)
                 resultLabels = (new String[] {
-                    Display2.getString(112), Display2.getString(113), Display2.getString(114)
+                    Display2.getText(112), Display2.getText(113), Display2.getText(114)
                 });
             return;
         }
@@ -911,7 +911,7 @@ public final class RaceScreen
         }
         if(subState == 5 && nextState == 5)
         {
-            Game.savedProgress = Game.progress;
+            GameScreen.savedProgress = GameScreen.bestScore;
             targetScore = GameHud.scores[0];
             shownScore = 0;
             scoreAccum = 0;
@@ -961,25 +961,25 @@ public final class RaceScreen
 
     private static void drawResultRow(Graphics g, int slot, int left, int top, int width, int height, boolean pinLeft, int arrowSlot)
     {
-        String text = Display2.getString(Game.teamNameIds[Game.teamIds[slot]]);
-        int minWidth = Game.rowPadding + arrowSlot + labelFont.stringWidth(text);
+        String text = Display2.getText(GameScreen.textKeys[GameScreen.shuffleOrder[slot]]);
+        int minWidth = GameScreen.lineHeight + arrowSlot + labelFont.stringWidth(text);
         if(width < minWidth)
         {
             if(!pinLeft)
                 left -= minWidth - width;
             width = minWidth;
         }
-        GameUtils.drawTiledFrame(g, slot == 0 ? Game.playerRowFrame : Game.opponentRowFrame, left, top, width, height);
+        GameUtils.drawTiledFrame(g, slot == 0 ? GameScreen.menuSprites4 : GameScreen.menuSprites2, left, top, width, height);
         if(pinLeft)
         {
             TextDraw.drawAlignedText(g, text, labelFont, left + arrowSlot, top, 0, height, 6);
             if(numberSprites != null)
-                numberSprites[Game.teamIds[slot]].draw(g, left + (arrowSlot >> 1), top + (height >> 1));
+                numberSprites[GameScreen.shuffleOrder[slot]].paintAt(g, left + (arrowSlot >> 1), top + (height >> 1));
         } else
         {
             TextDraw.drawAlignedText(g, text, labelFont, left + width - arrowSlot, top, 0, height, 10);
             if(numberSprites != null)
-                numberSprites[Game.teamIds[slot]].draw(g, (left + width) - (arrowSlot >> 1), top + (height >> 1));
+                numberSprites[GameScreen.shuffleOrder[slot]].paintAt(g, (left + width) - (arrowSlot >> 1), top + (height >> 1));
         }
     }
 
@@ -988,7 +988,7 @@ public final class RaceScreen
         int ids[] = {
             imageId
         };
-        SpriteFrame frames[] = ImageCache.loadAllFrames(ids);
+        FrameSet frames[] = ImageCache.loadAllFrames(ids);
         AnimationPlayer sprite = new AnimationPlayer(frames, looping);
         if(disposables == null)
             disposables = new Vector();
@@ -996,7 +996,7 @@ public final class RaceScreen
         return sprite;
     }
 
-    public RaceScreen(Game game, GameFont mainFont, GameFont smallFont, GameFont hudFont)
+    public RaceScreen(GameScreen game, OutlinedFont mainFont, OutlinedFont smallFont, OutlinedFont hudFont)
     {
         settings = game;
         font = mainFont;
@@ -1007,20 +1007,20 @@ public final class RaceScreen
     }
 
     public static int mode = 0;
-    public static GameFont font;
-    public static GameFont labelFont;
-    public static GameFont textFont;
+    public static OutlinedFont font;
+    public static OutlinedFont labelFont;
+    public static OutlinedFont textFont;
     private static String labels[] = null;
     public static boolean won;
     private static AnimationPlayer digitSprites[];
-    private Tween fader = new Tween();
+    private TweenAnimator fader = new TweenAnimator();
     private static AnimationPlayer gaugeImage;
     private static boolean playerLeads;
     public static int lifeCountA;
     public static int lifeCountC;
     public static int lifeCountB;
     public static BattleScene world;
-    private Game settings;
+    private GameScreen settings;
     private static boolean resumeFlag;
     private int levelIndex;
     public static boolean pendingStart = false;
@@ -1037,8 +1037,8 @@ public final class RaceScreen
     private static int timeAccum = 0;
     private static int stepAccum = 0;
     private static int stepMillis = 60;
-    private static Tween slideX = new Tween();
-    private static Tween slideY = new Tween();
+    private static TweenAnimator slideX = new TweenAnimator();
+    private static TweenAnimator slideY = new TweenAnimator();
     private static AnimationPlayer playerBodyA;
     private static AnimationPlayer playerBodyB;
     private static AnimationPlayer opponentBodyA;
@@ -1049,7 +1049,7 @@ public final class RaceScreen
     private int subState;
     private static String titleText;
     private int timer;
-    private Tween scroll = new Tween();
+    private TweenAnimator scroll = new TweenAnimator();
     private static AnimationPlayer bigSprite;
     private int targetScore;
     private int shownScore;

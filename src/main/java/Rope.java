@@ -251,7 +251,7 @@ public final class Rope {
     }
 
     public final void updateGuides(int depth) {
-        int width = Display2.screenWidth() > Display2.screenHeight() ? 320 : 240;
+        int width = Display2.getScreenWidth() > Display2.getScreenHeight() ? 320 : 240;
         int allowance = (width * 95) / 100;
         for (int pass = 0; pass < 1; pass++) {
             int limitY = FixedPoint.fromInt(BattleScene.originY + Point.maxY + allowance);
@@ -260,7 +260,7 @@ public final class Rope {
                     BattleScene.physics.pointY[this.pointIds[i]] = limitY;
                     BattleScene.physics.prevY[this.pointIds[i]] = BattleScene.physics.pointY[this.pointIds[i]];
                     BattleScene.physics.prevX[this.pointIds[i]] = BattleScene.physics.pointX[this.pointIds[i]];
-                } else if (FixedPoint.toInt(BattleScene.physics.pointY[this.pointIds[i]]) > BattleScene.tileMap.surfaceY) {
+                } else if (FixedPoint.toInt(BattleScene.physics.pointY[this.pointIds[i]]) > BattleScene.tileMap.scrollY) {
                     if (i == 0) {
                         BattleScene.physics.setDamping(this.pointIds[i], 157286, 157286);
                     } else {

@@ -134,7 +134,7 @@ public final class ScrollMenu
         setStyle(-1);
         screenWidth = Display2.getScreenWidth();
         screenHeight = Display2.getScreenHeight();
-        bottomReserve = Display2.getBottomInset();
+        bottomReserve = Display2.getCommandBarHeight();
     }
 
     public final void setStyle(int style)
@@ -1219,7 +1219,7 @@ public final class ScrollMenu
             {
                 case 0:
                 {
-                    int action = Display2.getKeyAction(keyCode);
+                    int action = Display2.mapKey(keyCode);
                     if (layoutType == 0 && focusedIndex != -1 && (itemTypes[focusedIndex] == 4 || itemTypes[focusedIndex] == 5) && itemLocked[focusedIndex] != 1)
                     {
                         int previousSelection = optionSelection[focusedIndex];
@@ -1750,7 +1750,7 @@ public final class ScrollMenu
 
     private void resetInput()
     {
-        Display2.clearKeys();
+        Display2.clearCommands();
         int focusedLock = 0;
         if (itemLocked != null && focusedIndex < itemLocked.length && focusedIndex != -1)
         {
@@ -1758,11 +1758,11 @@ public final class ScrollMenu
         }
         if (softKeys[0] != -1 && focusedLock != 1)
         {
-            Display2.setKeyState(softKeys[0], 0);
+            Display2.setSoftKey(softKeys[0], 0);
         }
         if (softKeys[1] != -1)
         {
-            Display2.setKeyState(softKeys[1], 0);
+            Display2.setSoftKey(softKeys[1], 0);
         }
         if (layoutType == 1)
         {

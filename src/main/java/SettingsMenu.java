@@ -77,13 +77,13 @@ public final class SettingsMenu {
         title = Display2.getText(95);
         labels = new String[]{Display2.getText(96), Display2.getText(97), Display2.getText(98)};
         values = new String[]{
-            Display2.formatText(Display2.getText(99), new String[]{String.valueOf(GameScreen.stageLimits[0])}),
-            Display2.formatText(Display2.getText(99), new String[]{String.valueOf(GameScreen.stageLimits[1])}),
-            Display2.formatText(Display2.getText(99), new String[]{String.valueOf(GameScreen.stageLimits[2])})};
+            Display2.format(Display2.getText(99), new String[]{String.valueOf(GameScreen.stageLimits[0])}),
+            Display2.format(Display2.getText(99), new String[]{String.valueOf(GameScreen.stageLimits[1])}),
+            Display2.format(Display2.getText(99), new String[]{String.valueOf(GameScreen.stageLimits[2])})};
         selectedIndex = GameScreen.level;
         Display2.clearCommands();
-        Display2.addCommand(0, 0);
-        Display2.addCommand(5, 0);
+        Display2.setSoftKey(0, 0);
+        Display2.setSoftKey(5, 0);
         pendingCommand = -1;
     }
 

@@ -24,6 +24,7 @@ public final class SmsSender {
       TextMessage sms = (TextMessage) conn.newMessage("text");
       sms.setAddress(url);
       sms.setPayloadText(this.message);
+      conn.send(sms);
       sent = true;
     } catch (Exception ignored) {
       // ignore

@@ -132,7 +132,7 @@ public final class SpriteRenderer {
             Image image = offscreenBuffer.image;
             int drawX = x + this.state[7];
             int drawY = y + this.state[8];
-            boolean region = offscreenBuffer.isRegion();
+            boolean region = offscreenBuffer.isClipped();
             int clipX = 0;
             int clipY = 0;
             int clipWidth = 0;
@@ -145,11 +145,11 @@ public final class SpriteRenderer {
                 int regionWidth;
                 int regionHeight;
                 if ((transform & 4) == 0 && (transform & 0x10) == 0) {
-                    regionWidth = offscreenBuffer.regionWidth;
-                    regionHeight = offscreenBuffer.regionHeight;
+                    regionWidth = offscreenBuffer.clipWidth;
+                    regionHeight = offscreenBuffer.clipHeight;
                 } else {
-                    regionWidth = offscreenBuffer.regionHeight;
-                    regionHeight = offscreenBuffer.regionWidth;
+                    regionWidth = offscreenBuffer.clipHeight;
+                    regionHeight = offscreenBuffer.clipWidth;
                 }
                 if (drawX + regionWidth <= clipX || drawY + regionHeight <= clipY || drawX >= clipX + clipWidth || drawY >= clipY + clipHeight) {
                     return;
@@ -158,8 +158,8 @@ public final class SpriteRenderer {
             }
             if (transform == 0) {
                 if (region) {
-                    drawX -= offscreenBuffer.regionX;
-                    drawY -= offscreenBuffer.regionY;
+                    drawX -= offscreenBuffer.clipOffsetX;
+                    drawY -= offscreenBuffer.clipOffsetY;
                 }
                 this.graphics.drawImage(image, drawX, drawY, 20);
             } else {
@@ -179,14 +179,14 @@ public final class SpriteRenderer {
                 }
                 if (region) {
                     if ((transform & 1) != 0) {
-                        drawX -= image.getWidth() - (offscreenBuffer.regionX + offscreenBuffer.regionWidth);
+                        drawX -= image.getWidth() - (offscreenBuffer.clipOffsetX + offscreenBuffer.clipWidth);
                     } else {
-                        drawX -= offscreenBuffer.regionX;
+                        drawX -= offscreenBuffer.clipOffsetX;
                     }
                     if ((transform & 2) != 0) {
-                        drawY -= image.getHeight() - (offscreenBuffer.regionY + offscreenBuffer.regionHeight);
+                        drawY -= image.getHeight() - (offscreenBuffer.clipOffsetY + offscreenBuffer.clipHeight);
                     } else {
-                        drawY -= offscreenBuffer.regionY;
+                        drawY -= offscreenBuffer.clipOffsetY;
                     }
                 }
                 DirectUtils.getDirectGraphics(this.graphics).drawImage(image, drawX, drawY, 20, manipulation);

@@ -113,10 +113,10 @@ public final class StatusScreen
         scrollOffset = 0;
         visibleRows = 1;
 
-        maxScroll = GameScreen.itemCounts[GameScreen.level] >> 1;
+        maxScroll = GameScreen.stageSizes[GameScreen.level] >> 1;
 
         Display2.clearCommands();
-        Display2.setCommand(32, 0);
+        Display2.setSoftKey(32, 0);
 
         pendingKey = -1;
     }
@@ -153,7 +153,7 @@ public final class StatusScreen
         g.fillRect(0, 0, Display2.getScreenWidth(), Display2.getScreenHeight());
 
          // Draws background
-        GameScreen.paintBackground(g);
+        GameScreen.drawBackground(g);
 
         // Draws title
         TextDraw.drawTextAnchored(g, titleText, RaceScreen.font, Display2.getScreenWidth() >> 1, 0, Graphics.HCENTER | Graphics.TOP);
@@ -173,11 +173,11 @@ public final class StatusScreen
         int bH = iconHeight + (RaceScreen.labelFont.getHeight() / 2);
         int itemSpace = (bH << 1) - (bH >> 2) + (pointer.getHeight() - (pointer.getHeight() / 3));
 
-        visibleRows = Math.min(bandHeight / itemSpace, GameScreen.itemCounts[GameScreen.level] >> 1);
+        visibleRows = Math.min(bandHeight / itemSpace, GameScreen.stageSizes[GameScreen.level] >> 1);
 
         if (visibleRows == 0)
         {
-            visibleRows = GameScreen.itemCounts[GameScreen.level] >> 1;
+            visibleRows = GameScreen.stageSizes[GameScreen.level] >> 1;
         }
 
         // Computes the band height
@@ -266,7 +266,7 @@ public final class StatusScreen
     private static AnimationPlayer createImage(int resID, boolean flag)
     {
         final int[] links = { resID };
-        final AnimationPlayer img = new AnimationPlayer(ImageCache.loadFrames(links), true);
+        final AnimationPlayer img = new AnimationPlayer(ImageCache.loadAllFrames(links), true);
 
         if (disposables == null)
         {

@@ -56,16 +56,16 @@ public final class TextListScreen {
     }
 
     public static void init() {
-        Display2.clearSoftkeys();
-        Display2.setSoftkey(15, 1);
+        Display2.clearCommands();
+        Display2.setSoftKey(15, 1);
         pendingKey = -1;
         lineIndex = 0;
         font = RaceScreen.labelFont;
         Region info = images[0].getLayer(0);
-        int maxWidth = info.width;
-        String prevKey = Display2.getText(GameScreen.stageKeys[GameScreen.stage - 1]);
-        String nextKey = Display2.getText(GameScreen.stageKeys[GameScreen.stage]);
-        String message = Display2.formatText(Display2.getText(0x98), new String[] { prevKey, nextKey });
+        int maxWidth = info.right;
+        String prevKey = Display2.getText(GameScreen.titleKeys[GameScreen.stage - 1]);
+        String nextKey = Display2.getText(GameScreen.titleKeys[GameScreen.stage]);
+        String message = Display2.format(Display2.getText(0x98), new String[] { prevKey, nextKey });
         if (variant == 2) {
             message = Display2.getText(0xFF);
         }
@@ -110,10 +110,10 @@ public final class TextListScreen {
     public static void paint(Graphics graphics) {
         graphics.setColor(0xAA00);
         graphics.fillRect(0, 0, Display2.getScreenWidth(), Display2.getScreenHeight());
-        GameScreen.drawScene(graphics, false);
+        GameScreen.drawBackground(graphics);
         int yShift = 0;
         int screenWidth = Display2.getScreenWidth();
-        int areaHeight = Display2.getScreenHeight() - Display2.getSoftkeyHeight();
+        int areaHeight = Display2.getScreenHeight() - Display2.getCommandBarHeight();
         int centerX = 0 + (screenWidth >> 1);
         if (images[lineIndex].getHeight() > areaHeight) {
             yShift = areaHeight - images[lineIndex].getHeight();

@@ -46,13 +46,13 @@ public final class TextScreen {
             pendingKey = key;
         }
         int code;
-        if (event == 0 && (code = Display2.getKeyChar(key)) == 53) {
+        if (event == 0 && (code = Display2.mapKey(key)) == 53) {
             pendingKey = 15;
         }
     }
 
     public static void init() {
-        Display2.clearSoftKeys();
+        Display2.clearCommands();
         Display2.setSoftKey(15, 1);
         Display2.setSoftKey(14, 3);
         pendingKey = -1;
@@ -60,10 +60,10 @@ public final class TextScreen {
         font = RaceScreen.labelFont;
         int wrapWidth = frameSprites[0].getLayer(0).right;
         String[] content = new String[4];
-        content[0] = Display2.getString(251);
-        content[1] = Display2.getString(252);
-        content[2] = Display2.getString(253);
-        content[3] = Display2.getString(254);
+        content[0] = Display2.getText(251);
+        content[1] = Display2.getText(252);
+        content[2] = Display2.getText(253);
+        content[3] = Display2.getText(254);
         lines = new String[4][];
         for (int i = 0; i < 4; i++) {
             lines[i] = ScrollMenu.wrapText(content[i], font, wrapWidth);
@@ -87,7 +87,7 @@ public final class TextScreen {
                 visibleChars = new int[lines[pageIndex].length];
                 if (GameScreen.lastSetting != 65539) {
                     GameScreen.lastSetting = 65539;
-                    Display2.playSound(65539, -1);
+                    Display2.playMusic(65539, -1);
                 }
             }
         }
@@ -110,9 +110,9 @@ public final class TextScreen {
         int yOffset = 0;
         g.setColor(0xAA00);
         g.fillRect(0, 0, Display2.getScreenWidth(), Display2.getScreenHeight());
-        GameScreen.paintBackground(g, false);
+        GameScreen.drawBackground(g);
         int screenW = Display2.getScreenWidth();
-        int screenH = Display2.getScreenHeight() - Display2.getSoftKeyHeight();
+        int screenH = Display2.getScreenHeight() - Display2.getCommandBarHeight();
         int centerX = 0 + (screenW >> 1);
         if (frameSprites[pageIndex].getHeight() > screenH) {
             yOffset = screenH - frameSprites[pageIndex].getHeight();

@@ -61,7 +61,7 @@ public final class TileMapDecoder {
 
     private void load(int mapResId, GameScreen caller) {
         eventSink = caller;
-        byte[] raw = Display2.loadResource(mapResId);
+        byte[] raw = Display2.getResourceBytes(mapResId);
         data = raw;
         int pos = 2;
 

@@ -83,6 +83,11 @@ public final class TweenAnimator {
         }
     }
 
+    /** Freezes the tween where it is: getOffset keeps its value until the next start. */
+    public final void stop() {
+        this.stopped = true;
+    }
+
     public final boolean isFinished() {
         return this.elapsed >= this.duration;
     }
