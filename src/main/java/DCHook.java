@@ -388,6 +388,11 @@ public class DCHook extends GameMidlet
 
 	}
 
+	// The game has booted (fonts and commands are loaded): the trial gate may show its screens now.
+	private void onLoadComplete() {
+		Display2.startTrial();
+	}
+
 	private void initStyles() {
 		try {
 			Font smallFont = Font.getFont(32, 0, 8);

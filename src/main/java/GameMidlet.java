@@ -97,9 +97,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 				}
 				skipTimerUpdate = false;
 
-				Display2.beginFrame();
-
-				update(duration);
+				if (Display2.beginFrame())
+					update(duration);
 
 				Display2.onLifecycle(2);
 				Display2.endFrame();
@@ -209,6 +208,14 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 		for (int i = 8; --i >= 0;)
 			frameTimes[i] = 40;
 		frameTimeSum = 320;
+	}
+
+	/**
+	 * Restarts the frame timing (a match starts on a fresh clock).
+	 */
+	public void reset()
+	{
+		initTiming();
 	}
 
 	public static boolean launchUrl(String url)

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Image;
+
 public final class TrialController implements Runnable
 {
     //<region:methods />
@@ -171,7 +173,7 @@ public final class TrialController implements Runnable
         screens[0] = new ScrollMenu();
         screens[0].initialize( 1, 2, 0 );
         screens[0].setTitle(title, null, 1);
-        screens[0].setItem(1, 1, temp, null, 0);
+        screens[0].setItem(1, 1, temp, (Image[]) null, 0);
         screens[0].softKeys[0] = 1;
         
         screens[0].layout( Display2.getScreenWidth(), Display2.getScreenHeight(), false );
@@ -181,7 +183,7 @@ public final class TrialController implements Runnable
         screens[1] = new ScrollMenu();
         screens[1].initialize( 1, 2, 0 );
         screens[1].setTitle(title, null, 1);
-        screens[1].setItem(1, 1, temp2, null, 0);
+        screens[1].setItem(1, 1, temp2, (Image[]) null, 0);
         
         if (linkEnabled)
         {
@@ -196,7 +198,7 @@ public final class TrialController implements Runnable
         screens[2] = new ScrollMenu();
         screens[2].initialize( 1, 2, 0 );
         screens[2].setTitle(title, null, 1);
-        screens[2].setItem(1, 1, temp2B, null, 0);
+        screens[2].setItem(1, 1, temp2B, (Image[]) null, 0);
 
         if (linkEnabled)
         {
