@@ -516,7 +516,7 @@ public final class Character {
             pp.spareA = this.posX;
             pp.spareB = this.posY;
             pp.spareC = this.lane;
-            pp.frame.play(Display2.getScreenHeight() / 8, 750, true,
+            pp.frame.start(Display2.getScreenHeight() / 8, 750, true,
                 2);
             pp.flagF = true;
           }

@@ -607,20 +607,7 @@ public final class RaceScreen
                 cy += maxH;
                 if(scoreDone)
                 {
-                    int labelIdx = 0;
-                    if(targetScore < LevelData.scoreThresholds[0])
-                        labelIdx = 156;
-                    else
-                    if(targetScore < LevelData.scoreThresholds[1])
-                        labelIdx = 157;
-                    else
-                    if(targetScore < LevelData.scoreThresholds[2])
-                        labelIdx = 158;
-                    else
-                    if(targetScore < LevelData.scoreThresholds[3])
-                        labelIdx = 159;
-                    else
-                        labelIdx = 160;
+                    int labelIdx = ratingText(targetScore);
                     TextDraw.drawAlignedText(g, Display2.getText(labelIdx), labelFont, pad + margin, cy, width - (margin << 1), labelFont.getHeight(), 3);
                 }
             }
@@ -981,6 +968,26 @@ public final class RaceScreen
             if(numberSprites != null)
                 numberSprites[GameScreen.shuffleOrder[slot]].paintAt(g, (left + width) - (arrowSlot >> 1), top + (height >> 1));
         }
+    }
+
+    // the rating of a free-fishing score: text 156..160
+    static int ratingText(int targetScore)
+    {
+        int labelIdx = 0;
+        if(targetScore < LevelData.scoreThresholds[0])
+            labelIdx = 156;
+        else
+        if(targetScore < LevelData.scoreThresholds[1])
+            labelIdx = 157;
+        else
+        if(targetScore < LevelData.scoreThresholds[2])
+            labelIdx = 158;
+        else
+        if(targetScore < LevelData.scoreThresholds[3])
+            labelIdx = 159;
+        else
+            labelIdx = 160;
+        return labelIdx;
     }
 
     public static AnimationPlayer createSprite(int imageId, boolean looping)
