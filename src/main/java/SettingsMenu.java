@@ -92,7 +92,7 @@ public final class SettingsMenu {
         if (pendingCommand != -1) {
             int cmd = pendingCommand;
             pendingCommand = -1;
-            if (cmd == 0) {
+            if (cmd == 0 && selectedIndex <= GameScreen.stage) {
                 GameScreen.level = selectedIndex;
                 GameScreen.choiceIndex = selectedIndex;
                 return -2;
