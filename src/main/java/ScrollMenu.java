@@ -13,6 +13,7 @@ public final class ScrollMenu
     private int arrowX;
     private int upArrowY;
     private int downArrowY;
+    private static final Image arrowImage = Display2.getImage(65538);
     private int scrollPhase;
     // Working state of the marquee currently being advanced
     private int marqueeOffset;
@@ -1183,7 +1184,7 @@ public final class ScrollMenu
             {
                 int arrowCenterX = paintOffsetX + arrowX;
                 int arrowCenterY = paintOffsetY + upArrowY;
-                Image upArrowImage = null;
+                Image upArrowImage = arrowImage;
                 int arrowLeft = arrowCenterX - (upArrowImage.getWidth() >> 1);
                 int arrowTop = arrowCenterY - (upArrowImage.getHeight() >> 2);
                 graphics.setClip(arrowLeft, arrowTop, upArrowImage.getWidth(), upArrowImage.getHeight() >> 1);
@@ -1194,7 +1195,7 @@ public final class ScrollMenu
             {
                 int arrowCenterX = paintOffsetX + arrowX;
                 int arrowCenterY = paintOffsetY + downArrowY;
-                Image downArrowImage = null;
+                Image downArrowImage = arrowImage;
                 int arrowLeft = arrowCenterX - (downArrowImage.getWidth() >> 1);
                 int arrowTop = arrowCenterY - (downArrowImage.getHeight() >> 2);
                 graphics.setClip(arrowLeft, arrowTop, downArrowImage.getWidth(), downArrowImage.getHeight() >> 1);
