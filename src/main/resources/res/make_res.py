@@ -24,6 +24,7 @@ def write(res_id, data):
 #   ms       duration of each part in ms, 0 = forever (getDuration() is finite only when ms > 0)
 #   frames   number of parts (what getFrameCount() returns and startAt(i) may step to)
 #   regions  [(id, left, top, width, height)], put on every part (AnimationPlayer.getLayer(id))
+#   fill     optional: an RGB colour that fills the whole box (a rectangle command) instead of drawing nothing
 # Add rows for new ids here (GameScreen's team icons and menu skins, for example) and rerun.
 # ---------------------------------------------------------------------------------------------
 GRID_ICONS = [0x10181, 0x10176, 0x1018E, 0x1017D, 0x1017E, 0x10185, 0x10188, 0x10182, 0x10187,
@@ -87,12 +88,13 @@ ANIMS = [
     ([65587], 24, 16, 150, 3, []),                        # splash on the surface (plays once)
     # named by GameScreen
     (list(range(66236, 66252)), 32, 32, 0, 1, []),        # team icons (textKeysAlt), drawn centred
-    (list(range(66256, 66283)), 8, 8, 0, 1, []),          # menu skins: 9-slice tiles of menuSprites2/3/4
+    (list(range(66256, 66274)), 8, 8, 0, 1, []),          # menu skins: 9-slice tiles of menuSprites2/3
+    (list(range(66274, 66283)), 8, 8, 0, 1, [], 0x2050A0),  # 9-slice tiles of menuSprites4: the focused row shows
     ([66283], 240, 320, 0, 1, []),                        # menu backdrop
 ]
 
 
-def frameset(w, h, ms, frames, regions):
+def frameset(w, h, ms, frames, regions, fill=None):
     vals = [w, h] + [v for r in regions for v in r[1:]]
     compact = all(-128 <= v <= 255 for v in vals) and all(
         -128 <= r[1] <= 127 and -128 <= r[2] <= 127 for r in regions)
@@ -108,7 +110,10 @@ def frameset(w, h, ms, frames, regions):
     sprite = struct.pack(">BB" if compact else ">hh", w, h) + struct.pack(">B", len(regions))
     for r in regions:
         sprite += struct.pack(">B", r[0]) + rect(*r[1:])
-    sprite += struct.pack(">h", 0)  # no drawing commands
+    if fill is None:
+        sprite += struct.pack(">h", 0)  # no drawing commands
+    else:
+        sprite += struct.pack(">hB", 1, 2) + struct.pack(">I", fill)[1:] + rect(0, 0, w, h)
     return out + sprite * frames
 
 
@@ -144,11 +149,11 @@ COMMANDS = [(0, 100, 0), (1, 101, 0), (5, 102, 2), (6, 103, 3), (9, 104, 0), (13
 
 def main():
     seen = {}
-    for ids, w, h, ms, frames, regions in ANIMS:
-        for i in ids:
+    for row in ANIMS:
+        for i in row[0]:
             assert i not in seen, "animation id %d listed twice" % i
             seen[i] = True
-            write(i, frameset(w, h, ms, frames, regions))
+            write(i, frameset(*row[1:]))
     write(65536, png(120, 60, lambda x, y: (255, 255, 255, 255)))  # splash 1
     write(65537, png(120, 60, lambda x, y: (255, 255, 255, 255)))  # splash 2
     write(65538, png(16, 16, arrow))                                # ScrollMenu scroll arrows
