@@ -115,9 +115,8 @@ public final class GameScreen {
         menuSprites2 = loadPlayers(sliceIds(66256));
         menuSprites3 = loadPlayers(sliceIds(66265));
         menuSprites4 = loadPlayers(sliceIds(66274));
-        AnimationPlayer[] back = loadPlayers(new int[]{66283});
-        backdrop = back == null ? null : back[0];
-        fontsLoaded = menuSprites2 != null && menuSprites4 != null;
+        backdrop = loadPlayers(new int[]{66283})[0];
+        fontsLoaded = true;
         load();
     }
 
@@ -129,15 +128,11 @@ public final class GameScreen {
         return ids;
     }
 
-    /** The players of a skin, or null when one of its animations cannot be read. */
+    /** The players of a skin. */
     private static AnimationPlayer[] loadPlayers(int[] ids) {
         AnimationPlayer[] players = new AnimationPlayer[ids.length];
-        try {
-            for (int i = 0; i < ids.length; i++) {
-                players[i] = new AnimationPlayer(ImageCache.loadFrames(ids[i]), true);
-            }
-        } catch (Exception e) {
-            return null;
+        for (int i = 0; i < ids.length; i++) {
+            players[i] = new AnimationPlayer(ImageCache.loadFrames(ids[i]), true);
         }
         return players;
     }
@@ -760,8 +755,6 @@ public final class GameScreen {
                 StatusScreen.paint(g);
                 break;
             case MATCH:
-                race.paint(g);
-                break;
             case PAUSE_MENU:
                 race.paint(g);
                 break;
