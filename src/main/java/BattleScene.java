@@ -709,7 +709,7 @@ public final class BattleScene
 							}
 						if(p.value> 1 << 18)
 						{
-						p.setValue(FixedPoint.toInt(p.value)-(deltaTime * 26214));
+						p.setValue(p.value-(deltaTime * 26214));
 						p.phase = 0;
 						}
 						break;

@@ -661,7 +661,7 @@ public final class Character {
       int drawX = this.posX - camX;
       int drawY = this.posY - camY;
       int spriteW = this.sprite.getFrameWidth();
-      int spriteH = this.sprite.getFrameWidth();
+      int spriteH = this.sprite.getFrameHeight();
       if (this.rotation != 0) {
         AnimationPlayer.applyGlobalSetting(this.rotation);
       }

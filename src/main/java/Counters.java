@@ -43,17 +43,17 @@ public final class Counters {
         switch (which) {
             case 0:
                 if (value < bestA) {
-                    bestA = value + 1;
+                    bestA = value;
                 }
                 return;
             case 1:
                 if (value < bestB) {
-                    bestB = value + 1;
+                    bestB = value;
                 }
                 return;
             case 2:
                 if (value < bestC) {
-                    bestC = value + 1;
+                    bestC = value;
                 }
                 return;
             default:

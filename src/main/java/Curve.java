@@ -59,6 +59,10 @@ public final class Curve {
                 break;
             }
         }
+        // before the first key its value holds
+        if (idx == -1) {
+            return values[0];
+        }
         if (kinds[idx] == 1) {
             return values[idx];
         }

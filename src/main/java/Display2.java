@@ -467,7 +467,10 @@ public final class Display2 extends Canvas
 	public static Image getImage(int id)
 	{
 		try {
-			return Image.createImage(open(id));
+			InputStream in = open(id);
+			Image image = Image.createImage(in);
+			in.close();
+			return image;
 		} catch (Exception e) {
 			return null;
 		}

@@ -116,7 +116,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable
     	    {
     	    	synchronized (this)
     	    	{
-	    	    	callPending = false;
+	    	    	// a resume that came while this frame ran found the call pending: it goes on here
+	    	    	if (resumePending && !destroyed)
+	    	    		Display.getDisplay(this).callSerially(this);
+	    	    	else
+	    	    		callPending = false;
         	    }
             }
 		}

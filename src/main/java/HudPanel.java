@@ -155,6 +155,8 @@ public final class HudPanel {
                         this.activeOrder[this.activeCount] = item;
                     }
                 }
+                // the item moved into this place has not run this tick
+                --i;
             }
         }
 

@@ -96,6 +96,7 @@ public final class ParticleSystem2
                     posX[idx] += targetX[idx] * dt >> 4;
                     posY[idx] += targetY[idx] * dt >> 4;
                     targetY[idx] += (gravity * gravityScale[idx] >> 4) * dt >> 10;
+                    life[idx] -= dt;
                 }
                 if(sprites[idx] != null)
                 {

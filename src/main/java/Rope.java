@@ -175,7 +175,7 @@ public final class Rope {
         for (int i = 0; i < drawPoints.length - 1; i++) {
             graphics.fillRect(GameScreen.toScreen(FixedPoint.toInt(BattleScene.physics.pointX[drawPoints[i]]) - xShift), GameScreen.toScreen(FixedPoint.toInt(BattleScene.physics.pointY[drawPoints[i]]) - yShift), 2, 2);
         }
-        graphics.fillRect(GameScreen.toScreen(FixedPoint.toInt(BattleScene.physics.pointX[drawPoints.length - 1]) - xShift), GameScreen.toScreen(FixedPoint.toInt(BattleScene.physics.pointY[drawPoints.length - 1]) - yShift), 1, 1);
+        graphics.fillRect(GameScreen.toScreen(FixedPoint.toInt(BattleScene.physics.pointX[drawPoints[drawPoints.length - 1]]) - xShift), GameScreen.toScreen(FixedPoint.toInt(BattleScene.physics.pointY[drawPoints[drawPoints.length - 1]]) - yShift), 1, 1);
 
         if (this.mode == 1) {
             int highestMarker = 0;

@@ -217,6 +217,7 @@ public final class ScrollMenu
     {
         hasTitle = text != null || icon != null;
         title = text;
+        titleLines = null;
         titleIcon = icon;
         titleFlags = flags;
     }

@@ -125,7 +125,7 @@ public final class SettingsMenu {
 
         int textW = Math.max(contentW, Math.max(
             GameUtils.maxWidth(labels, RaceScreen.labelFont),
-            GameUtils.maxWidth(values, RaceScreen.textFont)));
+            GameUtils.maxWidth(values, RaceScreen.labelFont)));
         int pad = GameScreen.lineHeight >> 1;
         int boxH = (RaceScreen.labelFont.getHeight() << 1) + (pad << 1);
         

@@ -646,7 +646,8 @@ public final class SpriteRenderer {
                     }
                     int rows = imageHeight;
                     while (--rows >= 1) {
-                        sums[pos++] = (pixels[pos] >>> shift & 0xFF) + sums[pos - imageWidth];
+                        sums[pos] = (pixels[pos] >>> shift & 0xFF) + sums[pos - imageWidth];
+                        pos++;
                         rowEnd = pos + imageWidth - 1;
                         for (; pos < rowEnd; pos++) {
                             sums[pos] = (pixels[pos] >>> shift & 0xFF) + sums[pos - 1] - sums[pos - imageWidth - 1] + sums[pos - imageWidth];

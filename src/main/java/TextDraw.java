@@ -42,7 +42,7 @@ public final class TextDraw {
     }
 
     public static void drawLines(Graphics g, String[] lines, OutlinedFont font, int x, int y, int align) {
-        drawLinesAligned(g, lines, font, x, y, 0, 0, 3);
+        drawLinesAligned(g, lines, font, x, y, 0, 0, align);
     }
 
     public static void drawLinesAligned(Graphics g, String[] lines, OutlinedFont font, int x, int y, int boxW, int boxH, int align) {

@@ -89,6 +89,7 @@ public final class TextListScreen {
             }
         }
 
+        button.advance(delta);
         typeDelay -= delta;
         if (typeDelay > 0) {
             return -1;
@@ -102,8 +103,6 @@ public final class TextListScreen {
                 break;
             }
         }
-
-        button.advance(delta);
         return -1;
     }
 

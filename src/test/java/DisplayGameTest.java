@@ -1,11 +1,17 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.util.concurrent.Callable;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /** Display2 running DCHook with no trial attributes: the jobs of the issue in order, then its rules. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -67,6 +73,21 @@ public class DisplayGameTest
 			}
 		}));
 		assertEquals(node, Emu.layer().prevIndex);
+		// paused and resumed at once, while a frame runs: the frames go on
+		MIDletAccess access = MIDletBridge.getMIDletAccess(GameMidlet.instance);
+		for (int i = 0; i < 100; i++)
+		{
+			access.pauseApp();
+			access.startApp();
+			final long before = TweenAnimator.clock;
+			assertTrue("runs again after quick pause " + i, Emu.waitFor(2000, new Callable<Boolean>()
+			{
+				public Boolean call()
+				{
+					return TweenAnimator.clock > before;
+				}
+			}));
+		}
 	}
 
 	@Test
@@ -83,6 +104,27 @@ public class DisplayGameTest
 				return Emu.ended();
 			}
 		}));
+	}
+
+	@Test
+	public void curveHoldsItsFirstKeyBeforeItAndBlendsBetweenKeys() throws Exception
+	{
+		// two linear keys: 10 at 100 ms, 50 at 500 ms
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.write(2);
+		out.writeInt(100);
+		out.write(0);
+		out.writeShort(10);
+		out.writeInt(500);
+		out.write(0);
+		out.writeShort(50);
+		Curve curve = new Curve(1, 1000);
+		curve.load(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), false);
+		assertEquals(10, curve.valueAt(0, false));
+		assertEquals(10, curve.valueAt(100, false));
+		assertEquals(30, curve.valueAt(300, false));
+		assertEquals(50, curve.valueAt(700, false));
 	}
 
 	@Test

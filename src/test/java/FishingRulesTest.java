@@ -158,6 +158,14 @@ public class FishingRulesTest
 				// the reel holds no more than its longest line
 				r.setValue(FixedPoint.fromInt(5000));
 				assertEquals(FixedPoint.fromInt(RopeSpecs.values[r.colorIndex][0]), r.value);
+				// a landed fish: the line is wound in at 0.1 px a millisecond
+				int mode = r.mode;
+				r.mode = 4;
+				r.setValue(FixedPoint.fromInt(100));
+				RaceScreen.world.update(60, false);
+				assertEquals(4, r.mode);
+				assertEquals(FixedPoint.fromInt(100) - 60 * 26214, r.value);
+				r.mode = mode;
 				while (r.level > level)
 				{
 					r.setValue(segment * (r.level - 1) - 1);
@@ -296,6 +304,10 @@ public class FishingRulesTest
 						GameHud.update(100, true);
 					}
 					assertTrue("" + GameHud.remaining, GameHud.remaining >= 40000);
+					// two seconds on, the bonus sparkles have burnt out: their slots are free again
+					ParticleSystem2.update(2000);
+					assertEquals(0, ParticleSystem2.spawn(null, 0, 0, 0, 0, 0, 0, 0, 0, 0));
+					ParticleSystem2.clear();
 					// types 0 and 1: untimed, the match ends at the n-th catch; weights do not count
 					for (int type = 0; type < 2; type++)
 					{
