@@ -1090,9 +1090,9 @@ public final class ScrollMenu
             centerOffset = 0;
             if (layoutFlags == 0)
             {
-                for (int itemY = 0; itemY < itemCount; itemY++)
+                for (int i = 0; i < itemCount; i++)
                 {
-                    centerOffset += itemLayout[(itemY << 2) + 3];
+                    centerOffset += itemLayout[(i << 2) + 3];
                 }
                 centerOffset = (viewportHeight - centerOffset) / 2;
                 if (centerOffset < 0)
@@ -1101,12 +1101,12 @@ public final class ScrollMenu
                 }
             }
 
-            for (int itemY = 0; itemY < itemCount; itemY++)
+            for (int i = 0; i < itemCount; i++)
             {
-                int itemX = paintOffsetX + contentX + itemLayout[itemY << 2];
-                int itemDrawY = itemLayout[(itemY << 2) + 1] - scrollOffset;
-                int itemWidth = itemLayout[(itemY << 2) + 2];
-                int itemHeight = itemLayout[(itemY << 2) + 3];
+                int itemX = paintOffsetX + contentX + itemLayout[i << 2];
+                int itemDrawY = itemLayout[(i << 2) + 1] - scrollOffset;
+                int itemWidth = itemLayout[(i << 2) + 2];
+                int itemHeight = itemLayout[(i << 2) + 3];
 
                 if (itemDrawY < 0 || itemDrawY + itemHeight > viewportHeight)
                 {
@@ -1114,13 +1114,13 @@ public final class ScrollMenu
                 }
 
                 itemDrawY += paintOffsetY + contentY;
-                if (itemLines[itemY] == null)
+                if (itemLines[i] == null)
                 {
                     continue;
                 }
 
-                String firstLine = itemLines[itemY][0];
-                boolean itemSelected = (itemY == focusedIndex);
+                String firstLine = itemLines[i][0];
+                boolean itemSelected = (i == focusedIndex);
                 if (firstLine != null)
                 {
                     if (GameScreen.menuSprites2 != null)
@@ -1136,14 +1136,14 @@ public final class ScrollMenu
                 graphics.setClip(paintOffsetX + contentX, paintOffsetY + contentY + centerOffset, contentWidth, viewportHeight);
                 if (GameScreen.currentScreenId != 0 && GameScreen.currentScreenId != 1 && GameScreen.currentScreenId != 3 && GameScreen.currentScreenId != 9 && GameScreen.currentScreenId != 18)
                 {
-                    drawItem(graphics, itemY, itemX, itemDrawY + centerOffset, itemWidth, itemHeight, paintOffsetX);
+                    drawItem(graphics, i, itemX, itemDrawY + centerOffset, itemWidth, itemHeight, paintOffsetX);
                 }
                 else
                 {
-                    drawItem(graphics, itemY, itemX, itemDrawY + centerOffset, itemWidth, itemHeight, paintOffsetX);
+                    drawItem(graphics, i, itemX, itemDrawY + centerOffset, itemWidth, itemHeight, paintOffsetX);
                 }
 
-                if (itemY == focusedIndex)
+                if (i == focusedIndex)
                 {
                     selectedContentHeight = itemHeight - 4;
                     selectedContentX = contentX + (contentWidth >> 1);
@@ -1162,19 +1162,19 @@ public final class ScrollMenu
         }
         else if (layoutType == 1)
         {
-            for (int itemY = 0; itemY < itemCount; itemY++)
+            for (int i = 0; i < itemCount; i++)
             {
-                int itemX = contentX + itemLayout[itemY << 2];
-                int contentBlockY = contentY + itemLayout[(itemY << 2) + 1] - scrollOffset;
-                int itemWidth = itemLayout[(itemY << 2) + 2];
-                int itemHeight = itemLayout[(itemY << 2) + 3];
+                int itemX = contentX + itemLayout[i << 2];
+                int contentBlockY = contentY + itemLayout[(i << 2) + 1] - scrollOffset;
+                int itemWidth = itemLayout[(i << 2) + 2];
+                int itemHeight = itemLayout[(i << 2) + 3];
                 if (contentBlockY + itemHeight < contentY || contentBlockY >= contentY + viewportHeight)
                 {
                     continue;
                 }
 
                 graphics.setClip(paintOffsetX + contentX, paintOffsetY + contentY, contentWidth, viewportHeight);
-                drawItem(graphics, itemY, paintOffsetX + itemX, paintOffsetY + contentBlockY, itemWidth, itemHeight, paintOffsetX);
+                drawItem(graphics, i, paintOffsetX + itemX, paintOffsetY + contentBlockY, itemWidth, itemHeight, paintOffsetX);
             }
         }
 
@@ -1500,7 +1500,7 @@ public final class ScrollMenu
             Image img;
             if (optionImages[index] != null && (img = optionImages[index][sel]) != null)
             {
-                graphics.drawImage(img, absX + (imgW >> 1), drawY + (height >> 1), 3);
+                graphics.drawImage(img, absX + (imgW >> 1), drawY + (height >> 1), Graphics.HCENTER | Graphics.VCENTER);
             }
             if (optionWidgets[index] != null)
             {
@@ -1550,9 +1550,9 @@ public final class ScrollMenu
     private void drawItemImage(Graphics graphics, int index, int drawX, int drawY, int drawWidth, int drawHeight)
     {
         // index -2 stands for the title
-        boolean title = index == -2;
+        boolean isTitle = index == -2;
         int frame;
-        if (!title && layoutType != 1)
+        if (!isTitle && layoutType != 1)
         {
             if (itemLocked[index] == 0)
             {
@@ -1573,7 +1573,7 @@ public final class ScrollMenu
         }
 
         Image img = null;
-        if (title)
+        if (isTitle)
         {
             img = titleIcon;
         }
@@ -1585,7 +1585,7 @@ public final class ScrollMenu
         {
             int imgX = drawX + ((drawWidth - img.getWidth()) >> 1);
             int imgY = drawY;
-            if (!title && layoutType != 0)
+            if (!isTitle && layoutType != 0)
             {
                 if (itemLines[index] != null && itemLines[index].length > itemRowCount[index])
                 {
@@ -1605,7 +1605,7 @@ public final class ScrollMenu
         }
 
         AnimationPlayer widget;
-        if (title)
+        if (isTitle)
         {
             widget = titleWidget;
         }
@@ -1621,7 +1621,7 @@ public final class ScrollMenu
             }
             int widgetX = drawX + ((drawWidth - widget.getWidth()) >> 1);
             int widgetY = drawY;
-            if (!title && layoutType != 0)
+            if (!isTitle && layoutType != 0)
             {
                 if (itemLines[index] != null && itemLines[index].length > itemRowCount[index])
                 {
@@ -1663,12 +1663,12 @@ public final class ScrollMenu
         }
 
         drawX += 5;
-        boolean title = false;
+        boolean isTitle = false;
         int lineHeight = itemFontHeight;
         OutlinedFont font = itemFont;
         if (index == -2)
         {
-            title = true;
+            isTitle = true;
             lineHeight = titleFontHeight;
             font = titleFont;
         }
@@ -1678,7 +1678,7 @@ public final class ScrollMenu
             lineHeight = font.getHeight();
         }
 
-        if (title || layoutType != 1)
+        if (isTitle || layoutType != 1)
         {
             int textY = drawY + ((height - lineHeight) >> 1);
 
@@ -1696,7 +1696,7 @@ public final class ScrollMenu
                 int newClipY = Math.max(clipY, drawY);
                 graphics.setClip(newClipX, newClipY, Math.max(newClipX, Math.min(orgClipRight, drawX + (width - 10))) - newClipX,
                         Math.max(newClipY, Math.min(orgClipBottom, drawY + height)) - newClipY);
-                if (title)
+                if (isTitle)
                 {
                     if (titleMarqueeOffset >= 0)
                     {
@@ -1825,7 +1825,7 @@ public final class ScrollMenu
 
     private static String[] splitText(String text, int maxWidth, int indentWidth, int indentedLines)
     {
-        char[] modi = new char[]{'.', '/'};
+        char[] breakChars = new char[]{'.', '/'};
         int availableWidth = maxWidth - (wrapFont.hasShadow ? 2 : 0);
         int index = 0;
         int segmentEnd = 0;
@@ -1847,17 +1847,17 @@ public final class ScrollMenu
             while (!segmentDone)
             {
                 int editIndex = index;
-                int widthToProcess = 0;
+                int lineWidth = 0;
                 int lastSpaceIndex = -1;
                 int maxLineWidth = availableWidth;
                 if (lineCount < indentedLines)
                 {
                     maxLineWidth -= indentWidth;
                 }
-                while (widthToProcess <= maxLineWidth && editIndex < segmentEnd)
+                while (lineWidth <= maxLineWidth && editIndex < segmentEnd)
                 {
                     char ch = text.charAt(editIndex);
-                    widthToProcess += wrapFont.font.charWidth(ch);
+                    lineWidth += wrapFont.font.charWidth(ch);
                     editIndex++;
                     if (ch == ' ')
                     {
@@ -1865,7 +1865,7 @@ public final class ScrollMenu
                     }
                 }
 
-                if (editIndex == segmentEnd && widthToProcess <= maxLineWidth)
+                if (editIndex == segmentEnd && lineWidth <= maxLineWidth)
                 {
                     segmentDone = true;
                 }
@@ -1876,16 +1876,16 @@ public final class ScrollMenu
                 else
                 {
                     --editIndex;
-                    boolean wasCharEdit = false;
-                    for (int scanIndex = editIndex; scanIndex > index && !wasCharEdit; --scanIndex)
+                    boolean foundBreak = false;
+                    for (int scanIndex = editIndex; scanIndex > index && !foundBreak; --scanIndex)
                     {
                         char rch = text.charAt(scanIndex);
-                        for (int modiIndex = modi.length; --modiIndex >= 0 && !wasCharEdit;)
+                        for (int breakIndex = breakChars.length; --breakIndex >= 0 && !foundBreak;)
                         {
-                            if (rch == modi[modiIndex])
+                            if (rch == breakChars[breakIndex])
                             {
                                 editIndex = scanIndex + 1;
-                                wasCharEdit = true;
+                                foundBreak = true;
                             }
                         }
                     }
@@ -1907,7 +1907,7 @@ public final class ScrollMenu
         String[] result = new String[lines.size()];
         for (int j = 0; j < result.length; j++)
         {
-            result[j] = (String) lines.elementAt(j);
+            result[j] = lines.elementAt(j);
         }
         wrapFont = null;
         return result;

@@ -8,7 +8,7 @@ public final class TextListScreen {
     private static String[][] lines;
     private static int[] charCounts;
     private static OutlinedFont font;
-    private static int lineIndex;
+    private static int pageIndex;
     private static int typeDelay;
     private static Region currentInfo;
     private static int variant;
@@ -48,8 +48,7 @@ public final class TextListScreen {
             pendingKey = key;
         }
         if (event == 0) {
-            int action = Display2.mapKey(key);
-            if (action == 53) {
+            if (Display2.mapKey(key) == 53) {
                 pendingKey = 15;
             }
         }
@@ -59,18 +58,18 @@ public final class TextListScreen {
         Display2.clearCommands();
         Display2.setSoftKey(15, 1);
         pendingKey = -1;
-        lineIndex = 0;
+        pageIndex = 0;
         font = RaceScreen.labelFont;
         Region info = images[0].getLayer(0);
         int maxWidth = info.right;
-        String prevKey = Display2.getText(GameScreen.titleKeys[GameScreen.stage - 1]);
-        String nextKey = Display2.getText(GameScreen.titleKeys[GameScreen.stage]);
-        String message = Display2.format(Display2.getText(0x98), new String[] { prevKey, nextKey });
+        String prevTitle = Display2.getText(GameScreen.titleKeys[GameScreen.stage - 1]);
+        String nextTitle = Display2.getText(GameScreen.titleKeys[GameScreen.stage]);
+        String message = Display2.format(Display2.getText(0x98), new String[] { prevTitle, nextTitle });
         if (variant == 2) {
             message = Display2.getText(0xFF);
         }
         lines = new String[][] { ScrollMenu.wrapText(message, font, maxWidth) };
-        charCounts = new int[lines[lineIndex].length];
+        charCounts = new int[lines[pageIndex].length];
     }
 
     public static int update(int delta) {
@@ -81,11 +80,11 @@ public final class TextListScreen {
                 return -2;
             }
             if (key == 15) {
-                if (lineIndex >= 0) {
+                if (pageIndex >= 0) {
                     return -2;
                 }
-                lineIndex++;
-                charCounts = new int[lines[lineIndex].length];
+                pageIndex++;
+                charCounts = new int[lines[pageIndex].length];
             }
         }
 
@@ -98,7 +97,7 @@ public final class TextListScreen {
 
         // reveal one more character of the first unfinished line
         for (int index = 0; index < charCounts.length; index++) {
-            if (charCounts[index] < lines[lineIndex][index].length()) {
+            if (charCounts[index] < lines[pageIndex][index].length()) {
                 charCounts[index]++;
                 break;
             }
@@ -114,12 +113,12 @@ public final class TextListScreen {
         int screenWidth = Display2.getScreenWidth();
         int areaHeight = Display2.getScreenHeight() - Display2.getCommandBarHeight();
         int centerX = 0 + (screenWidth >> 1);
-        if (images[lineIndex].getHeight() > areaHeight) {
-            yShift = areaHeight - images[lineIndex].getHeight();
-            areaHeight = images[lineIndex].getHeight();
+        if (images[pageIndex].getHeight() > areaHeight) {
+            yShift = areaHeight - images[pageIndex].getHeight();
+            areaHeight = images[pageIndex].getHeight();
         }
-        images[lineIndex].paintAt(graphics, centerX, yShift + (areaHeight >> 1));
-        currentInfo = images[lineIndex].getLayer(0);
+        images[pageIndex].paintAt(graphics, centerX, yShift + (areaHeight >> 1));
+        currentInfo = images[pageIndex].getLayer(0);
         int textY = yShift + (areaHeight >> 1) + currentInfo.top;
         int bottomAligned = (currentInfo.bottom / font.getHeight()) * font.getHeight();
         int startY = textY;
@@ -133,7 +132,7 @@ public final class TextListScreen {
         if (overflow > 0) {
             textY -= (overflow / font.getHeight()) * font.getHeight();
         }
-        for (int lineIdx = 0; lineIdx < lines[lineIndex].length; lineIdx++) {
+        for (int lineIdx = 0; lineIdx < lines[pageIndex].length; lineIdx++) {
             if (textY < startY) {
                 textY += font.getHeight();
                 continue;
@@ -142,22 +141,22 @@ public final class TextListScreen {
             if (charCount == 0) {
                 break;
             }
-            String line = lines[lineIndex][lineIdx];
+            String line = lines[pageIndex][lineIdx];
             int lineX = centerX - (font.stringWidth(line) >> 1);
             if (charCount < line.length()) {
                 line = line.substring(0, charCount);
-                lineIdx = lines[lineIndex].length;
+                lineIdx = lines[pageIndex].length;
             }
-            font.drawText(graphics, line, lineX, textY, 0x14);
+            font.drawText(graphics, line, lineX, textY, Graphics.TOP | Graphics.LEFT);
             textY += font.getHeight();
         }
         button.paintAt(graphics, centerX, yShift + (areaHeight >> 1));
     }
 
-    private static AnimationPlayer loadImage(int frameId, boolean cacheEnabled) {
+    private static AnimationPlayer loadImage(int frameId, boolean loop) {
         int[] ids = new int[1];
         ids[0] = frameId;
-        AnimationPlayer image = new AnimationPlayer(ImageCache.loadAllFrames(ids), cacheEnabled);
+        AnimationPlayer image = new AnimationPlayer(ImageCache.loadAllFrames(ids), loop);
         if (loadedImages == null) {
             loadedImages = new Vector();
         }

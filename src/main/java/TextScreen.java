@@ -45,8 +45,7 @@ public final class TextScreen {
         if (event == 3) {
             pendingKey = key;
         }
-        int code;
-        if (event == 0 && (code = Display2.mapKey(key)) == 53) {
+        if (event == 0 && Display2.mapKey(key) == 53) {
             pendingKey = 15;
         }
     }
@@ -121,22 +120,22 @@ public final class TextScreen {
         frameSprites[pageIndex].paintAt(g, centerX, yOffset + (screenH >> 1));
         currentFrame = frameSprites[pageIndex].getLayer(0);
         int startY = yOffset + (screenH >> 1) + currentFrame.top;
-        int visibleHeight = currentFrame.bottom / font.getHeight();
-        int offsetY = visibleHeight * font.getHeight();
-        int totalLineHeight = font.getHeight();
-        int taken = 0;
-        int i = startY;
+        int visibleLines = currentFrame.bottom / font.getHeight();
+        int maxTextHeight = visibleLines * font.getHeight();
+        int lineHeight = font.getHeight();
+        int activeLines = 0;
+        int topY = startY;
         for (int k = 0; k < visibleChars.length; k++) {
             if (visibleChars[k] != 0) {
-                taken++;
+                activeLines++;
             }
         }
-        int excess = startY + taken * totalLineHeight - (startY + offsetY);
+        int excess = startY + activeLines * lineHeight - (startY + maxTextHeight);
         if (excess > 0) {
-            startY -= excess / totalLineHeight * totalLineHeight;
+            startY -= excess / lineHeight * lineHeight;
         }
         for (int idx = 0; idx < lines[pageIndex].length; idx++) {
-            if (startY < i) {
+            if (startY < topY) {
                 startY += font.getHeight();
             } else {
                 int charCount = visibleChars[idx];
@@ -157,8 +156,7 @@ public final class TextScreen {
 
     private static AnimationPlayer loadSprite(int id, boolean flag) {
         int[] ids = {id};
-        FrameSet[] frames = ImageCache.loadAllFrames(ids);
-        AnimationPlayer player = new AnimationPlayer(frames, true);
+        AnimationPlayer player = new AnimationPlayer(ImageCache.loadAllFrames(ids), true);
         if (disposables == null) {
             disposables = new Vector();
         }
