@@ -5,7 +5,7 @@ public final class OffscreenBuffer
 {
 	Image image;
 	Graphics graphics;
-	int[] pixels;
+	int[] stateSnapshot;
 	int[][] regions;
 
 	// Offset and size of the clip region.

@@ -5,11 +5,11 @@ public final class Region {
     int bottom;
     int extra;
 
-    public Region(int l, int t, int r, int b, int e) {
-        this.left = l;
-        this.top = t;
-        this.right = r;
-        this.bottom = b;
-        this.extra = e;
+    public Region(int x, int y, int width, int height, int id) {
+        this.left = x;
+        this.top = y;
+        this.right = width;
+        this.bottom = height;
+        this.extra = id;
     }
 }

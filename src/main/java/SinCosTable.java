@@ -8,9 +8,8 @@ public final class SinCosTable {
 
     public static int sin(int angle) {
         angle &= 255;
-        int n = angle & 64;
         int sinVal;
-        if(n == 0) {
+        if((angle & 64) == 0) {
             sinVal = sinTable[angle & 63];
         } else {
             sinVal = sinTable[63 - (angle & 63)];

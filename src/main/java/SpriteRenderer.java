@@ -161,21 +161,21 @@ public final class SpriteRenderer {
                     drawX -= offscreenBuffer.clipOffsetX;
                     drawY -= offscreenBuffer.clipOffsetY;
                 }
-                this.graphics.drawImage(image, drawX, drawY, 20);
+                this.graphics.drawImage(image, drawX, drawY, Graphics.TOP | Graphics.LEFT);
             } else {
                 int manipulation = 0;
                 if ((transform & 1) != 0) {
-                    manipulation = 8192;
+                    manipulation = DirectGraphics.FLIP_HORIZONTAL;
                 }
                 if ((transform & 2) != 0) {
-                    manipulation |= 0x4000;
+                    manipulation |= DirectGraphics.FLIP_VERTICAL;
                 }
                 if ((transform & 4) != 0) {
-                    manipulation |= 270;
+                    manipulation |= DirectGraphics.ROTATE_270;
                 } else if ((transform & 8) != 0) {
-                    manipulation |= 180;
+                    manipulation |= DirectGraphics.ROTATE_180;
                 } else if ((transform & 0x10) != 0) {
-                    manipulation |= 90;
+                    manipulation |= DirectGraphics.ROTATE_90;
                 }
                 if (region) {
                     if ((transform & 1) != 0) {
@@ -189,7 +189,7 @@ public final class SpriteRenderer {
                         drawY -= offscreenBuffer.clipOffsetY;
                     }
                 }
-                DirectUtils.getDirectGraphics(this.graphics).drawImage(image, drawX, drawY, 20, manipulation);
+                DirectUtils.getDirectGraphics(this.graphics).drawImage(image, drawX, drawY, Graphics.TOP | Graphics.LEFT, manipulation);
             }
             if (region) {
                 this.graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -197,7 +197,7 @@ public final class SpriteRenderer {
             return;
         }
         boolean dirty = true;
-        int[] snapshot = offscreenBuffer.pixels;
+        int[] snapshot = offscreenBuffer.stateSnapshot;
         if (snapshot != null) {
             boolean changed = false;
             int slot = 13;
@@ -690,15 +690,15 @@ public final class SpriteRenderer {
         int[] current = this.state;
         if (current != null) {
             int length = current.length;
-            if (offscreenBuffer.pixels == null) {
-                offscreenBuffer.pixels = new int[length];
+            if (offscreenBuffer.stateSnapshot == null) {
+                offscreenBuffer.stateSnapshot = new int[length];
             }
             int index = length;
             while (--index >= 0) {
-                offscreenBuffer.pixels[index] = current[index];
+                offscreenBuffer.stateSnapshot[index] = current[index];
             }
         } else {
-            offscreenBuffer.pixels = null;
+            offscreenBuffer.stateSnapshot = null;
         }
     }
 
@@ -912,7 +912,7 @@ public final class SpriteRenderer {
     public final void setSprite(OffscreenBuffer offscreenBuffer) {
         this.setGraphics(offscreenBuffer.graphics);
         this.sprite = offscreenBuffer;
-        int[] snapshot = offscreenBuffer.pixels;
+        int[] snapshot = offscreenBuffer.stateSnapshot;
         if (snapshot != null) {
             snapshot[5] = snapshot[5] + 1;
         }
@@ -1077,7 +1077,7 @@ public final class SpriteRenderer {
     }
 
     public final boolean isStateCompatible(OffscreenBuffer offscreenBuffer) {
-        int[] snapshot = offscreenBuffer.pixels;
+        int[] snapshot = offscreenBuffer.stateSnapshot;
         if (snapshot == null) {
             return false;
         }

@@ -3,14 +3,14 @@ import javax.microedition.lcdui.Graphics;
 public final class TextDraw {
     static int scrollTick;
 
-    public static void drawText(Graphics g, String text, OutlinedFont font, int x, int y, int width, int height, boolean select) {
+    public static void drawText(Graphics g, String text, OutlinedFont font, int x, int y, int width, int height, boolean centered) {
         int textW = font.stringWidth(text);
         if (textW <= width) {
             // Text fits, just draw it
-            if (select)
-                font.drawText(g, text, x + (width >> 1), y + (height - font.getHeight() >> 1), 17);
+            if (centered)
+                font.drawText(g, text, x + (width >> 1), y + (height - font.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
             else
-                font.drawText(g, text, x, y + (height - font.getHeight() >> 1), 20);
+                font.drawText(g, text, x, y + (height - font.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
         } else {
             // Text is too long, scroll it
             int oldClipX = g.getClipX();
@@ -20,23 +20,23 @@ public final class TextDraw {
             g.setClip(x, y, width, Display2.getScreenHeight());
             
             int overflow = textW - width;
-            int scrollSpeed = 2000 + overflow * 40;
-            int cycle = scrollSpeed + 2000 + overflow * 40;
+            int scrollEnd = 2000 + overflow * 40;
+            int cycle = scrollEnd + 2000 + overflow * 40;
             
             int tick = scrollTick % cycle;
             int offset;
             
             if (tick < 2000) { // Delay at start
                 offset = 0;
-            } else if (tick < scrollSpeed) { // Scroll left
+            } else if (tick < scrollEnd) { // Scroll left
                 offset = -(tick - 2000) / 40;
-            } else if (tick < scrollSpeed + 2000) { // Delay at end
+            } else if (tick < scrollEnd + 2000) { // Delay at end
                 offset = -overflow;
             } else { // Scroll back right
-                offset = -overflow + (tick - (scrollSpeed + 2000)) / 40;
+                offset = -overflow + (tick - (scrollEnd + 2000)) / 40;
             }
             
-            font.drawText(g, text, x + offset, y + (height - font.getHeight() >> 1), 20);
+            font.drawText(g, text, x + offset, y + (height - font.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
             g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
         }
     }
@@ -46,12 +46,12 @@ public final class TextDraw {
     }
 
     public static void drawLinesAligned(Graphics g, String[] lines, OutlinedFont font, int x, int y, int boxW, int boxH, int align) {
-        if ((align & 2) != 0) {
+        if ((align & Graphics.VCENTER) != 0) {
             y += boxH - font.getHeight() * lines.length >> 1;
-            align = align & -3 | 16;
-        } else if ((align & 32) != 0) {
+            align = align & ~Graphics.VCENTER | Graphics.TOP;
+        } else if ((align & Graphics.BOTTOM) != 0) {
             y += boxH - font.getHeight() * lines.length;
-            align = align & -33 | 16;
+            align = align & ~Graphics.BOTTOM | Graphics.TOP;
         }
 
         for (int i = 0; i < lines.length; i++) {
@@ -64,15 +64,15 @@ public final class TextDraw {
         int tx = x;
         int ty = y;
         
-        if ((align & 1) != 0) tx += boxW >> 1;
-        else if ((align & 8) != 0) tx += boxW;
+        if ((align & Graphics.HCENTER) != 0) tx += boxW >> 1;
+        else if ((align & Graphics.RIGHT) != 0) tx += boxW;
         
         int finalAlign = align;
-        if ((align & 2) != 0) {
-            finalAlign = align & -3 | 16;
+        if ((align & Graphics.VCENTER) != 0) {
+            finalAlign = align & ~Graphics.VCENTER | Graphics.TOP;
             ty += boxH >> 1;
             ty -= font.getHeight() >> 1;
-        } else if ((align & 32) != 0) {
+        } else if ((align & Graphics.BOTTOM) != 0) {
             ty += boxH;
         }
         
@@ -83,8 +83,8 @@ public final class TextDraw {
         int finalY = y;
         int finalAlign = align;
         
-        if ((align & 2) != 0) {
-            finalAlign = align & -3 | 16;
+        if ((align & Graphics.VCENTER) != 0) {
+            finalAlign = align & ~Graphics.VCENTER | Graphics.TOP;
             finalY -= font.getHeight() >> 1;
         }
         
