@@ -30,10 +30,10 @@ public final class BattleScene
 		public static  int maxY;
 			 private int[] playerX;
 			private  int[] playerY;
-			private boolean[] playerHasMenu;
+			private boolean[] playerButtonHeld;
 			private boolean[] playerNoTarget;
 			private boolean[] playerFlagA; 
-			private boolean[] playerReachedTop;
+			private boolean[] playerHookInWater;
 			private int[] tipX;
 			private int[] tipY;
 
@@ -57,7 +57,7 @@ public final class BattleScene
 					playerCount=MAX_PLAYERS;	
 				}        
 				players=new Rope[playerCount];
-				players[0]=new Rope((int)0);
+				players[0]=new Rope(0);
 				if(RaceScreen.mode==0)
 				{
 					players[1]=new Rope(1);
@@ -135,7 +135,6 @@ public final class BattleScene
 			 {
 				 Character.releaseAll();
 					sprites = null;
-					sprites = null;
 			 }
 			 
 			  sprites=new Character[spriteCount];
@@ -148,8 +147,7 @@ public final class BattleScene
 					for (int l = spriteCountIndex; l < spriteCountIndex + LevelData.levels[GameHud.levelIndex][j + 25]; l++)
 					{
 					sprites[l] = new Character();
-					int actorKind = LevelData.levels[GameHud.levelIndex][j + 5];
-					sprites[l].setKind(actorKind);
+					sprites[l].setKind(type);
 					}
 				spriteCountIndex += LevelData.levels[GameHud.levelIndex][j + 25]; 
 				}
@@ -157,10 +155,10 @@ public final class BattleScene
 
 			  playerX = new int[playerCount];
 			  playerY = new int[playerCount];
-			  playerHasMenu = new boolean[playerCount];
+			  playerButtonHeld = new boolean[playerCount];
 			  playerNoTarget = new boolean[playerCount];
 			  playerFlagA = new boolean[playerCount];
-		      playerReachedTop = new boolean[playerCount];
+		      playerHookInWater = new boolean[playerCount];
 		      tipX = new int[playerCount];
 			  tipY = new int[playerCount];
 			 }
@@ -215,10 +213,10 @@ public final class BattleScene
 						setupOrigin();				
 				
 					players[0].init(originX, originY, RaceScreen.lifeCountA, RaceScreen.lifeCountC, RaceScreen.lifeCountB);
-					int nrops = (GameScreen.level << 1) + 1;
+					int rivalLevel = (GameScreen.level << 1) + 1;
 					for (int i = 1; i < playerCount; ++i)
 					{
-						players[i].init(originX + (i * (Display2.getScreenWidth() / 2)), originY, nrops, nrops, nrops);
+						players[i].init(originX + (i * (Display2.getScreenWidth() / 2)), originY, rivalLevel, rivalLevel, rivalLevel);
 					}
 					players[0].setAnchor(originX, originY);
 					for (int i = 1; i < playerCount; ++i)
@@ -248,20 +246,20 @@ public final class BattleScene
 						{
 						int area = LevelData.levels[GameHud.levelIndex][j + 45] == -1 ? 
 						LevelData.kindParams[type][4]: LevelData.levels[GameHud.levelIndex][j + 45];
-						int scrx = minX + ((LevelData.areaBounds[area][0] * (maxX - minX)) / 100);
-						int scry = minY + ((LevelData.areaBounds[area][1] * (maxY - minY)) / 100);
-						int pathdifx = ((LevelData.areaBounds[area][2] - LevelData.areaBounds[area][0]) * (maxX - minX)) / 100;
-						int pathdify = ((LevelData.areaBounds[area][3] - LevelData.areaBounds[area][1]) * (maxY - minY)) / 100;
+						int areaX = minX + ((LevelData.areaBounds[area][0] * (maxX - minX)) / 100);
+						int areaY = minY + ((LevelData.areaBounds[area][1] * (maxY - minY)) / 100);
+						int areaWidth = ((LevelData.areaBounds[area][2] - LevelData.areaBounds[area][0]) * (maxX - minX)) / 100;
+						int areaHeight = ((LevelData.areaBounds[area][3] - LevelData.areaBounds[area][1]) * (maxY - minY)) / 100;
 						for (int l = acum; l < acum+LevelData.levels[GameHud.levelIndex][j+25]; ++l)
 						{
 						int homex, homey;
 						int pathx1, pathy1, pathx2, pathy2;
-						homex = scrx + pathdifx/2;
+						homex = areaX + areaWidth/2;
 						if(area>= 193)
 						{
-							homex += random.nextInt() %(pathdifx/2);
+							homex += random.nextInt() %(areaWidth/2);
 						}
-						homey = scry + (Math.abs(random.nextInt()) % (pathdify));
+						homey = areaY + (Math.abs(random.nextInt()) % (areaHeight));
 						int maxsize = LevelData.kindParams[type][0] -(LevelData.kindParams[type][1]/2)+
 						(Math.abs(random.nextInt() % LevelData.kindParams[type][1]));
 					int maxsizey = LevelData.kindParams[type][2] -(LevelData.kindParams[type][3]/2) +
@@ -368,16 +366,16 @@ public final class BattleScene
 					camera.setPosition(x, y);
 				}
 				//	actualizar
-				public final int update(int dt, boolean menu)
+				public final int update(int dt, boolean pause)
 				{
 					 Mesh m=physics;
-					 int prs=2569011;
+					 int gravity=2569011;
 					 for(int i = 0; i < 100; ++i)
 						{
 						if(m.pointUsed[i] && m.restLength[i] != 0)
-							m.velocityY[i] = FixedPoint.divide(prs, m.restLength[i]);	
+							m.velocityY[i] = FixedPoint.divide(gravity, m.restLength[i]);	
 						}	
-					paused = menu;
+					paused = pause;
 					if(paused)
 					{
 						 for(int j = 0; j < playerCount; ++j)
@@ -540,8 +538,7 @@ public final class BattleScene
 						{
 						int distX = FixedPoint.toInt(m.pointX[p.pointIds[0]] - m.pointX[p.tipPoint]);
 						int meters = (distX * 10) / 100;
-						String s = Display2.format(Display2.getText(20), new String[] { "" + meters});
-						Rope.label = s;
+						Rope.label = Display2.format(Display2.getText(20), new String[] { "" + meters});
 						Rope.cacheLimitA = FixedPoint.toInt(m.pointX[p.pointIds[0]]);
 						Rope.cacheLimitC = GameScreen.toScreen(FixedPoint.toInt(m.pointY[p.pointIds[0]])-viewY);
 						Rope.cacheLimitD = Display2.getScreenHeight() / 14;
@@ -554,11 +551,11 @@ public final class BattleScene
 					case 3:
 						if(!p.flagA && p.lastIndex != -1 && ((FixedPoint.toInt(m.pointY[p.pointIds[0]]) < tileMap.scrollY)))
 						{
-						int lentghMax = (Mesh.estimateDistance((m.pointX[p.pointIds[0]] - m.pointX[p.tipPoint])
+						int maxLength = (Mesh.estimateDistance((m.pointX[p.pointIds[0]] - m.pointX[p.tipPoint])
 								, (m.pointY[p.pointIds[0]] - m.pointY[p.tipPoint]))) ;
-						lentghMax = (lentghMax * 12 ) / 10;
-						if(lentghMax> 0 &&p.value > lentghMax)
-							p.setValue(lentghMax);
+						maxLength = (maxLength * 12 ) / 10;
+						if(maxLength> 0 &&p.value > maxLength)
+							p.setValue(maxLength);
 					}
 						if(p.hasMenu)
 							if((FixedPoint.toInt(m.pointY[p.pointIds[0]]) > tileMap.scrollY))
@@ -582,12 +579,12 @@ public final class BattleScene
 										fallrate = 52428;
 									}
 									p.setValue(p.value-(fallrate * deltaTime));
-									int phase = (sprites[p.lastIndex].distance*deltaTime)/100;
+									int tensionGain = (sprites[p.lastIndex].distance*deltaTime)/100;
 									if(p.kind == 1 && GameScreen.level == 2)
 									{
-									phase /= 2;
+									tensionGain /= 2;
 									}
-									p.phase+=phase;
+									p.phase+=tensionGain;
 									if(p.phase > LevelData.tensionLimits[p.arcSpan])
 									{
 										if(p.kind == 0)
@@ -664,8 +661,8 @@ public final class BattleScene
 								p.setValue(length+786432);
 								}
 						}
-							int virtualTolerance = p.value <= Rope.baseSpeed/2 ? 1 : 0;	
-						if(!p.flagA && p.lastIndex != -1 && virtualTolerance != 0)
+							boolean reeledIn = p.value <= Rope.baseSpeed/2;	
+						if(!p.flagA && p.lastIndex != -1 && reeledIn)
 						{
 								if(p.kind == 0)
 								{
@@ -770,8 +767,7 @@ public final class BattleScene
 							if(p.kind == 0 && Rope.label != null)
 							{
 							p.tick += deltaTime;
-							final int RESULTING_HEIGHT =Rope.cacheLimitC + ((Rope.cacheLimitD - Rope.cacheLimitC) * p.tick / 1000);
-							Rope.cacheLimitB = RESULTING_HEIGHT;
+							Rope.cacheLimitB = Rope.cacheLimitC + ((Rope.cacheLimitD - Rope.cacheLimitC) * p.tick / 1000);
 							if((Rope.cacheLimitB  < Rope.cacheLimitD))
 							{
 								Rope.label = null;
@@ -784,16 +780,14 @@ public final class BattleScene
 								p.flagD = p.flagE;
 							}
 							//animate
-							 Rope p1=players[i];
-							 int delta= dt;
-							 p1.baseSprite.advance(delta);
-							 p1.shadowSprite.advance(delta);
-							if(p1.dialValue == 4 || p1.dialValue == 3)
+							 p.baseSprite.advance(dt);
+							 p.shadowSprite.advance(dt);
+							if(p.dialValue == 4 || p.dialValue == 3)
 							{
-							p1.bodySprite.advance(delta);
-							p1.altBodySprite.advance(delta);
+							p.bodySprite.advance(dt);
+							p.altBodySprite.advance(dt);
 							}
-							physics.setPositionAndPrev(p1.basePoint, FixedPoint.fromInt(p1.anchorX), FixedPoint.fromInt(p1.anchorY));
+							physics.setPositionAndPrev(p.basePoint, FixedPoint.fromInt(p.anchorX), FixedPoint.fromInt(p.anchorY));
 							players[i].updateGuides(1);
 							players[i].paused = false;
 						}
@@ -935,9 +929,7 @@ public final class BattleScene
 				}
 				public static int toMillis(int ticks)
 				{
-					int res;
-					res= (ticks * 50) / 3;
-					return res;
+					return (ticks * 50) / 3;
 				}
 				private void updateSprites(int dt) {
 						for(int j=0 ;j<playerCount;++j)
@@ -945,18 +937,18 @@ public final class BattleScene
 						 Rope player=players[j];
 							this.playerX[j]=FixedPoint.toInt(physics.pointX[player.pointIds[0]]);
 						    this.playerY[j]= FixedPoint.toInt(physics.pointY[player.pointIds[0]]);
-						    this.playerHasMenu[j]=player.hasMenu;
+						    this.playerButtonHeld[j]=player.hasMenu;
 						    this.playerNoTarget[j]=(player.lastIndex == -1);
 						    this.playerFlagA[j]= player.flagA;
-						    this.playerReachedTop[j]=player.flagE;	
+						    this.playerHookInWater[j]=player.flagE;	
 						    this.tipX[j]= FixedPoint.toInt(physics.pointX[player.tipPoint]);
 						    this.tipY[j] =FixedPoint.toInt(physics.pointY[player.tipPoint]);
 						}
 					// update sprites
 				for (int i = 0; i < spriteCount; i++) {
 				    Character sprite = sprites[i];
-				    int interactionResult=sprite.update(dt, playerX, playerY,playerHasMenu,playerNoTarget,
-							playerFlagA,playerReachedTop,tipX,tipY);
+				    int interactionResult=sprite.update(dt, playerX, playerY,playerButtonHeld,playerNoTarget,
+							playerFlagA,playerHookInWater,tipX,tipY);
 				    
 				    if (interactionResult != -1) {
 				        players[interactionResult].lastIndex = i;
@@ -1035,9 +1027,7 @@ public final class BattleScene
 					{
 					for(int i = 0; i < Rope.sprites.size(); ++i)
 					{
-					AnimationPlayer lb;	
-					lb=(AnimationPlayer)Rope.sprites.elementAt(i);	
-					lb.releaseFrames();
+					((AnimationPlayer)Rope.sprites.elementAt(i)).releaseFrames();
 					}
 					Rope.sprites = null;
 					}

@@ -155,11 +155,10 @@ public final class RaceScreen
                         GameScreen.wrongCounts[GameScreen.currentPairs[1]]++;
                     GameScreen.timeCounts[0] += GameHud.scores[0];
                     GameScreen.timeCounts[GameScreen.currentPairs[1]] += GameHud.scores[1];
-                    int result = outcome;
                     if(mode == 0)
                     {
                         Counters.resets += Counters.sessionTicks / 1000;
-                        switch(result)
+                        switch(outcome)
                         {
                         case 0: // '\0'
                             Counters.hits++;
@@ -207,7 +206,7 @@ public final class RaceScreen
             case 1: // '\001'
             {
                 int music;
-                if(GameScreen.lastSetting != (music = getSoftKeyCode()))
+                if(GameScreen.lastSetting != (music = getMusicId()))
                 {
                     GameScreen.lastSetting = music;
                     Display2.playMusic(music, -1);
@@ -218,7 +217,7 @@ public final class RaceScreen
             case 5: // '\005'
             {
                 int music;
-                if(GameScreen.lastSetting != (music = getSoftKeyCode()))
+                if(GameScreen.lastSetting != (music = getMusicId()))
                 {
                     GameScreen.lastSetting = music;
                     Display2.playMusic(music, 1);
@@ -316,7 +315,6 @@ public final class RaceScreen
         {
             BattleScene.players[0].hasMenu = false;
         }
-        int trackResult;
         switch(screenState)
         {
         case 0: // '\0'
@@ -346,7 +344,7 @@ public final class RaceScreen
             break;
 
         case 3: // '\003'
-            if((trackResult = advanceTrack(elapsed, false)) == 1)
+            if(advanceTrack(elapsed, false) == 1)
             {
                 if(mode == 0)
                     GameScreen.raceFinished = true;
@@ -385,7 +383,7 @@ public final class RaceScreen
         return 0;
     }
 
-    private static int advanceTrack(int dt, boolean clamp)
+    private static int advanceTrack(int dt, boolean paused)
     {
         int res = 0;
         timeAccum += dt;
@@ -417,7 +415,7 @@ public final class RaceScreen
                         mesh.prevY[k] = oldY;
                     }
 
-                res = world.update(stepMillis / step, clamp);
+                res = world.update(stepMillis / step, paused);
                 mesh = BattleScene.physics;
                 // relax the links, alternating the direction of each pass
                 for(int pass = 0; pass < 15; pass++)
@@ -487,8 +485,6 @@ public final class RaceScreen
 
     public final void paint(Graphics g)
     {
-        Display2.getScreenWidth();
-        Display2.getScreenHeight();
         world.paint(g);
         switch(subState)
         {
@@ -506,8 +502,6 @@ public final class RaceScreen
 
         case 2: // '\002'
         {
-            Display2.getScreenWidth();
-            Display2.getScreenWidth();
             int height = (labelFont.getHeight() << 1) + (margin << 1);
             int y = Display2.getScreenHeight() - height >> 1;
             digitSprites[timer / 550].paintAt(g, Display2.getScreenWidth() >> 1, y + (height >> 1));
@@ -571,7 +565,6 @@ public final class RaceScreen
                     TextDraw.drawTextAnchored(g, Display2.getText(116), labelFont, pad + (width >> 1), cy, 17);
                     cy += labelFont.getHeight();
                 }
-                valueFont.stringWidth(new StringBuffer().append(GameScreen.formatNumber(GameHud.scores[0])).append(" ").append(labels[2]).append("  ").toString());
                 TextDraw.drawText(g, new StringBuffer().append(Display2.getText(115)).append("  ").append(GameScreen.formatNumber(GameHud.scores[0])).append(" ").append(labels[2]).toString(), valueFont, pad + margin, cy, width - (margin << 1), font.getHeight(), true);
                 cy += valueFont.getHeight();
                 TextDraw.drawText(g, new StringBuffer().append(labels[0]).append(" ").append(GameScreen.formatNumber(GameScreen.timeCounts[0])).append(" ").append(labels[2]).append("  ").toString(), textFont, pad + margin, cy, width - (margin << 1), font.getHeight(), true);
@@ -626,7 +619,7 @@ public final class RaceScreen
         }
         }
         if(fader.running)
-            settings.drawFade(0xffffff, fader.getOffset(), fader.distance, g);
+            gameScreen.drawFade(0xffffff, fader.getOffset(), fader.distance, g);
     }
 
     public final void handleKey(int key, int event)
@@ -687,7 +680,7 @@ public final class RaceScreen
             pendingKey = key;
     }
 
-    public static int getSoftKeyCode()
+    public static int getMusicId()
     {
         int code = 0;
         if(mode == 1)
@@ -904,10 +897,10 @@ public final class RaceScreen
             scoreAccum = 0;
             scoreDone = false;
             updateSoftKeys();
-            settings.onResultsShown();
+            gameScreen.onResultsShown();
         } else
         if(subState == 6 && pendingStart)
-            Display2.playMusic(getSoftKeyCode(), 1);
+            Display2.playMusic(getMusicId(), 1);
     }
 
     private boolean updateSubState(int dt)
@@ -1005,7 +998,7 @@ public final class RaceScreen
 
     public RaceScreen(GameScreen game, OutlinedFont mainFont, OutlinedFont smallFont, OutlinedFont hudFont)
     {
-        settings = game;
+        gameScreen = game;
         font = mainFont;
         labelFont = hudFont;
         textFont = smallFont;
@@ -1027,7 +1020,7 @@ public final class RaceScreen
     public static int lifeCountC;
     public static int lifeCountB;
     public static BattleScene world;
-    private GameScreen settings;
+    private GameScreen gameScreen;
     private static boolean resumeFlag;
     private int levelIndex;
     public static boolean pendingStart = false;
