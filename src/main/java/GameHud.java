@@ -25,11 +25,11 @@ public final class GameHud {
     private static AnimationPlayer leftIcon;
     private static AnimationPlayer rightIcon;
     public static String[] texts;
-    private static AnimationPlayer bonusBar;
+    private static AnimationPlayer tensionBar;
     private static boolean warned;
     private static int progress;
     public static boolean advance;
-    private static AnimationPlayer scroller;
+    private static AnimationPlayer bonusMeter;
     private static int centerX;
     private static int baseY;
     private static int flashTimer;
@@ -108,9 +108,9 @@ public final class GameHud {
         rightIcon = createSprite(65583, true);
         assignPanels();
 
-        bonusBar = createSprite(65593, true);
+        tensionBar = createSprite(65593, true);
         if (RaceScreen.mode == 1) {
-            scroller = createSprite(65767, true);
+            bonusMeter = createSprite(65767, true);
         }
     }
 
@@ -134,7 +134,7 @@ public final class GameHud {
         counter.setFrame(0, 1, true);
         leftPanel.setFrame(0, -1, true);
         rightPanel.setFrame(0, -1, true);
-        bonusBar.setFrame(0, -1, true);
+        tensionBar.setFrame(0, -1, true);
 
         progress = 0;
         advance = false;
@@ -171,7 +171,7 @@ public final class GameHud {
             accumulated = 0;
             bonusProgress = 0;
             bonusMessage = Display2.format(Display2.getText(17), new String[]{"30"});
-            scroller.seek(0);
+            bonusMeter.seek(0);
             animating = false;
             bonusSlider = new TweenAnimator();
         }
@@ -181,12 +181,10 @@ public final class GameHud {
 
     public static int update(int frameTime, boolean input) {
         int result = -1;
-        int dt = frameTime;
 
         for (int i = 0; i < BattleScene.playerCount; i++) {
             if (slotActive[i]) {
-                int[] timers = slotTimers;
-                timers[i] = timers[i] + dt;
+                slotTimers[i] += frameTime;
                 if (slotTimers[i] > 2100) {
                     slotActive[i] = false;
                 }
@@ -227,11 +225,8 @@ public final class GameHud {
         }
 
         if (RaceScreen.mode == 1) {
-            int dt2 = dt;
-            int dt3 = dt;
-
             if (animating) {
-                elapsed += dt3;
+                elapsed += frameTime;
                 if (elapsed > duration) {
                     elapsed = duration;
                     animating = false;
@@ -240,20 +235,20 @@ public final class GameHud {
                 currentY = startY + ((targetY - startY) * elapsed) / duration;
             }
 
-            int s = scroller.getTime();
+            int s = bonusMeter.getTime();
             if (s >= 2000) {
-                if (s + dt2 >= scroller.getDuration()) {
+                if (s + frameTime >= bonusMeter.getDuration()) {
                     bonusProgress = 0;
-                    scroller.seek(bonusProgress);
+                    bonusMeter.seek(bonusProgress);
                     accumulated = 0;
                 } else {
-                    s += dt2;
-                    scroller.seek(s);
+                    s += frameTime;
+                    bonusMeter.seek(s);
                 }
             } else if (bonusProgress > s) {
                 int diff = bonusProgress - s;
-                int target = s + dt2;
-                if (diff < dt2) {
+                int target = s + frameTime;
+                if (diff < frameTime) {
                     target = s + (bonusProgress - s);
                 }
                 if (target >= 2000) {
@@ -265,8 +260,8 @@ public final class GameHud {
                     }
 
                     animating = true;
-                    startX = scroller.getLayer(1).left;
-                    startY = Display2.getScreenHeight() - Display2.getCommandBarHeight() - scroller.getLayer(1).top;
+                    startX = bonusMeter.getLayer(1).left;
+                    startY = Display2.getScreenHeight() - Display2.getCommandBarHeight() - bonusMeter.getLayer(1).top;
                     currentX = startX;
                     currentY = startY;
                     targetX = (Display2.getScreenWidth() + icon.getX()) / 2;
@@ -276,14 +271,14 @@ public final class GameHud {
                     bonusSlider.start((50 * (targetX - startX)) / 100, duration, true, 3);
 
                     ParticleSystem2.clear();
-                    Region sl = scroller.getLayer(1);
+                    Region sl = bonusMeter.getLayer(1);
                     int x = sl.left;
-                    int y = (Display2.getScreenHeight() - Display2.getCommandBarHeight() - scroller.getLayer(0).top) + sl.top + (sl.bottom >> 1);
+                    int y = (Display2.getScreenHeight() - Display2.getCommandBarHeight() - bonusMeter.getLayer(0).top) + sl.top + (sl.bottom >> 1);
                     for (int j = 0; j < 24; j++) {
                         ParticleSystem2.spawn(sparkle, x, y, GameUtils.nextRandom(2000) - 1000, -3000 - GameUtils.nextRandom(500), 0, 2000, 10 + GameUtils.nextRandom(10), 5, 5);
                     }
                 }
-                scroller.seek(target);
+                bonusMeter.seek(target);
             }
         }
 
@@ -327,16 +322,16 @@ public final class GameHud {
             topY = (font.getHeight() >> 2);
             sideX = font.getHeight() / 2;
             labelX = sideX;
-            font.drawText(g, texts[20], labelX, topY, 20);
-            font.drawText(g, texts[21], screenW - labelX, topY, 24);
+            font.drawText(g, texts[20], labelX, topY, Graphics.TOP | Graphics.LEFT);
+            font.drawText(g, texts[21], screenW - labelX, topY, Graphics.TOP | Graphics.RIGHT);
             textY = topY + font.getHeight();
         }
 
         switch (LevelData.levels[levelIndex][0]) {
             case 3:
-                font.drawText(g, formatScore(scores[0], true), labelX, textY, 20);
+                font.drawText(g, formatScore(scores[0], true), labelX, textY, Graphics.TOP | Graphics.LEFT);
                 if (RaceScreen.mode == 1) {
-                    font.drawText(g, formatScore(GameScreen.bestScore, false), screenW - labelX, textY, 24);
+                    font.drawText(g, formatScore(GameScreen.bestScore, false), screenW - labelX, textY, Graphics.TOP | Graphics.RIGHT);
                 }
                 break;
         }
@@ -348,7 +343,7 @@ public final class GameHud {
             case 0:
             case 1: {
                 int labelY = baseY + (font.getHeight() >> 1);
-                font.drawText(g, new StringBuffer().append(progress + 1).append("/").append(LevelData.levels[levelIndex][1]).toString(), centerX, labelY, 24);
+                font.drawText(g, new StringBuffer().append(progress + 1).append("/").append(LevelData.levels[levelIndex][1]).toString(), centerX, labelY, Graphics.TOP | Graphics.RIGHT);
                 font.getHeight();
                 break;
             }
@@ -373,14 +368,13 @@ public final class GameHud {
         }
 
         if (RaceScreen.mode == 0) {
-            int tmp = screenW - sideX;
-            int tmp2 = topY;
-            RaceScreen.numberSprites[GameScreen.shuffleOrder[GameScreen.currentPairs[1]]].paintAt(g, tmp, tmp2);
-            textY = tmp2 + (RaceScreen.numberSprites[GameScreen.shuffleOrder[GameScreen.currentPairs[1]]].getHeight() / 2);
-            labelX = tmp + (RaceScreen.numberSprites[GameScreen.shuffleOrder[GameScreen.currentPairs[1]]].getWidth() / 2);
+            int rivalX = screenW - sideX;
+            RaceScreen.numberSprites[GameScreen.shuffleOrder[GameScreen.currentPairs[1]]].paintAt(g, rivalX, topY);
+            textY = topY + (RaceScreen.numberSprites[GameScreen.shuffleOrder[GameScreen.currentPairs[1]]].getHeight() / 2);
+            labelX = rivalX + (RaceScreen.numberSprites[GameScreen.shuffleOrder[GameScreen.currentPairs[1]]].getWidth() / 2);
             switch (LevelData.levels[levelIndex][0]) {
                 case 3:
-                    font.drawText(g, new StringBuffer().append(GameScreen.formatNumber(scores[1])).append(" ").append(texts[9]).toString(), labelX, textY, 24);
+                    font.drawText(g, new StringBuffer().append(GameScreen.formatNumber(scores[1])).append(" ").append(texts[9]).toString(), labelX, textY, Graphics.TOP | Graphics.RIGHT);
                     break;
             }
         }
@@ -389,20 +383,17 @@ public final class GameHud {
         if (RaceScreen.mode == 0) {
             drawMessage(g, screenW, textY, 1);
         } else if (RaceScreen.mode == 1) {
-            Region sr = scroller.getLayer(0);
+            Region sr = bonusMeter.getLayer(0);
             int barY = screenH - Display2.getCommandBarHeight() - sr.top;
-            scroller.paintAt(g, 0, barY);
-            Graphics gfx = g;
+            bonusMeter.paintAt(g, 0, barY);
             if (animating) {
-                font.drawText(gfx, bonusMessage, currentX + bonusSlider.getOffset(), currentY + bonusSlider.getOffset(), 17);
+                font.drawText(g, bonusMessage, currentX + bonusSlider.getOffset(), currentY + bonusSlider.getOffset(), Graphics.TOP | Graphics.HCENTER);
             }
         }
         drawMessage(g, 0, textY, 0);
 
-        int clipX = BattleScene.viewX;
-        Graphics gfx2 = g;
         if (Rope.label != null) {
-            font.drawText(gfx2, Rope.label, GameScreen.toScreen(Rope.cacheLimitA - clipX), GameScreen.toScreen(Rope.cacheLimitB), 17);
+            font.drawText(g, Rope.label, GameScreen.toScreen(Rope.cacheLimitA - BattleScene.viewX), GameScreen.toScreen(Rope.cacheLimitB), Graphics.TOP | Graphics.HCENTER);
         }
 
         ParticleSystem2.render(g, 0, 0);
@@ -452,9 +443,8 @@ public final class GameHud {
                     int iconW = GameScreen.menuSprites4[4].getWidth();
                     int iconH = GameScreen.menuSprites4[4].getHeight();
                     int padding = iconW << 1;
-                    int r = Display2.getScreenWidth();
                     OutlinedFont font2 = textFont;
-                    String[] lines = ScrollMenu.wrapText(slotTexts[slot], font2, r);
+                    String[] lines = ScrollMenu.wrapText(slotTexts[slot], font2, Display2.getScreenWidth());
                     maxHeight = iconH;
                     maxWidth = 0;
                     for (i = 0; i < lines.length; i++) {
@@ -481,7 +471,7 @@ public final class GameHud {
                     int drawY = y + (iconH >> 1);
 
                     for (int j = 0; j < lines.length; j++) {
-                        font2.drawText(g, lines[j], x + (maxWidth >> 1), drawY, 17);
+                        font2.drawText(g, lines[j], x + (maxWidth >> 1), drawY, Graphics.TOP | Graphics.HCENTER);
                         drawY += font2.getHeight();
                     }
                     break;
@@ -501,9 +491,8 @@ public final class GameHud {
                 int iconW = GameScreen.menuSprites2[4].getWidth();
                 int iconH = GameScreen.menuSprites2[4].getHeight();
                 int padding = iconW << 1;
-                int r = Display2.getScreenWidth();
                 OutlinedFont font2 = textFont;
-                String[] lines = ScrollMenu.wrapText(slotTexts[slot], font2, r);
+                String[] lines = ScrollMenu.wrapText(slotTexts[slot], font2, Display2.getScreenWidth());
                 maxHeight = iconH;
                 maxWidth = 0;
                 for (i = 0; i < lines.length; i++) {
@@ -529,7 +518,7 @@ public final class GameHud {
                 int drawY = y + (iconH >> 1);
 
                 for (int j = 0; j < lines.length; j++) {
-                    font2.drawText(g, lines[j], x + (maxWidth >> 1), drawY, 17);
+                    font2.drawText(g, lines[j], x + (maxWidth >> 1), drawY, Graphics.TOP | Graphics.HCENTER);
                     drawY += font2.getHeight();
                 }
                 break;
@@ -557,23 +546,23 @@ public final class GameHud {
         rightVisible = false;
     }
 
-    public static void drawPanels(Graphics g, int screenW, int screenH) {
+    public static void drawPanels(Graphics g, int x, int y) {
         if (leftVisible) {
-            leftPanel.paintAt(g, screenW, screenH);
-            font.drawText(g, texts[19], screenW + 1, screenH + 7, 65);
+            leftPanel.paintAt(g, x, y);
+            font.drawText(g, texts[19], x + 1, y + 7, Graphics.BASELINE | Graphics.HCENTER);
         }
         if (rightVisible) {
-            rightPanel.paintAt(g, screenW, screenH);
-            font.drawText(g, texts[19], screenW + 1, screenH + 7, 65);
+            rightPanel.paintAt(g, x, y);
+            font.drawText(g, texts[19], x + 1, y + 7, Graphics.BASELINE | Graphics.HCENTER);
         }
     }
 
     public static void drawProgress(Graphics g, int x, int y, int progress, int total) {
         if (RaceScreen.screenState == 3) {
-            int duration = bonusBar.getDuration();
+            int duration = tensionBar.getDuration();
             int time = (progress * duration) / total;
-            bonusBar.seek(time);
-            bonusBar.paintAt(g, x, y);
+            tensionBar.seek(time);
+            tensionBar.paintAt(g, x, y);
         }
     }
 
@@ -720,8 +709,8 @@ public final class GameHud {
         counter = null;
         leftPanel = null;
         rightPanel = null;
-        bonusBar = null;
-        scroller = null;
+        tensionBar = null;
+        bonusMeter = null;
         sparkle = null;
         if (ownedSprites != null) {
             for (int i = 0; i < ownedSprites.size(); i++) {
@@ -735,10 +724,7 @@ public final class GameHud {
 
     // Loads a sprite and keeps track of it so release() can free its frames
     private static AnimationPlayer createSprite(int id, boolean free) {
-        int[] ids = new int[1];
-        ids[0] = id;
-        FrameSet[] frameSet = ImageCache.loadAllFrames(ids);
-        AnimationPlayer a = new AnimationPlayer(frameSet, true);
+        AnimationPlayer a = new AnimationPlayer(ImageCache.loadAllFrames(new int[]{id}), true);
         if (ownedSprites == null) {
             ownedSprites = new Vector();
         }
