@@ -28,7 +28,7 @@ public final class Character {
   private int lane;
   private int patience;
   private int holdTime;
-  private int drawOffset;
+  private int angleOffset;
   private boolean arrived;
   private int tick;
   private int duration;
@@ -48,24 +48,22 @@ public final class Character {
   private static Random random;
 
   static {
-    boolean[] tmp = new boolean[13];
-    tmp[0] = true;
-    tmp[1] = true;
-    tmp[12] = true;
-    collisionStates = tmp;
-    boolean[] tmp2 = new boolean[13];
-    tmp2[0] = true;
-    tmp2[1] = true;
-    tmp2[2] = true;
-    tmp2[3] = true;
-    tmp2[4] = true;
-    tmp2[5] = true;
-    tmp2[6] = true;
-    tmp2[8] = true;
-    tmp2[9] = true;
-    tmp2[10] = true;
-    tmp2[12] = true;
-    activeStates = tmp2;
+    collisionStates = new boolean[13];
+    collisionStates[0] = true;
+    collisionStates[1] = true;
+    collisionStates[12] = true;
+    activeStates = new boolean[13];
+    activeStates[0] = true;
+    activeStates[1] = true;
+    activeStates[2] = true;
+    activeStates[3] = true;
+    activeStates[4] = true;
+    activeStates[5] = true;
+    activeStates[6] = true;
+    activeStates[8] = true;
+    activeStates[9] = true;
+    activeStates[10] = true;
+    activeStates[12] = true;
   }
 
   public Character() {
@@ -376,11 +374,11 @@ public final class Character {
         this.faceTarget(angle, zoneX, zoneY);
         break;
       case 5:
-        int stepX = 0;
+        int giveUp = 0;
         if (!canReach[this.targetIndex] || occupied[this.targetIndex]
             || !targetValid[this.targetIndex]
             || BattleScene.players[this.targetIndex].lastIndex != -1) {
-          stepX = 1;
+          giveUp = 1;
         } else if (this.holdTime < this.patience) {
           this.holdTime += delta;
           BattleScene.players[this.targetIndex].paused = true;
@@ -403,9 +401,9 @@ public final class Character {
             }
           }
         } else {
-          stepX = 1;
+          giveUp = 1;
         }
-        if (stepX != 0) {
+        if (giveUp != 0) {
           if (this.targetIndex == 0) {
             GameHud.hideLeft();
           }
@@ -439,11 +437,11 @@ public final class Character {
         this.shakeX -= 20 * 65536;
         this.posX = objX[this.targetIndex];
         this.posY = objY[this.targetIndex];
-        this.drawOffset = 192;
+        this.angleOffset = 192;
         if (this.kind == 27) {
-          this.drawOffset += 64;
+          this.angleOffset += 64;
         }
-        this.faceTarget(this.drawOffset, zoneX, zoneY);
+        this.faceTarget(this.angleOffset, zoneX, zoneY);
         this.stepTimer += delta;
         break;
       case 8:
@@ -509,7 +507,7 @@ public final class Character {
             GameHud.addScore(this.targetIndex, this.zone);
             BattleScene.players[this.targetIndex].tween.stop();
             BattleScene.players[this.targetIndex]
-                .setDial(0x4);
+                .setDial(4);
             BattleScene.players[this.targetIndex].mode = 7;
             GameHud.advance = true;
             Rope pp = BattleScene.players[this.targetIndex];
@@ -526,11 +524,11 @@ public final class Character {
       case 10:
         this.posX = objX[this.targetIndex];
         this.posY = objY[this.targetIndex];
-        this.drawOffset = 192;
+        this.angleOffset = 192;
         if (this.kind == 27) {
-          this.drawOffset += 64;
+          this.angleOffset += 64;
         }
-        this.faceTarget(this.drawOffset, zoneX, zoneY);
+        this.faceTarget(this.angleOffset, zoneX, zoneY);
         if (this.posY < BattleScene.minY + (BattleScene.maxY - BattleScene.minY) / 8) {
           BattleScene.physics.applyImpulse(BattleScene.players[this.targetIndex].pointIds[0],
               40 * 65536, -60 * 65536);
@@ -673,7 +671,7 @@ public final class Character {
       }
       if (this.state == 5) {
         GameHud.font.drawText(g, "!", GameScreen.toScreen(this.posX - camX),
-            GameScreen.toScreen(this.posY - camY) - (screenH >> 5), 33);
+            GameScreen.toScreen(this.posY - camY) - (screenH >> 5), Graphics.HCENTER | Graphics.BOTTOM);
       }
       if (this.rotation != 0) {
         AnimationPlayer.applyGlobalSetting(0);

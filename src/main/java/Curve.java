@@ -27,8 +27,7 @@ public final class Curve {
         }
 
         for (int i = 0; i < count; i++) {
-            int time = stream.readInt();
-            this.times[i] = time;
+            this.times[i] = stream.readInt();
             this.kinds[i] = stream.read();
             int value = -1;
             if (this.type == 0 || this.type == 3 || this.type == 4) {
@@ -67,22 +66,22 @@ public final class Curve {
             return values[idx];
         }
         int elapsed = t - times[idx];
-        int idx2 = idx + 1;
+        int nextIdx = idx + 1;
         int duration;
-        if (idx2 == times.length) {
+        if (nextIdx == times.length) {
             if (!wrap) {
                 return values[idx];
             }
-            idx2 = 0;
+            nextIdx = 0;
             duration = this.length - times[idx];
         } else {
-            duration = times[idx2] - times[idx];
+            duration = times[nextIdx] - times[idx];
         }
         if (kinds[idx] == 0) {
             if (type == 0) {
-                return ImageCache.blendArgb(values[idx], values[idx2], elapsed, duration);
+                return ImageCache.blendArgb(values[idx], values[nextIdx], elapsed, duration);
             } else {
-                return ImageCache.lerp(values[idx], values[idx2], elapsed, duration);
+                return ImageCache.lerp(values[idx], values[nextIdx], elapsed, duration);
             }
         } else {
             return -1;

@@ -13,7 +13,7 @@ public final class HudPanel {
     private static AnimationPlayer[] stripSprites;
     public static int noIndex = -1;
     private static int[] delays = {5000, 8000, 11000};
-    private static int slideSpeed = 2;
+    private static int bandHeight = 2;
     private static int maxItems = 24;
     private static AnimationPlayer flagSprite;
     public int scrollY;
@@ -131,7 +131,7 @@ public final class HudPanel {
         targetY = groundY;
         scrollY += GameScreen.fromScreen(stripSprites[0].getFrameHeight());
         baseY -= GameScreen.fromScreen(stripSprites[7].getFrameHeight() - 179);
-        slideSpeed = 2;
+        bandHeight = 2;
     }
 
     public final void tick(int dt) {
@@ -195,7 +195,7 @@ public final class HudPanel {
             }
 
             if (cameraY < this.targetY) {
-                ScrollMenu.fillGradientRect(g, 0, GameScreen.toScreen(this.baseY - cameraY), screenW, GameScreen.toScreen(179), skyColors[LevelData.CAR_VALUES[GameScreen.selectedValue][4]], groundColors[LevelData.CAR_VALUES[GameScreen.selectedValue][4]], GameScreen.toScreen(slideSpeed));
+                ScrollMenu.fillGradientRect(g, 0, GameScreen.toScreen(this.baseY - cameraY), screenW, GameScreen.toScreen(179), skyColors[LevelData.CAR_VALUES[GameScreen.selectedValue][4]], groundColors[LevelData.CAR_VALUES[GameScreen.selectedValue][4]], GameScreen.toScreen(bandHeight));
             }
 
             if (cameraY + screenH > this.targetY) {
@@ -204,8 +204,8 @@ public final class HudPanel {
             }
 
             if (GameScreen.toScreen(cameraY) + screenH > GameScreen.toScreen(this.targetY)) {
-                ScrollMenu.fillGradientRect(g, 0, GameScreen.toScreen(this.targetY - cameraY + 5), screenW, GameScreen.toScreen(150), laneColors[LevelData.CAR_VALUES[GameScreen.selectedValue][3]], laneAltColors[LevelData.CAR_VALUES[GameScreen.selectedValue][3]], GameScreen.toScreen(slideSpeed));
-                ScrollMenu.fillGradientRect(g, 0, GameScreen.toScreen(this.targetY - cameraY + 5 + 150), screenW, GameScreen.toScreen(150), laneAltColors[LevelData.CAR_VALUES[GameScreen.selectedValue][3]], accentColors[LevelData.CAR_VALUES[GameScreen.selectedValue][3]], GameScreen.toScreen(slideSpeed));
+                ScrollMenu.fillGradientRect(g, 0, GameScreen.toScreen(this.targetY - cameraY + 5), screenW, GameScreen.toScreen(150), laneColors[LevelData.CAR_VALUES[GameScreen.selectedValue][3]], laneAltColors[LevelData.CAR_VALUES[GameScreen.selectedValue][3]], GameScreen.toScreen(bandHeight));
+                ScrollMenu.fillGradientRect(g, 0, GameScreen.toScreen(this.targetY - cameraY + 5 + 150), screenW, GameScreen.toScreen(150), laneAltColors[LevelData.CAR_VALUES[GameScreen.selectedValue][3]], accentColors[LevelData.CAR_VALUES[GameScreen.selectedValue][3]], GameScreen.toScreen(bandHeight));
             }
 
             drawTiled(g, stripSprites[7], offsetFifteenth, y - cameraY, 0);
@@ -262,9 +262,9 @@ public final class HudPanel {
 
     }
 
-    private static AnimationPlayer loadSpriteFrames(int[] ids, boolean flag) {
+    private static AnimationPlayer loadSpriteFrames(int[] ids, boolean loop) {
         FrameSet[] frames = ImageCache.loadAllFrames(ids);
-        AnimationPlayer player = new AnimationPlayer(frames, flag);
+        AnimationPlayer player = new AnimationPlayer(frames, loop);
         if (allSprites == null) {
             allSprites = new Vector();
         }
@@ -274,8 +274,7 @@ public final class HudPanel {
     }
 
     private static AnimationPlayer loadSprite(int id, boolean flag) {
-        int[] ids = new int[]{id};
-        return loadSpriteFrames(ids, false);
+        return loadSpriteFrames(new int[]{id}, false);
     }
 
     public static void dispose() {

@@ -29,8 +29,6 @@ public final class ParticleSystem
 			random = new Random(System.currentTimeMillis());
 
 		reset();
-		
-		final int MAG = Math.abs(1);
 	}
 	
 	public static void loadAssets()

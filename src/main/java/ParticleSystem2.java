@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * ParticleSystem2
- * 分析说明：一个固定槽位数（256）的粒子池，每个粒子有位置、目标/速度、生命周期
+ * 一个固定槽位数（256）的粒子池，每个粒子有位置、目标/速度、生命周期
  * 和运动模式。有 AnimationPlayer 时用其渲染，否则画纯色方块；重力可按粒子独立缩放。
  */
 public final class ParticleSystem2
@@ -57,7 +57,6 @@ public final class ParticleSystem2
         {
             if(life[idx] > 0)
             {
-                int remaining;
                 int fromX;                int fromY;
                 // switch 按粒子的运动模式：向目标插值（mode 1/2/3）或纯重力下落（default）
                 switch(mode[idx])
@@ -69,8 +68,7 @@ public final class ParticleSystem2
                     posY[idx] = fromY + (targetY[idx] - fromY) * (maxLife[idx] - life[idx]) / maxLife[idx];
                     posX[idx] = posX[idx] << 10;
                     posY[idx] = posY[idx] << 10;
-                    remaining = life[idx] - dt;
-                    life[idx] = remaining;
+                    life[idx] -= dt;
                     break;
                 case 2:
                     fromX = posX[idx] >> 10;
@@ -79,8 +77,7 @@ public final class ParticleSystem2
                     posY[idx] = fromY + (targetY[idx] - fromY) * (maxLife[idx] - life[idx]) / maxLife[idx];
                     posX[idx] = posX[idx] << 10;
                     posY[idx] = posY[idx] << 10;
-                    remaining = life[idx] - dt;
-                    life[idx] = remaining;
+                    life[idx] -= dt;
                     break;
                 case 3:
                     fromX = posX[idx] >> 10;
@@ -89,8 +86,7 @@ public final class ParticleSystem2
                     posY[idx] = fromY + (targetY[idx] - fromY) * maxLife[idx] / (1 + life[idx]);
                     posX[idx] = posX[idx] << 10;
                     posY[idx] = posY[idx] << 10;
-                    remaining = life[idx] - dt;
-                    life[idx] = remaining;
+                    life[idx] -= dt;
                     break;
                 default:
                     posX[idx] += targetX[idx] * dt >> 4;
@@ -100,7 +96,7 @@ public final class ParticleSystem2
                 }
                 if(sprites[idx] != null)
                 {
-                    remaining = dt;                    sprites[idx].advance(remaining);
+                    sprites[idx].advance(dt);
                 }
             }
             ++idx;
@@ -118,11 +114,10 @@ public final class ParticleSystem2
             if(life[idx] > 0)
             {
                 g.setColor(color[idx]);
-                int px = posX[idx] >> 10;
-                int py = posY[idx] >> 10;
-                int drawX = px;draw:
+                int drawX = posX[idx] >> 10;
+                int drawY = posY[idx] >> 10;
+                draw:
                 {
-                    int drawY = py;
                     if(sprites[idx] != null)
                     {
                         sprites[idx].paintAt(g, drawX, drawY);

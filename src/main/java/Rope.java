@@ -20,7 +20,7 @@ public final class Rope {
     public int screenY;
     public int lastIndex;
     public boolean active;
-    private int[] faceIndices = new int[7];
+    private int[] edgeIndices = new int[7];
     public TweenAnimator tween = new TweenAnimator();
     public boolean paused;
     public int arcStart;
@@ -114,9 +114,9 @@ public final class Rope {
         int restBaseM = Mesh.distanceBetween(BattleScene.physics.pointX[this.basePoint], BattleScene.physics.pointY[this.basePoint], BattleScene.physics.pointX[this.midPoint], BattleScene.physics.pointY[this.midPoint]);
         int restBaseT = Mesh.distanceBetween(BattleScene.physics.pointX[this.basePoint], BattleScene.physics.pointY[this.basePoint], BattleScene.physics.pointX[this.tipPoint], BattleScene.physics.pointY[this.tipPoint]);
         int restJT = Mesh.distanceBetween(BattleScene.physics.pointX[this.jointPoint], BattleScene.physics.pointY[this.jointPoint], BattleScene.physics.pointX[this.tipPoint], BattleScene.physics.pointY[this.tipPoint]);
-        this.faceIndices[0] = BattleScene.physics.addEdge(this.basePoint, this.jointPoint, restBaseJ, 262144);
-        this.faceIndices[4] = BattleScene.physics.addEdge(this.jointPoint, this.midPoint, restJM, 262144);
-        this.faceIndices[6] = BattleScene.physics.addEdge(this.midPoint, this.tipPoint, restMT, 262144);
+        this.edgeIndices[0] = BattleScene.physics.addEdge(this.basePoint, this.jointPoint, restBaseJ, 262144);
+        this.edgeIndices[4] = BattleScene.physics.addEdge(this.jointPoint, this.midPoint, restJM, 262144);
+        this.edgeIndices[6] = BattleScene.physics.addEdge(this.midPoint, this.tipPoint, restMT, 262144);
         BattleScene.physics.addEdge(this.basePoint, this.midPoint, restBaseM, 262144);
         BattleScene.physics.addEdge(this.basePoint, this.tipPoint, restBaseT, 262144);
         BattleScene.physics.addEdge(this.jointPoint, this.tipPoint, restJT, 262144);
@@ -209,8 +209,8 @@ public final class Rope {
         }
     }
 
-    public final void setDial(int progress) {
-        this.dialValue = progress;
+    public final void setDial(int dial) {
+        this.dialValue = dial;
         this.bodySprite.setFrame(this.dialValue, 1, true);
         this.altBodySprite.setFrame(this.dialValue, 1, true);
     }
@@ -394,9 +394,9 @@ public final class Rope {
         }
     }
 
-    private static AnimationPlayer createSprite(int[] imageIds, boolean mirror) {
+    private static AnimationPlayer createSprite(int[] imageIds, boolean loop) {
         FrameSet[] frames = ImageCache.loadAllFrames(imageIds);
-        AnimationPlayer sprite = new AnimationPlayer(frames, mirror);
+        AnimationPlayer sprite = new AnimationPlayer(frames, loop);
         if (sprites == null) {
             sprites = new Vector();
         }
@@ -404,7 +404,7 @@ public final class Rope {
         return sprite;
     }
 
-    private static AnimationPlayer createSpriteAt(int imageId, boolean mirror) {
-        return createSprite(new int[]{imageId}, mirror);
+    private static AnimationPlayer createSpriteAt(int imageId, boolean loop) {
+        return createSprite(new int[]{imageId}, loop);
     }
 }
