@@ -168,17 +168,17 @@ public final class AnimationPlayer
 			x += currentAnimation.hasChannelEvents() ? currentAnimation.getChannelValue(1, getTime(), canAdvance()) : 0;
 			y += currentAnimation.hasChannelEvents() ? currentAnimation.getChannelValue(2, getTime(), canAdvance()) : 0;
 	
-			boolean reverse = canAdvance();
-			int r = currentAnimation.getChannelValue(5, time, reverse);
+			boolean wrap = canAdvance();
+			int r = currentAnimation.getChannelValue(5, time, wrap);
 	
 			if (col == 0xFF808080)
 			{
 				// Only overwrites the mix color when it is the neutral default.
-				col = currentAnimation.getChannelValue(0, time, reverse);
+				col = currentAnimation.getChannelValue(0, time, wrap);
 			}
 	
-			int sxf = currentAnimation.getChannelValue(3, time, reverse);
-			int syf = currentAnimation.getChannelValue(4, time, reverse);
+			int sxf = currentAnimation.getChannelValue(3, time, wrap);
+			int syf = currentAnimation.getChannelValue(4, time, wrap);
 	
 			// Applies the rotation and scales via SpriteRenderer.
 			rot += r;
@@ -201,14 +201,14 @@ public final class AnimationPlayer
 		// When any transformation is applied, the frame is first drawn into a surface which is then drawn
 		// with the transformation. A frame made of a single image uses that image directly.
 
-		boolean direct = false;
+		boolean useSurface = false;
 		boolean singleImage = false;
 
 		Sprite part = currentAnimation.getPart(frameIndex);
 		int offX = currentAnimation.getBaseX();
 		int offY = currentAnimation.getBaseY();
 		OffscreenBuffer image = null;
-		int hf = 0;
+		int flipFlags = 0;
 
 		// Checks the SpriteRenderer parameters to see if any transformation is applied.
 		if (renderer.getMixColor() != 0xFF808080 || renderer.getScaleX() != 1024 || renderer.getScaleY() != 1024 || renderer.getRotation() != 0 || renderer.getMaskMode() != 0 || renderer.getColumns() > 1 || renderer.getRows() > 1)
@@ -216,7 +216,7 @@ public final class AnimationPlayer
 			// Checks the build commands for the current frame.
 			int[][] cmds = part.getCommands();
 			final int len = cmds.length;
-			direct = renderer.getColumns() > 1 || renderer.getRows() > 1;
+			useSurface = renderer.getColumns() > 1 || renderer.getRows() > 1;
 
 			for (int i = 0; i < len; i++)
 			{
@@ -235,8 +235,8 @@ public final class AnimationPlayer
 						image = ImageCache.getLoadedImage(cmd[3]);
 						int flags = cmd[4];
 	
-						if ((flags & 1) != 0) hf = 1;
-						if ((flags & 2) != 0) hf |= 2;
+						if ((flags & 1) != 0) flipFlags = 1;
+						if ((flags & 2) != 0) flipFlags |= 2;
 					}
 					break;
 
@@ -249,19 +249,19 @@ public final class AnimationPlayer
 				}
 
 				// Any of the commands above requires the frame to be drawn through a surface.
-				direct = true;
+				useSurface = true;
 				i = len;
 			}
 		}
 
 		if (col != 0xFF808080)
 			// A mix color always requires drawing through a surface.
-			direct = true;
+			useSurface = true;
 
-		if (direct)
+		if (useSurface)
 		{
 			// Pre-drawn frame bitmaps are used only when caching is enabled and the animation allows it.
-			boolean normal = cacheEnabled && currentAnimation.isActive();
+			boolean usePrebuilt = cacheEnabled && currentAnimation.isActive();
 
 			OffscreenBuffer surface = image;
 
@@ -269,16 +269,13 @@ public final class AnimationPlayer
 			{
 				// Defines the surface that holds the frame. It is either the pre-drawn bitmap of the frame or a
 				// buffer taken from the pool.
-				final int w2 = currentAnimation.getBaseWidth();
-				final int h2 = currentAnimation.getBaseHeight();
+				final int w = currentAnimation.getBaseWidth();
+				final int h = currentAnimation.getBaseHeight();
 
-				if (normal)
+				if (usePrebuilt)
 					surface = part.getBitmap();
 				else
 				{
-					int w = w2;
-					int h = h2;
-
 					if (activeBuffers == null)
 					{
 						activeBuffers = new Vector();
@@ -328,7 +325,7 @@ public final class AnimationPlayer
 					int flags = renderer.getFlags();
 					renderer.reset();
 					renderer.setFlags(flags);
-					renderer.fillSurface(surface, w2, h2);
+					renderer.fillSurface(surface, w, h);
 					renderer.setTranslation(0, 0);
 					renderer.setSprite(surface);
 	
@@ -342,11 +339,11 @@ public final class AnimationPlayer
 			int cx = renderer.getTranslationX();
 			int cy = renderer.getTranslationY();
 			renderer.setTranslation(x, y);
-			renderer.draw(surface, -offX, -offY, hf, Graphics.TOP | Graphics.LEFT);
+			renderer.draw(surface, -offX, -offY, flipFlags, Graphics.TOP | Graphics.LEFT);
 			renderer.setTranslation(cx, cy);
 
 			// Returns pooled buffers to the free list.
-			if (!normal && !singleImage)
+			if (!usePrebuilt && !singleImage)
 			{
 				activeBuffers.removeElement(surface);
 				freeBuffers.addElement(surface);

@@ -52,8 +52,7 @@ public final class FrameSet {
         parts = new Sprite[partCount];
 
         looping = stream.read() == 1;
-        int useRelativeTimes = stream.read();
-        relativeTimes = useRelativeTimes == 1;
+        relativeTimes = stream.read() == 1;
 
         if (compactHeader) {
             baseX = stream.readByte();
@@ -196,11 +195,10 @@ public final class FrameSet {
     }
 
     public final void drawAt(int x, int y, int time) {
-        int t = time;
         int part = -1;
         // find the last part that has started at this time
         for (int i = durations.length; --i >= 0;) {
-            if (t >= startTimes[i]) {
+            if (time >= startTimes[i]) {
                 part = i;
                 break;
             }
@@ -224,8 +222,8 @@ public final class FrameSet {
         return false;
     }
 
-    public final int getChannelValue(int channel, int time, boolean isX) {
-        return channels[channel].valueAt(time, isX);
+    public final int getChannelValue(int channel, int time, boolean wrap) {
+        return channels[channel].valueAt(time, wrap);
     }
 
     public final boolean hasChannelEvents() {

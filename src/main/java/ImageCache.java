@@ -85,8 +85,7 @@ public final class ImageCache {
     }
 
     public static Image getImage(final int nodeNum) {
-        OffscreenBuffer b = loadCachedImage(nodeNum, 0, 1024);
-        return b.image;
+        return loadCachedImage(nodeNum, 0, 1024).image;
     }
 
     private static OffscreenBuffer loadCachedImage(final int imgNum, final int flip, final int zoom) {
@@ -95,11 +94,11 @@ public final class ImageCache {
             DataInputStream dis = Display2.openResource(imgNum);
 
             try {
-                int frames = (dis.read() >> 4) + 1;
+                int scale = (dis.read() >> 4) + 1;
                 int nodeNum = dis.readInt();
                 int resType = dis.read();
                 dis.close();
-                b = buildPngImage(nodeNum, resType, flip, frames << 10);
+                b = buildPngImage(nodeNum, resType, flip, scale << 10);
             } catch (IOException e) {
                 ;
             }
@@ -132,18 +131,18 @@ public final class ImageCache {
             if((imgNum = findSlot(-1, 0, 0)) == -1) {
                 imgNum = images.size();
                 if(imgNum == slotNodeNums.length) {
-                    int[] ty = new int[imgNum << 1];
-                    byte[] fs = new byte[imgNum << 1];
-                    short[] uc = new short[imgNum << 1];
-                    short[] f = new short[imgNum << 1];
-                    System.arraycopy(slotNodeNums, 0, ty, 0, imgNum);
-                    System.arraycopy(slotResTypes, 0, fs, 0, imgNum);
-                    System.arraycopy(useCounts, 0, uc, 0, imgNum);
-                    System.arraycopy(slotKeys, 0, f, 0, imgNum);
-                    slotNodeNums = ty;
-                    slotResTypes = fs;
-                    useCounts = uc;
-                    slotKeys = f;
+                    int[] newNodeNums = new int[imgNum << 1];
+                    byte[] newResTypes = new byte[imgNum << 1];
+                    short[] newUseCounts = new short[imgNum << 1];
+                    short[] newKeys = new short[imgNum << 1];
+                    System.arraycopy(slotNodeNums, 0, newNodeNums, 0, imgNum);
+                    System.arraycopy(slotResTypes, 0, newResTypes, 0, imgNum);
+                    System.arraycopy(useCounts, 0, newUseCounts, 0, imgNum);
+                    System.arraycopy(slotKeys, 0, newKeys, 0, imgNum);
+                    slotNodeNums = newNodeNums;
+                    slotResTypes = newResTypes;
+                    useCounts = newUseCounts;
+                    slotKeys = newKeys;
                 }
 
                 useCounts[imgNum] = 0;
@@ -157,8 +156,7 @@ public final class ImageCache {
             }
 
             if(loadNow) {
-                OffscreenBuffer b = buildPngImage(nodeNum, resType, flip, zoom << 10);
-                images.setElementAt(b, imgNum);
+                images.setElementAt(buildPngImage(nodeNum, resType, flip, zoom << 10), imgNum);
             } else {
                 if(loadQueue == null) {
                     loadQueue = new int[3040];
@@ -215,8 +213,7 @@ public final class ImageCache {
             int resType = loadQueue[pos++];
             int flip = loadQueue[pos++];
             int zoom = loadQueue[pos];
-            OffscreenBuffer b = buildPngImage(nodeNum, resType, flip, zoom << 10);
-            images.setElementAt(b, id);
+            images.setElementAt(buildPngImage(nodeNum, resType, flip, zoom << 10), id);
         }
 
         if(++queuePos == queueLength) {
@@ -236,21 +233,21 @@ public final class ImageCache {
             int w = res[0] << 8 | res[1] & 255;
             int format = 0;
             int headerLen = 0;
-            int count = 0;
+            int h = 0;
             int[] palette = null;
             if(resType != 254 && resType != 255) {
                 headerLen = 10;
-                count = (res.length - headerLen) / w;
+                h = (res.length - headerLen) / w;
                 palette = palettes[resType];
                 format = -1;
             } else {
                 format = resType;
                 headerLen = 2;
-                count = (res.length - headerLen) / w;
+                h = (res.length - headerLen) / w;
                 if(resType == 254) {
-                    count /= 3;
+                    h /= 3;
                 } else {
-                    count >>= 2;
+                    h >>= 2;
                 }
             }
 
@@ -270,7 +267,7 @@ public final class ImageCache {
 
             int outWidth = w * zoom >> 10;
             outWidth = outWidth > 0?outWidth:1;
-            int outHeight = count * zoom >> 10;
+            int outHeight = h * zoom >> 10;
             outHeight = outHeight > 0?outHeight:1;
             // stored-block size rounded down to whole rows
             int blockLength = 65531 - 65531 % (outWidth * outUnitSize + 1);
@@ -358,7 +355,7 @@ public final class ImageCache {
             png[pidx++] = (byte)(idatLength >> 16);
             png[pidx++] = (byte)(idatLength >> 8);
             png[pidx++] = (byte)idatLength;
-            int i = pidx;
+            int idatStart = pidx;
             png[pidx++] = 73;
             png[pidx++] = 68;
             png[pidx++] = 65;
@@ -457,7 +454,7 @@ public final class ImageCache {
                 png[pidx++] = (byte)(adler >>> 16);
                 png[pidx++] = (byte)(adler >>> 8);
                 png[pidx++] = (byte)adler;
-                int crc = crc32(png, i, pidx - i);
+                int crc = crc32(png, idatStart, pidx - idatStart);
                 png[pidx++] = (byte)(crc >> 24);
                 png[pidx++] = (byte)(crc >>> 16);
                 png[pidx++] = (byte)(crc >>> 8);
@@ -583,16 +580,16 @@ public final class ImageCache {
             players = new Vector(608);
         }
 
-        int slot = players.size();
+        int count = players.size();
 
         int i;
-        for(i = 0; i < slot; ++i) {
+        for(i = 0; i < count; ++i) {
             if(nodeNum == playerNodeNums[i] && getSlot(i) != null) {
                 return i;
             }
         }
 
-        for(i = 0; i < slot && getSlot(i) != null; ++i) {
+        for(i = 0; i < count && getSlot(i) != null; ++i) {
             ;
         }
 
@@ -606,14 +603,13 @@ public final class ImageCache {
             playerNodeNums = newNodeNums;
         }
 
-        if(i == slot) {
+        if(i == count) {
             players.addElement(null);
         }
 
         players.setElementAt(new AnimationPlayer(), i);
         playerNodeNums[i] = nodeNum;
-        FrameSet theAnim = loadFrames(nodeNum, keepLoaded);
-        players.setElementAt(new AnimationPlayer(theAnim), i);
+        players.setElementAt(new AnimationPlayer(loadFrames(nodeNum, keepLoaded)), i);
         return i;
     }
 
@@ -625,12 +621,12 @@ public final class ImageCache {
         return (AnimationPlayer)players.elementAt(slot);
     }
 
-    public static int blendArgb(final int start, final int end, final int steps, final int thisStep) {
-        return lerp(start >>> 24, end >>> 24, steps, thisStep) << 24 | lerp(start >> 16 & 255, end >> 16 & 255, steps, thisStep) << 16 | lerp(start & 0xff00, end & 0xff00, steps, thisStep) & 0xff00 | lerp(start & 255, end & 255, steps, thisStep);
+    public static int blendArgb(final int start, final int end, final int elapsed, final int duration) {
+        return lerp(start >>> 24, end >>> 24, elapsed, duration) << 24 | lerp(start >> 16 & 255, end >> 16 & 255, elapsed, duration) << 16 | lerp(start & 0xff00, end & 0xff00, elapsed, duration) & 0xff00 | lerp(start & 255, end & 255, elapsed, duration);
     }
 
-    public static int lerp(final int low, final int high, final int steps, final int thisStep) {
-        return low + (high - low) * steps / thisStep;
+    public static int lerp(final int low, final int high, final int elapsed, final int duration) {
+        return low + (high - low) * elapsed / duration;
     }
 
 }

@@ -134,12 +134,12 @@ public final class Sprite
 
                 int flags = stream.read();
 
-                int col = (flags >> 4) + 1;
-                int colors = stream.readInt();
+                int zoom = (flags >> 4) + 1;
+                int nodeNum = stream.readInt();
 
-                int fileId = stream.read();
+                int resType = stream.read();
 
-                ImageCache.requestImage(colors, fileId, flags & 0x0F, col, cache , Sprite.scratch);
+                ImageCache.requestImage(nodeNum, resType, flags & 0x0F, zoom, cache , Sprite.scratch);
 
                 cmd[3] = Sprite.scratch[0];
                 cmd[4] = Sprite.scratch[1];
@@ -193,13 +193,13 @@ public final class Sprite
                 final int color = 0xff000000 | (stream.read() << 16) | (stream.read() << 8) | stream.read();
 
                 boolean poly = false;
-                int colorPos = 2;
+                int coordsPerEdge = 2;
 
                 if ((type == 8) || (type == 6))
                 {
                     if (type == 8)
                     {
-                        colorPos = 6; //six coordinates per entry
+                        coordsPerEdge = 6; //six coordinates per entry
                     }
 
                     poly = true;
@@ -215,11 +215,11 @@ public final class Sprite
                     if (poly)
                     {
                         final int numEdges = stream.read();
-                        cmd = new int[3 + (numEdges * colorPos)];
+                        cmd = new int[3 + (numEdges * coordsPerEdge)];
 
                         cmd[2] = numEdges;
 
-                        final int nCoords = numEdges * colorPos;
+                        final int nCoords = numEdges * coordsPerEdge;
 
                         for (int j = 0 ; j < nCoords ; j++)
                         {
@@ -245,7 +245,7 @@ public final class Sprite
                     {
                         final int numEdges = stream.read();
 
-                        count = numEdges * colorPos;
+                        count = numEdges * coordsPerEdge;
                         cmd = new int[3 + count];
 
                         cmd[2] = numEdges;
