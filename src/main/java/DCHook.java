@@ -140,7 +140,7 @@ public class DCHook extends GameMidlet
 				return;
 			}
 
-			TweenAnimator.clock += (long) delta;
+			TweenAnimator.clock += delta;
 			if (pendingLayer != activeLayer) {
 				activeLayer = pendingLayer;
 			}
@@ -162,15 +162,13 @@ public class DCHook extends GameMidlet
 									} else {
 										int step;
 										if ((step = layer.doneWork) < layer.costA) {
-											byte stage = layer.states[layer.cursor];
-											layer.eventSink.loadResourceStep(stage, step);
+											layer.eventSink.loadResourceStep(layer.states[layer.cursor], step);
 										} else {
 											int cursorStep;
 											if ((cursorStep = step - layer.costA) < layer.costB) {
 												layer.eventSink.loadCursorStep(layer.cursor, cursorStep);
 											} else {
-												int menuIndex = cursorStep - layer.costB;
-												short menuId = layer.candidates[menuIndex];
+												short menuId = layer.candidates[cursorStep - layer.costB];
 												if (TileMapDecoder.decodeCache == null) {
 													TileMapDecoder.decodeCache = new Hashtable<>();
 												}
@@ -395,9 +393,9 @@ public class DCHook extends GameMidlet
 
 	private void initStyles() {
 		try {
-			Font smallFont = Font.getFont(32, 0, 8);
-			Font smallBoldFont = Font.getFont(32, 1, 8);
-			Font mediumBoldFont = Font.getFont(32, 1, 0);
+			Font smallFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+			Font smallBoldFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
+			Font mediumBoldFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 			textStyle = new OutlinedFont(smallFont, 0, -1);
 			highlightStyle = new OutlinedFont(smallBoldFont, 16777215, 0);
 			selectStyle = new OutlinedFont(mediumBoldFont, 16776960, 0);
@@ -414,14 +412,14 @@ public class DCHook extends GameMidlet
 			if (showSplashOne) {
 				graphics.setColor(16777215);
 				graphics.fillRect(0, 0, Display2.getScreenWidth(), Display2.getScreenHeight());
-				graphics.drawImage(splashImageOne, Display2.getScreenWidth() / 2, Display2.getScreenHeight() / 2, 3);
+				graphics.drawImage(splashImageOne, Display2.getScreenWidth() / 2, Display2.getScreenHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
 			}
 
 			if (showSplashTwo) {
 				graphics.setColor(16777215);
 				graphics.fillRect(0, 0, Display2.getScreenWidth(), Display2.getScreenHeight());
 				if (splashImageTwo != null) {
-					graphics.drawImage(splashImageTwo, Display2.getScreenWidth() / 2, Display2.getScreenHeight() / 2, 3);
+					graphics.drawImage(splashImageTwo, Display2.getScreenWidth() / 2, Display2.getScreenHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
 				}
 
 				return;

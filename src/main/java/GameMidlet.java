@@ -199,7 +199,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 
 	public abstract void render(Graphics graphics);
 	public abstract void update(int t);
-	public abstract void handleInput(int type, int code);
+	public abstract void handleInput(int keyCode, int eventType);
 	public abstract void setState(int state);
 
 

@@ -21,7 +21,7 @@ public final class SmsSender {
         .append(this.address).toString();
     try {
       conn = (MessageConnection) Connector.open(url);
-      TextMessage sms = (TextMessage) conn.newMessage("text");
+      TextMessage sms = (TextMessage) conn.newMessage(MessageConnection.TEXT_MESSAGE);
       sms.setAddress(url);
       sms.setPayloadText(this.message);
       conn.send(sms);

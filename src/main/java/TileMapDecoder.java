@@ -13,8 +13,8 @@ public final class TileMapDecoder {
     private int rangeCount;
     private int rangeEnd;
     private int extraCount;
-    private boolean fromStepBack;
-    private boolean ready;
+    private boolean resetFocus;
+    private boolean recordsCurrent;
 
     short[]         rowOffsets;
     ScrollMenu[] tiles;
@@ -22,12 +22,12 @@ public final class TileMapDecoder {
     private short[]      history;
     private int         historyDepth;
     private short[]     subSteps;
-    private short[]     nextSteps;
+    private short[]     branches;
     boolean     finished;
 
     short[][]  slotLists;
-    private short[][] rowTable;
-    private short[][] colTable;
+    private short[][] stepTable;
+    private short[][] branchTable;
     byte[]         states;
     byte[]         levels;
 
@@ -36,7 +36,7 @@ public final class TileMapDecoder {
     int costA;
     int costB;
     boolean weighted;
-    private int stepSize;
+    private int queueShare;
 
     short[] candidates;
     GameScreen eventSink;
@@ -95,13 +95,13 @@ public final class TileMapDecoder {
 
         tiles = new ScrollMenu[fixedCount];
         slotLists = new short[fixedCount][];
-        rowTable = new short[rangeCount][];
-        colTable = new short[extra][];
+        stepTable = new short[rangeCount][];
+        branchTable = new short[extra][];
         levels = new byte[fixedCount];
 
         int idx = fixedCount;
         for (int i = 0; i < rangeCount; i++, idx++) {
-            buildRow(idx);
+            buildSteps(idx);
         }
 
         for (int i = 0; i < extra; i++, idx++) {
@@ -110,13 +110,13 @@ public final class TileMapDecoder {
             short[] col;
             (col = new short[2])[0] = toShortValue(d[off++]);
             col[1] = toShortValue(d[off]);
-            colTable[idx - rangeEnd] = col;
+            branchTable[idx - rangeEnd] = col;
         }
 
         extraCount = extra;
         history = new short[fixedCount + extra + rangeCount];
         historyDepth = 0;
-        ready = false;
+        recordsCurrent = false;
     }
 
     void runPhases() {
@@ -126,16 +126,16 @@ public final class TileMapDecoder {
             switch (step) {
                 case 1:
                     if (prevIndex != -1) {
-                        int prevSlot = states[cursor];
-                        int prevForeign = prevIndex != -1 ? states[prevIndex] : -1;
+                        int nextGroup = states[cursor];
+                        int prevGroup = prevIndex != -1 ? states[prevIndex] : -1;
 
-                        if (prevForeign == -1) {
+                        if (prevGroup == -1) {
                             if (isFixed(prevIndex)) {
                                 releaseTile(prevIndex);
                             }
-                        } else if (prevForeign != prevSlot && !eventSink.sharesGroup(prevForeign, prevSlot)) {
+                        } else if (prevGroup != nextGroup && !eventSink.sharesGroup(prevGroup, nextGroup)) {
                             for (int s = visited.length; --s >= 0;) {
-                                if (!visited[s] || s == prevSlot) {
+                                if (!visited[s] || s == nextGroup) {
                                     continue;
                                 }
                                 eventSink.unloadGroup(s);
@@ -153,15 +153,15 @@ public final class TileMapDecoder {
                         eventSink.leaveScreen(prevIndex);
                         currentTile = null;
                         subSteps = null;
-                        nextSteps = null;
+                        branches = null;
                         Display2.collectGarbage();
                     }
                     break;
 
                 case 4:
-                    int curState = states[cursor];
-                    if (curState != -1) {
-                        visited[curState] = true;
+                    int group = states[cursor];
+                    if (group != -1) {
+                        visited[group] = true;
                     }
                     decodeCache = null;
                     eventSink.setLoading(false);
@@ -179,7 +179,7 @@ public final class TileMapDecoder {
 
                     if (isFixed(prevIndex)) {
                         currentTile = tiles[prevIndex];
-                        if (fromStepBack) {
+                        if (resetFocus) {
                             currentTile.focusItem(0);
                         } else {
                             currentTile.focusItem(levels[prevIndex] & 0xFF);
@@ -187,15 +187,15 @@ public final class TileMapDecoder {
                         eventSink.onMenuEvent(prevIndex, currentTile, 2);
                         currentTile.reset();
                         eventSink.onMenuEvent(prevIndex, currentTile, 3);
-                        ready = eventSink.recordsHistory(prevIndex);
+                        recordsCurrent = eventSink.recordsHistory(prevIndex);
                     } else if (prevIndex >= rangeStart && prevIndex < rangeStart + rangeCount) {
-                        if (rowTable[prevIndex - rangeStart] == null) {
-                            buildRow(prevIndex);
+                        if (stepTable[prevIndex - rangeStart] == null) {
+                            buildSteps(prevIndex);
                         }
-                        subSteps = rowTable[prevIndex - rangeStart];
-                        ready = eventSink.recordsHistory(prevIndex);
+                        subSteps = stepTable[prevIndex - rangeStart];
+                        recordsCurrent = eventSink.recordsHistory(prevIndex);
                     } else {
-                        selectRow(prevIndex);
+                        selectBranches(prevIndex);
                     }
 
                     eventSink.enterScreen(oldPrev, prevIndex, currentTile);
@@ -233,11 +233,11 @@ public final class TileMapDecoder {
         // resolve conditional entries until the cursor lands on a real target
         while (cursor >= rangeEnd && cursor < rangeEnd + extraCount) {
             prevIndex = cursor;
-            selectRow(cursor);
+            selectBranches(cursor);
             if (eventSink.checkCondition(cursor)) {
-                applyStep(nextSteps[0]);
+                applyStep(branches[0]);
             } else {
-                applyStep(nextSteps[1]);
+                applyStep(branches[1]);
             }
         }
 
@@ -258,24 +258,24 @@ public final class TileMapDecoder {
             if (!eventSink.sharesGroup(dstSlot, srcSlot)) {
                 costA = eventSink.groupLoadCost(dstSlot);
             }
-            Vector v = new Vector();
+            Vector preload = new Vector();
             for (int i = 0; i < states.length; i++) {
                 if (states[i] == dstSlot && isFixed(i) && tiles[i] == null
                         && eventSink.needsPreload(i)) {
-                    v.addElement(new Short((short) i));
+                    preload.addElement(new Short((short) i));
                 }
             }
-            int n = v.size();
+            int n = preload.size();
             candidates = new short[n];
             for (int i = 0; i < n; i++) {
-                candidates[i] = ((Short) v.elementAt(i)).shortValue();
+                candidates[i] = ((Short) preload.elementAt(i)).shortValue();
             }
         }
 
         costB = eventSink.screenLoadCost(cursor);
 
         totalWork = costA + costB + candidates.length;
-        stepSize = 75;
+        queueShare = 75;
 
         runPhases();
     }
@@ -284,9 +284,9 @@ public final class TileMapDecoder {
         return i < fixedCount;
     }
 
-    private void selectRow(int i) {
-        nextSteps = colTable[i - rangeEnd];
-        ready = false;
+    private void selectBranches(int i) {
+        branches = branchTable[i - rangeEnd];
+        recordsCurrent = false;
     }
 
     static int loadImages(byte[] raw, int pos, int count, Image[][] dest, AnimationPlayer[] animDest) {
@@ -346,7 +346,7 @@ public final class TileMapDecoder {
         return pos;
     }
 
-    private void buildRow(int idx) {
+    private void buildSteps(int idx) {
         byte[] d = data;
         int off = rowOffsets[fixedCount + (idx - rangeStart)];
         short[] entry = new short[d[off++] & 0xFF];
@@ -355,7 +355,7 @@ public final class TileMapDecoder {
             entry[i] = toShortValue(d[off++]);
         }
 
-        rowTable[idx - rangeStart] = entry;
+        stepTable[idx - rangeStart] = entry;
     }
 
     // 0xFF encodes "none" (-1)
@@ -388,7 +388,7 @@ public final class TileMapDecoder {
         }
 
         if (code == -3) {
-            fromStepBack = false;
+            resetFocus = false;
             cursor = topHistory;
             historyDepth--;
             return;
@@ -400,7 +400,7 @@ public final class TileMapDecoder {
 
         short target = remap[code];
         if (target != -1) {
-            fromStepBack = true;
+            resetFocus = true;
             cursor = target;
 
             if (isFixed(prevIndex)) {
@@ -408,9 +408,9 @@ public final class TileMapDecoder {
             }
 
             if (topHistory == target) {
-                fromStepBack = false;
+                resetFocus = false;
                 historyDepth--;
-            } else if (ready) {
+            } else if (recordsCurrent) {
                 history[historyDepth++] = (short) prevIndex;
             }
         }
@@ -430,8 +430,8 @@ public final class TileMapDecoder {
             if (finished) {
                 return 100;
             }
-            int total = 100 - stepSize;
-            return weighted ? total + doneWork * stepSize / totalWork
+            int total = 100 - queueShare;
+            return weighted ? total + doneWork * queueShare / totalWork
                     : doneWork * total / totalWork;
         }
         return -1;
