@@ -9,8 +9,8 @@ public final class ConfirmScreen {
     private static String[] hintLines;
     private static int detailWidth;
 
-    private static AnimationPlayer[] buttons;
-    private static int buttonIndex;
+    private static AnimationPlayer[] awardIcons;
+    private static int awardIndex;
 
     private static int pendingCommand = -1;
     private static boolean needsLayout;
@@ -20,10 +20,10 @@ public final class ConfirmScreen {
     public static void loadButtons(int stage) {
         if (stage == 0) return;
         if (stage == 1) {
-            buttons = new AnimationPlayer[2];
-            buttons[0] = createButton(65756, true);
+            awardIcons = new AnimationPlayer[2];
+            awardIcons[0] = createButton(65756, true);
         } else if (stage == 2) {
-            buttons[1] = createButton(65757, true);
+            awardIcons[1] = createButton(65757, true);
         }
     }
 
@@ -35,7 +35,7 @@ public final class ConfirmScreen {
             }
             disposables = null;
         }
-        buttons = null;
+        awardIcons = null;
         title = null;
         details = null;
         messageLines = null;
@@ -78,7 +78,7 @@ public final class ConfirmScreen {
         details[0][1] = Display2.getText(117);
         details[1][0] = String.valueOf(GameScreen.wrongCounts[0]);
         details[1][1] = GameScreen.formatNumber(GameScreen.timeCounts[0]) + " " + Display2.getText(10);
-        buttonIndex = bestIndex == 0 ? 0 : 1;
+        awardIndex = bestIndex == 0 ? 0 : 1;
         Display2.clearCommands();
         Display2.setSoftKey(15, 0);
         pendingCommand = -1;
@@ -93,7 +93,7 @@ public final class ConfirmScreen {
             if (cmd == 15) return -2;
             if (cmd == 5) return -3;
         }
-        buttons[buttonIndex].advance(dt);
+        awardIcons[awardIndex].advance(dt);
         return -1;
     }
 
@@ -136,9 +136,9 @@ public final class ConfirmScreen {
         
         int listAreaH = limitY - (detailBoxH + pad); // Available area
         
-        int itemH = messageLines.length + hintLines.length;
-        int bg_element_h = buttons[buttonIndex].getHeight() + 5; // 5 is hardcoded gap
-        int contentH = (itemH * RaceScreen.labelFont.getHeight()) + bg_element_h + (pad << 1);
+        int lineCount = messageLines.length + hintLines.length;
+        int awardAreaH = awardIcons[awardIndex].getHeight() + 5; // 5 is hardcoded gap
+        int contentH = (lineCount * RaceScreen.labelFont.getHeight()) + awardAreaH + (pad << 1);
         
         int slack = listAreaH - contentH;
         int gap1 = slack / 3;
@@ -152,7 +152,7 @@ public final class ConfirmScreen {
 
         GameUtils.drawTiledFrame(g, GameScreen.menuSprites2, detailBoxX, actualListY, textW, listBoxH);
         
-        buttons[buttonIndex].paintAt(g, Display2.getScreenWidth() >> 1, actualListY + pad + (messageLines.length * RaceScreen.labelFont.getHeight()) + (buttons[buttonIndex].getHeight() >> 1) + 2);
+        awardIcons[awardIndex].paintAt(g, Display2.getScreenWidth() >> 1, actualListY + pad + (messageLines.length * RaceScreen.labelFont.getHeight()) + (awardIcons[awardIndex].getHeight() >> 1) + 2);
 
         TextDraw.drawLinesAligned(g, messageLines, RaceScreen.labelFont, detailBoxX, actualListY + pad, textW, 0, 17);
         TextDraw.drawLinesAligned(g, hintLines, RaceScreen.labelFont, detailBoxX, actualListY + listBoxH - pad, textW, 0, 33);

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * GameUtils 游戏通用工具与坐标计算
- * 分析说明：等比缩放、在区域内均匀排列元素、求最长行宽、九宫格平铺边框、
+ * 等比缩放、在区域内均匀排列元素、求最长行宽、九宫格平铺边框、
  * 用 drawRGB 绘制带 alpha 的色块、线性同余伪随机数（A=25214903917, C=11）、
  * Base64 解码、XOR 异或以及字符串分割。
  */
@@ -48,8 +48,7 @@ public final class GameUtils
         int span = total - cell;
         for(int idx = 0; idx < count; ++idx)
         {
-            int spanCopy = span;
-            result[idx] = start + (idx * spanCopy / (count - 1));
+            result[idx] = start + (idx * span / (count - 1));
         }
         return result;
     }
@@ -130,8 +129,7 @@ public final class GameUtils
 
     public static void fillRectColor(Graphics g, int color, int x, int y, int w, int h)
     {
-        int[] row = null;
-        row = new int[w];
+        int[] row = new int[w];
         for(int idx = 0; idx < w; ++idx) { row[idx] = color; }
         // scanlength 为 0：每行复用同一行像素；绘制起点固定为 (0, 0)
         g.drawRGB(row, 0, 0, 0, 0, w, h, true);

@@ -16,7 +16,7 @@ public final class GridMenu {
     private static int gridHeight;
     private static String title;
     private static AnimationPlayer cellFrame;
-    private static AnimationPlayer selectedFrame;
+    private static AnimationPlayer collectedFrame;
     public static AnimationPlayer emptyFrame;
     private static AnimationPlayer[] cursorCorners;
     private static AnimationPlayer[] cellIcons;
@@ -50,7 +50,7 @@ public final class GridMenu {
             cellLabels = new AnimationPlayer[28];
         } else if (stage == 1) {
             cellFrame = loadImage(0x101B4, true);
-            selectedFrame = loadImage(0x101B5, true);
+            collectedFrame = loadImage(0x101B5, true);
             emptyFrame = loadImage(0x10057, true);
             cursorCorners = new AnimationPlayer[4];
             cursorCorners[0] = loadImage(0x1008B, true);
@@ -77,7 +77,7 @@ public final class GridMenu {
             loadedImages = null;
         }
         cellFrame = null;
-        selectedFrame = null;
+        collectedFrame = null;
         emptyFrame = null;
         cursorCorners = null;
         cursorArrows = null;
@@ -201,7 +201,7 @@ public final class GridMenu {
                     cellX[slot] = originX + columnX[col] + columnSpacing;
                     cellY[slot] = gridTop + halfCell + visibleRow * colWidth;
                     if (collected[slot]) {
-                        selectedFrame.paintAt(graphics, originX + columnX[col] + columnSpacing,
+                        collectedFrame.paintAt(graphics, originX + columnX[col] + columnSpacing,
                                 gridTop + halfCell + visibleRow * colWidth);
                         cellIcons[slot].paintAt(graphics, originX + columnX[col] + columnSpacing,
                                 gridTop + halfCell + visibleRow * colWidth);
@@ -276,7 +276,7 @@ public final class GridMenu {
         }
     }
 
-    private static AnimationPlayer loadImage(int frameId, boolean cacheEnabled) {
+    private static AnimationPlayer loadImage(int frameId, boolean loop) {
         int[] ids = new int[1];
         ids[0] = frameId;
         AnimationPlayer image = new AnimationPlayer(ImageCache.loadAllFrames(ids), true);

@@ -5,10 +5,10 @@ import javax.microedition.lcdui.Graphics;
 public final class ItemListScreen {
     private static String title;
     private static String statusText;
-    private static String separator;
+    private static String weightUnit;
     private static String[][] rows;
 
-    private static AnimationPlayer[] upButtons;
+    private static AnimationPlayer[] columnIcons;
     private static AnimationPlayer[] arrowButtons;
     private static AnimationPlayer[] itemIcons;
 
@@ -25,9 +25,9 @@ public final class ItemListScreen {
     //loading
     public static void loadButtons(int stage) {
         if (stage == 0) {
-            upButtons = new AnimationPlayer[2];
-            upButtons[0] = createButton(65754, true);
-            upButtons[1] = createButton(65755, true);
+            columnIcons = new AnimationPlayer[2];
+            columnIcons[0] = createButton(65754, true);
+            columnIcons[1] = createButton(65755, true);
         } else if (stage == 1) {
             itemIcons = new AnimationPlayer[GameScreen.textKeysAlt.length];
             for (int i = 0; i < GameScreen.textKeysAlt.length; i++) {
@@ -50,9 +50,9 @@ public final class ItemListScreen {
         }
         title = null;
         statusText = null;
-        separator = null;
+        weightUnit = null;
         rows = null;
-        upButtons = null;
+        columnIcons = null;
         itemIcons = null;
         arrowButtons = null;
     }
@@ -87,7 +87,7 @@ public final class ItemListScreen {
                 (GameScreen.step + 1) + "/" + GameScreen.stageLimits[GameScreen.level]
             });
         }
-        separator = Display2.getText(10);
+        weightUnit = Display2.getText(10);
         topIndex = 0;
         visibleCount = 1;
         itemCount = GameScreen.rankOrder.length;
@@ -96,7 +96,7 @@ public final class ItemListScreen {
             rows[0][i] = (i + 1) + ".";
             rows[1][i] = Display2.getText(GameScreen.textKeys[GameScreen.shuffleOrder[GameScreen.rankOrder[i]]]);
             rows[2][i] = String.valueOf(GameScreen.wrongCounts[GameScreen.rankOrder[i]]);
-            rows[3][i] = GameScreen.formatNumber(GameScreen.timeCounts[GameScreen.rankOrder[i]]) + " " + separator;
+            rows[3][i] = GameScreen.formatNumber(GameScreen.timeCounts[GameScreen.rankOrder[i]]) + " " + weightUnit;
         }
         Display2.clearCommands();
         Display2.setSoftKey(15, 0);
@@ -130,18 +130,18 @@ public final class ItemListScreen {
         int startY = RaceScreen.font.getHeight() * 3 + arrowButtons[0].getHeight();
         int contentW = Display2.getScreenWidth() - (margin << 1);
         int areaH = Display2.getScreenHeight() - Display2.getCommandBarHeight() - arrowButtons[1].getHeight() - startY;
-        int numColW = itemIcons[0].getWidth() + (GameScreen.charWidth << 1);
+        int iconColW = itemIcons[0].getWidth() + (GameScreen.charWidth << 1);
         int itemColH = itemIcons[0].getHeight();
-        int typeColW = GameUtils.maxWidth(rows[0], RaceScreen.labelFont);
-        int wrongColW = GameUtils.maxWidth(rows[2], RaceScreen.font) + GameScreen.charWidth;
-        int timeColW = GameUtils.maxWidth(rows[3], RaceScreen.labelFont) + GameScreen.charWidth;
+        int rankColW = GameUtils.maxWidth(rows[0], RaceScreen.labelFont);
+        int winsColW = GameUtils.maxWidth(rows[2], RaceScreen.font) + GameScreen.charWidth;
+        int weightColW = GameUtils.maxWidth(rows[3], RaceScreen.labelFont) + GameScreen.charWidth;
         int x = margin;
         int rowH = Math.max(RaceScreen.font.getHeight(), itemColH) + (pad << 1);
         visibleCount = Math.min(areaH / rowH, GameScreen.stageSizes[GameScreen.level]);
         int[] positions = GameUtils.distribute(visibleCount, areaH);
 
-        upButtons[1].paintAt(g, margin + contentW - (timeColW >> 1), startY + positions[0] - (rowH >> 1));
-        upButtons[0].paintAt(g, margin + contentW - timeColW - (wrongColW >> 1), startY + positions[0] - (rowH >> 1));
+        columnIcons[1].paintAt(g, margin + contentW - (weightColW >> 1), startY + positions[0] - (rowH >> 1));
+        columnIcons[0].paintAt(g, margin + contentW - weightColW - (winsColW >> 1), startY + positions[0] - (rowH >> 1));
 
         for (int i = 0; i < visibleCount; i++) {
             int idx = topIndex + i;
@@ -156,11 +156,11 @@ public final class ItemListScreen {
             int entryX = x + (GameScreen.lineHeight >> 1);
             int entryW = contentW - GameScreen.lineHeight;
 
-            TextDraw.drawAlignedText(g, rows[0][idx], RaceScreen.labelFont, entryX + typeColW, boxY, 0, rowH, 10);
-            itemIcons[GameScreen.shuffleOrder[original]].paintAt(g, entryX + typeColW + (numColW >> 1), boxY + (rowH >> 1));
-            TextDraw.drawText(g, rows[1][idx], RaceScreen.labelFont, entryX + typeColW + numColW,
-                boxY, entryW - (typeColW + numColW + wrongColW + timeColW), rowH, false);
-            TextDraw.drawAlignedText(g, rows[2][idx], RaceScreen.font, entryX + entryW - timeColW - (wrongColW >> 1),
+            TextDraw.drawAlignedText(g, rows[0][idx], RaceScreen.labelFont, entryX + rankColW, boxY, 0, rowH, 10);
+            itemIcons[GameScreen.shuffleOrder[original]].paintAt(g, entryX + rankColW + (iconColW >> 1), boxY + (rowH >> 1));
+            TextDraw.drawText(g, rows[1][idx], RaceScreen.labelFont, entryX + rankColW + iconColW,
+                boxY, entryW - (rankColW + iconColW + winsColW + weightColW), rowH, false);
+            TextDraw.drawAlignedText(g, rows[2][idx], RaceScreen.font, entryX + entryW - weightColW - (winsColW >> 1),
                 boxY, 0, rowH, 3);
             TextDraw.drawAlignedText(g, rows[3][idx], RaceScreen.labelFont, entryX + entryW, boxY, 0, rowH, 10);
         }

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * MenuScreen
- * 分析说明：选项菜单界面。3 个选项行，每行以图标显示当前计数（上限 5）。
+ * 选项菜单界面。3 个选项行，每行以图标显示当前计数（上限 5）。
  * 方向键 2/8 切换选中项；动作 40 选定当前项并进入闪烁确认态，动作 15 为其计数加一。
  * 计数累计到特定值时显示提示框。
  */
@@ -79,9 +79,9 @@ public final class MenuScreen
     {
         if(loadedSprites != null)
         {
-            for(int v = 0; v < loadedSprites.size(); ++v)
+            for(int i = 0; i < loadedSprites.size(); ++i)
             {
-                AnimationPlayer player = (AnimationPlayer)loadedSprites.elementAt(v);
+                AnimationPlayer player = (AnimationPlayer)loadedSprites.elementAt(i);
                 player.releaseFrames();            }
             loadedSprites = null;
         }

@@ -55,12 +55,11 @@ public final class MenuScreen2 {
     }
 
     public static void handleKey(int key, int event) {
-        int code;
         if (event == 3) {
             pendingKey = key;
         }
         if (event == 0) {
-            switch ((code = Display2.mapKey(key))) {
+            switch (Display2.mapKey(key)) {
                 case 50:
                     if (cursorRow > 0) {
                         cursorRow--;
@@ -184,8 +183,7 @@ public final class MenuScreen2 {
 
     private static AnimationPlayer loadSprite(int id, boolean flag) {
         int[] ids = {id};
-        FrameSet[] frames = ImageCache.loadAllFrames(ids);
-        AnimationPlayer player = new AnimationPlayer(frames, true);
+        AnimationPlayer player = new AnimationPlayer(ImageCache.loadAllFrames(ids), true);
         if (loadedImages == null) {
             loadedImages = new Vector();
         }

@@ -9,8 +9,8 @@ public final class SettingsMenu {
     private static int selectedIndex;
     private static AnimationPlayer[] buttons;
     private static AnimationPlayer[] altButtons;
-    private static AnimationPlayer backButton;
-    private static AnimationPlayer okButton;
+    private static AnimationPlayer lockIcon;
+    private static AnimationPlayer tickIcon;
 
     private static int[] hitX = new int[3];
     private static int[] hitY = new int[3];
@@ -23,8 +23,8 @@ public final class SettingsMenu {
     //loading
     public static void loadButtons(int mode) {
         if (mode == 0) {
-            backButton = createButton(65623, true);
-            okButton = createButton(65853, true);
+            lockIcon = createButton(65623, true);
+            tickIcon = createButton(65853, true);
         } else if (mode == 1) {
             buttons = new AnimationPlayer[4];
             buttons[0] = createButton(65675, true);
@@ -50,8 +50,8 @@ public final class SettingsMenu {
         labels = null;
         values = null;
         buttons = null;
-        backButton = null;
-        okButton = null;
+        lockIcon = null;
+        tickIcon = null;
     }
 
     //command
@@ -167,9 +167,9 @@ public final class SettingsMenu {
             }
 
             if (i > GameScreen.stage) {
-                backButton.renderAt(margin + textW, boxY + boxH);
+                lockIcon.renderAt(margin + textW, boxY + boxH);
             } else if (GameScreen.unlocked[i]) {
-                okButton.paintAt(g, margin + textW, boxY + (boxH >> 1));
+                tickIcon.paintAt(g, margin + textW, boxY + (boxH >> 1));
             }
         }
     }

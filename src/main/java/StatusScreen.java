@@ -22,7 +22,7 @@ public final class StatusScreen
                     icons[i] = new AnimationPlayer(ImageCache.loadFrames(GameScreen.textKeysAlt[i]), false);
                 }
 
-                pointer = createImage(65852, true);
+                versusMark = createImage(65852, true);
                 break;
 
             case 2:
@@ -49,15 +49,15 @@ public final class StatusScreen
         }
 
         icons = null;
-        pointer = null;
+        versusMark = null;
         titleText = null;
         subtitleText = null;
-        footerText  = null;
+        versusText  = null;
     }
 
-    public static void handleKeyEvent(int code, int action)
+    public static void handleKeyEvent(int code, int eventType)
     {
-        switch (action)
+        switch (eventType)
         {
             case 3:
                 pendingKey = code;
@@ -107,7 +107,7 @@ public final class StatusScreen
     	}    	
     	
 
-        footerText = Display2.getText(110);
+        versusText = Display2.getText(110);
 
         //Resets scrolling
         scrollOffset = 0;
@@ -171,7 +171,7 @@ public final class StatusScreen
 
         // Computes a requested band height
         int bH = iconHeight + (RaceScreen.labelFont.getHeight() / 2);
-        int itemSpace = (bH << 1) - (bH >> 2) + (pointer.getHeight() - (pointer.getHeight() / 3));
+        int itemSpace = (bH << 1) - (bH >> 2) + (versusMark.getHeight() - (versusMark.getHeight() / 3));
 
         visibleRows = Math.min(bandHeight / itemSpace, GameScreen.stageSizes[GameScreen.level] >> 1);
 
@@ -202,11 +202,11 @@ public final class StatusScreen
             drawRow(g, GameScreen.currentPairs[idx + 1], hMargin + bandWidth - bW, y2, bW, bH, false, iconWidth);
             drawRow(g, GameScreen.currentPairs[idx], hMargin, y, bW, bH, true, iconWidth);
 
-            // Paints the pointer
-            pointer.paintAt(g, hMargin + (bandWidth >> 1), y + (itemSpace >> 1) + (1));
+            // Paints the vs mark
+            versusMark.paintAt(g, hMargin + (bandWidth >> 1), y + (itemSpace >> 1) + (1));
 
             // Paints the label
-            TextDraw.drawAlignedText(g, footerText, RaceScreen.labelFont, hMargin, y, bandWidth, itemSpace, Graphics.HCENTER | Graphics.VCENTER);
+            TextDraw.drawAlignedText(g, versusText, RaceScreen.labelFont, hMargin, y, bandWidth, itemSpace, Graphics.HCENTER | Graphics.VCENTER);
         }
 
         //Paints the scroll arrows
@@ -226,16 +226,16 @@ public final class StatusScreen
         }
     }
 
-    private static void drawRow(Graphics g, int index, int pos, int y, int width, int height, boolean st, int iY)
+    private static void drawRow(Graphics g, int index, int pos, int y, int width, int height, boolean leftSide, int iconWidth)
     {
         //Gets the properties
         String text = Display2.getText(GameScreen.textKeys[GameScreen.shuffleOrder[index]]);
-        int reqWidth = GameScreen.lineHeight + iY + RaceScreen.labelFont.stringWidth(text);
+        int reqWidth = GameScreen.lineHeight + iconWidth + RaceScreen.labelFont.stringWidth(text);
 
         //Ensures that the text always fits in the image area
         if (width < reqWidth)
         {
-            if (!st)
+            if (!leftSide)
             {
                 pos -= reqWidth - width;
             }
@@ -247,17 +247,17 @@ public final class StatusScreen
         GameUtils.drawTiledFrame(g, ((index == 0) ? GameScreen.menuSprites4 : GameScreen.menuSprites2), pos, y, width, height);
 
         ///Draws the text
-        if (st)
+        if (leftSide)
         {
             //Leaves room for the icon before the text
-            TextDraw.drawAlignedText(g, text, RaceScreen.labelFont, pos + iY, y, 0, height, Graphics.LEFT | Graphics.VCENTER);
-            icons[GameScreen.shuffleOrder[index]].paintAt(g, pos + (iY >> 1), y + (height >> 1));
+            TextDraw.drawAlignedText(g, text, RaceScreen.labelFont, pos + iconWidth, y, 0, height, Graphics.LEFT | Graphics.VCENTER);
+            icons[GameScreen.shuffleOrder[index]].paintAt(g, pos + (iconWidth >> 1), y + (height >> 1));
         }
 
         else
         {
-            TextDraw.drawAlignedText(g, text, RaceScreen.labelFont, pos + width - iY, y, 0, height, Graphics.RIGHT | Graphics.VCENTER);
-            icons[GameScreen.shuffleOrder[index]].paintAt(g, pos + width - (iY >> 1), y + (height >> 1));
+            TextDraw.drawAlignedText(g, text, RaceScreen.labelFont, pos + width - iconWidth, y, 0, height, Graphics.RIGHT | Graphics.VCENTER);
+            icons[GameScreen.shuffleOrder[index]].paintAt(g, pos + width - (iconWidth >> 1), y + (height >> 1));
         }
     }
     //</region>
@@ -282,10 +282,10 @@ public final class StatusScreen
     //Labels
     private static String titleText;
     private static String subtitleText;
-    private static String footerText;
+    private static String versusText;
 
     //Animation players
-    private static AnimationPlayer pointer;
+    private static AnimationPlayer versusMark;
     private static AnimationPlayer[] arrows;
     private static AnimationPlayer[] icons;
 
