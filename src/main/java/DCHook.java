@@ -161,14 +161,16 @@ public class DCHook extends GameMidlet
 										ImageCache.loadNextQueued();
 									} else {
 										int step;
-										if ((step = layer.doneWork) < layer.costA) {
-											layer.eventSink.loadResourceStep(layer.states[layer.cursor], step);
+										if ((step = layer.doneWork) < layer.resourceStepCount) {
+											byte stage = layer.cursorStages[layer.cursor];
+											layer.eventSink.loadResourceStep(stage, step);
 										} else {
 											int cursorStep;
-											if ((cursorStep = step - layer.costA) < layer.costB) {
+											if ((cursorStep = step - layer.resourceStepCount) < layer.cursorStepCount) {
 												layer.eventSink.loadCursorStep(layer.cursor, cursorStep);
 											} else {
-												short menuId = layer.candidates[cursorStep - layer.costB];
+												int menuIndex = cursorStep - layer.cursorStepCount;
+												short menuId = layer.menuIds[menuIndex];
 												if (TileMapDecoder.decodeCache == null) {
 													TileMapDecoder.decodeCache = new Hashtable<>();
 												}
@@ -399,9 +401,9 @@ public class DCHook extends GameMidlet
 			textStyle = new OutlinedFont(smallFont, 0, -1);
 			highlightStyle = new OutlinedFont(smallBoldFont, 16777215, 0);
 			selectStyle = new OutlinedFont(mediumBoldFont, 16776960, 0);
-			ScrollMenu.bodyFont = selectStyle;
-			ScrollMenu.menuFont = textStyle;
-			ScrollMenu.smallFont = highlightStyle;
+			ScrollMenu.defaultTitleFont = selectStyle;
+			ScrollMenu.defaultItemFont = textStyle;
+			ScrollMenu.defaultHintFont = highlightStyle;
 		} catch (Exception e) {
 		}
 

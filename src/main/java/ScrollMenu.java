@@ -20,9 +20,9 @@ public final class ScrollMenu
     private int marqueeDirection;
     private int marqueeTimer;
 
-    static OutlinedFont bodyFont;
-    static OutlinedFont menuFont;
-    static OutlinedFont smallFont;
+    static OutlinedFont defaultTitleFont;
+    static OutlinedFont defaultItemFont;
+    static OutlinedFont defaultHintFont;
     private OutlinedFont titleFont;
     private int titleFontHeight;
     private OutlinedFont itemFont;
@@ -131,7 +131,7 @@ public final class ScrollMenu
         itemMarqueeDirectionSaved = 1;
         softKeys[0] = -1;
         softKeys[1] = -1;
-        setFonts(bodyFont, menuFont, smallFont);
+        setFonts(defaultTitleFont, defaultItemFont, defaultHintFont);
         setStyle(-1);
         screenWidth = Display2.getScreenWidth();
         screenHeight = Display2.getScreenHeight();

@@ -28,17 +28,17 @@ public final class TileMapDecoder {
     short[][]  slotLists;
     private short[][] stepTable;
     private short[][] branchTable;
-    byte[]         states;
+    byte[]         cursorStages;
     byte[]         levels;
 
     int totalWork;
     int doneWork;
-    int costA;
-    int costB;
+    int resourceStepCount;
+    int cursorStepCount;
     boolean weighted;
     private int queueShare;
 
-    short[] candidates;
+    short[] menuIds;
     GameScreen eventSink;
     long unusedStamp;
     static Hashtable decodeCache;
@@ -81,9 +81,9 @@ public final class TileMapDecoder {
         int extra = raw[pos++] & 0xFF;
         int total = fixedCount + rangeCount + extra;
 
-        states = new byte[total];
+        cursorStages = new byte[total];
         for (int i = 0; i < total; i++) {
-            states[i] = raw[pos++];
+            cursorStages[i] = raw[pos++];
         }
 
         rowOffsets = new short[total];
@@ -126,8 +126,8 @@ public final class TileMapDecoder {
             switch (step) {
                 case 1:
                     if (prevIndex != -1) {
-                        int nextGroup = states[cursor];
-                        int prevGroup = prevIndex != -1 ? states[prevIndex] : -1;
+                        int nextGroup = cursorStages[cursor];
+                        int prevGroup = prevIndex != -1 ? cursorStages[prevIndex] : -1;
 
                         if (prevGroup == -1) {
                             if (isFixed(prevIndex)) {
@@ -139,9 +139,9 @@ public final class TileMapDecoder {
                                     continue;
                                 }
                                 eventSink.unloadGroup(s);
-                                int fi = states.length;
+                                int fi = cursorStages.length;
                                 while (--fi >= 0) {
-                                    if (states[fi] == s && isFixed(fi)) {
+                                    if (cursorStages[fi] == s && isFixed(fi)) {
                                         releaseTile(fi);
                                     }
                                 }
@@ -159,7 +159,7 @@ public final class TileMapDecoder {
                     break;
 
                 case 4:
-                    int group = states[cursor];
+                    int group = cursorStages[cursor];
                     if (group != -1) {
                         visited[group] = true;
                     }
@@ -243,38 +243,38 @@ public final class TileMapDecoder {
 
         prevIndex = savedIndex;
         targetIndex = cursor;
-        costA = 0;
+        resourceStepCount = 0;
 
-        int dstSlot = states[cursor];
-        int srcSlot = prevIndex != -1 ? states[prevIndex] : -1;
+        int dstSlot = cursorStages[cursor];
+        int srcSlot = prevIndex != -1 ? cursorStages[prevIndex] : -1;
 
         if (dstSlot == -1 || dstSlot == srcSlot) {
             if (isFixed(cursor) && tiles[cursor] == null) {
-                candidates = new short[]{(short) cursor};
+                menuIds = new short[]{(short) cursor};
             } else {
-                candidates = new short[0];
+                menuIds = new short[0];
             }
         } else {
             if (!eventSink.sharesGroup(dstSlot, srcSlot)) {
-                costA = eventSink.groupLoadCost(dstSlot);
+                resourceStepCount = eventSink.groupLoadCost(dstSlot);
             }
             Vector preload = new Vector();
-            for (int i = 0; i < states.length; i++) {
-                if (states[i] == dstSlot && isFixed(i) && tiles[i] == null
+            for (int i = 0; i < cursorStages.length; i++) {
+                if (cursorStages[i] == dstSlot && isFixed(i) && tiles[i] == null
                         && eventSink.needsPreload(i)) {
                     preload.addElement(new Short((short) i));
                 }
             }
             int n = preload.size();
-            candidates = new short[n];
+            menuIds = new short[n];
             for (int i = 0; i < n; i++) {
-                candidates[i] = ((Short) preload.elementAt(i)).shortValue();
+                menuIds[i] = ((Short) preload.elementAt(i)).shortValue();
             }
         }
 
-        costB = eventSink.screenLoadCost(cursor);
+        cursorStepCount = eventSink.screenLoadCost(cursor);
 
-        totalWork = costA + costB + candidates.length;
+        totalWork = resourceStepCount + cursorStepCount + menuIds.length;
         queueShare = 75;
 
         runPhases();

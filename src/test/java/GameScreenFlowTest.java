@@ -102,7 +102,7 @@ public class GameScreenFlowTest
 		at(GameScreen.ALBUM);
 		Emu.press(RIGHT_SOFT);
 		at(GameScreen.MAIN_MENU);
-		assertEquals(1, Emu.layer().states.length - 18);
+		assertEquals(1, Emu.layer().cursorStages.length - 18);
 	}
 
 	@Test
