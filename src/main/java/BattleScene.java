@@ -169,8 +169,8 @@ public final class BattleScene
 			        {
 			            GameHud.levelIndex = 0;
 			            for (int i = 0; i < GameScreen.level; ++i)
-							GameHud.levelIndex += GameScreen.stageLimits[i];
-			            GameHud.levelIndex += GameScreen.step;
+							GameHud.levelIndex += GameScreen.racesPerCup[i];
+			            GameHud.levelIndex += GameScreen.raceIndex;
 			            return;
 			        }
 				    GameHud.levelIndex = LevelData.levels.length - 1;

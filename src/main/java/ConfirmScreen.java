@@ -76,8 +76,8 @@ public final class ConfirmScreen {
         details = new String[2][2];
         details[0][0] = Display2.getText(118);
         details[0][1] = Display2.getText(117);
-        details[1][0] = String.valueOf(GameScreen.wrongCounts[0]);
-        details[1][1] = GameScreen.formatNumber(GameScreen.timeCounts[0]) + " " + Display2.getText(10);
+        details[1][0] = String.valueOf(GameScreen.winCounts[0]);
+        details[1][1] = GameScreen.formatNumber(GameScreen.scoreTotals[0]) + " " + Display2.getText(10);
         awardIndex = bestIndex == 0 ? 0 : 1;
         Display2.clearCommands();
         Display2.setSoftKey(15, 0);
@@ -103,7 +103,7 @@ public final class ConfirmScreen {
         g.fillRect(0, 0, Display2.getScreenWidth(), Display2.getScreenHeight());
         GameScreen.drawBackground(g);
         TextDraw.drawTextAnchored(g, title, RaceScreen.font, Display2.getScreenWidth() >> 1, 0, 17);
-        int pad = GameScreen.lineHeight >> 1;
+        int pad = GameScreen.rowPadding >> 1;
         int margin = 20 * Display2.getScreenWidth() / 240;
         int contentW = Display2.getScreenWidth() - (margin << 1);
 
@@ -150,13 +150,13 @@ public final class ConfirmScreen {
         // Re-calculate detail box Y based on gap2
         detailBoxY -= gap2;
 
-        GameUtils.drawTiledFrame(g, GameScreen.menuSprites2, detailBoxX, actualListY, textW, listBoxH);
+        GameUtils.drawTiledFrame(g, GameScreen.itemFrame, detailBoxX, actualListY, textW, listBoxH);
         
         awardIcons[awardIndex].paintAt(g, Display2.getScreenWidth() >> 1, actualListY + pad + (messageLines.length * RaceScreen.labelFont.getHeight()) + (awardIcons[awardIndex].getHeight() >> 1) + 2);
 
         TextDraw.drawLinesAligned(g, messageLines, RaceScreen.labelFont, detailBoxX, actualListY + pad, textW, 0, 17);
         TextDraw.drawLinesAligned(g, hintLines, RaceScreen.labelFont, detailBoxX, actualListY + listBoxH - pad, textW, 0, 33);
-        GameUtils.drawTiledFrame(g, GameScreen.menuSprites2, detailBoxX, detailBoxY, detailBoxW, detailBoxH);
+        GameUtils.drawTiledFrame(g, GameScreen.itemFrame, detailBoxX, detailBoxY, detailBoxW, detailBoxH);
 
         TextDraw.drawLinesAligned(g, details[0], RaceScreen.labelFont, detailBoxX + pad, detailBoxY + pad, 0, 0, 20);
         TextDraw.drawLinesAligned(g, details[1], RaceScreen.labelFont, (detailBoxX + detailBoxW) - pad, detailBoxY + pad, 0, 0, 24);

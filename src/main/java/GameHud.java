@@ -440,8 +440,8 @@ public final class GameHud {
                 case -1: {
                     if (slotTexts[slot] == null) break;
 
-                    int iconW = GameScreen.menuSprites4[4].getWidth();
-                    int iconH = GameScreen.menuSprites4[4].getHeight();
+                    int iconW = GameScreen.focusFrame[4].getWidth();
+                    int iconH = GameScreen.focusFrame[4].getHeight();
                     int padding = iconW << 1;
                     OutlinedFont font2 = textFont;
                     String[] lines = ScrollMenu.wrapText(slotTexts[slot], font2, Display2.getScreenWidth());
@@ -466,7 +466,7 @@ public final class GameHud {
                     // The left message slides in from the screen edge, independent of x
                     x = (-maxWidth) + offset;
                     y = y + (maxHeight / 2) - font2.getHeight();
-                    GameUtils.drawTiledFrame(g, GameScreen.menuSprites4, x, y, maxWidth, maxHeight);
+                    GameUtils.drawTiledFrame(g, GameScreen.focusFrame, x, y, maxWidth, maxHeight);
 
                     int drawY = y + (iconH >> 1);
 
@@ -488,8 +488,8 @@ public final class GameHud {
             case -1: {
                 if (slotTexts[slot] == null) break;
 
-                int iconW = GameScreen.menuSprites2[4].getWidth();
-                int iconH = GameScreen.menuSprites2[4].getHeight();
+                int iconW = GameScreen.itemFrame[4].getWidth();
+                int iconH = GameScreen.itemFrame[4].getHeight();
                 int padding = iconW << 1;
                 OutlinedFont font2 = textFont;
                 String[] lines = ScrollMenu.wrapText(slotTexts[slot], font2, Display2.getScreenWidth());
@@ -513,7 +513,7 @@ public final class GameHud {
 
                 x = x + offset;
                 y = y + (maxHeight / 2) - font2.getHeight();
-                GameUtils.drawTiledFrame(g, GameScreen.menuSprites2, x, y, maxWidth, maxHeight);
+                GameUtils.drawTiledFrame(g, GameScreen.itemFrame, x, y, maxWidth, maxHeight);
 
                 int drawY = y + (iconH >> 1);
 
@@ -527,7 +527,7 @@ public final class GameHud {
     }
 
     public static void showLeft() {
-        if ((levelIndex == 0 || RaceScreen.mode == 1) && !GameScreen.bonusFlag) {
+        if ((levelIndex == 0 || RaceScreen.mode == 1) && !GameScreen.hintsDone) {
             leftVisible = true;
         }
     }
@@ -537,7 +537,7 @@ public final class GameHud {
     }
 
     public static void showRight() {
-        if ((levelIndex == 0 || RaceScreen.mode == 1) && !GameScreen.bonusFlag) {
+        if ((levelIndex == 0 || RaceScreen.mode == 1) && !GameScreen.hintsDone) {
             rightVisible = true;
         }
     }
@@ -603,7 +603,7 @@ public final class GameHud {
             if (RaceScreen.mode == 1) {
                 strikes++;
                 if (strikes >= 3) {
-                    GameScreen.bonusFlag = true;
+                    GameScreen.hintsDone = true;
                 }
             }
         }

@@ -60,36 +60,36 @@ public final class GameScreen {
     static final int[] POINT_CAPS = {3, 12, 15};
 
     public static int level;
-    public static int step;
+    public static int raceIndex;
     public static int stage;
     public static int stageCount = 3;
     public static int choiceIndex;
-    public static int[] stageLimits = {3, 5, 7};
+    public static int[] racesPerCup = {3, 5, 7};
     public static int[] stageSizes = {4, 6, 8};
     public static int[] titleKeys = {96, 97, 98};
     public static boolean[] unlocked = new boolean[3];
-    public static int[] textKeys = new int[16];
-    public static int[] textKeysAlt = new int[16];
+    public static int[] teamNameIds = new int[16];
+    public static int[] teamIconIds = new int[16];
     public static int selectedValue;
     public static int[] shuffleOrder = {0, 1, 2, 3};
     public static int[] currentPairs = {0, 1, 2, 3};
-    public static int[] wrongCounts = new int[4];
-    public static int[] timeCounts = new int[4];
+    public static int[] winCounts = new int[4];
+    public static int[] scoreTotals = new int[4];
     public static int[] rankOrder = {0, 1, 2, 3};
-    public static int lineHeight = 10;
-    public static int charWidth = 5;
-    public static AnimationPlayer[] menuSprites;
-    public static AnimationPlayer[] menuSprites2;
-    public static AnimationPlayer[] menuSprites3;
-    public static AnimationPlayer[] menuSprites4;
+    public static int rowPadding = 10;
+    public static int columnPadding = 5;
+    public static AnimationPlayer[] focusCorners;
+    public static AnimationPlayer[] itemFrame;
+    public static AnimationPlayer[] lockedFrame;
+    public static AnimationPlayer[] focusFrame;
     public static boolean fontsLoaded;
     public static int currentScreenId = -1;
     public static boolean introPlayed;
-    public static boolean bonusFlag;
+    public static boolean hintsDone;
     public static int bestScore;
     public static int savedProgress;
-    public static int healthBonus;
-    public static int lastSetting = -1;
+    public static int pointsSpent;
+    public static int currentMusic = -1;
     public static boolean raceFinished;
     // set at a cup's end: a new cup opened (or the last one was won for the first time)
     static boolean newCupOpened;
@@ -101,20 +101,20 @@ public final class GameScreen {
 
     static {
         for (int i = 0; i < 16; i++) {
-            textKeys[i] = 32 + i;
-            textKeysAlt[i] = 66236 + i;
+            teamNameIds[i] = 32 + i;
+            teamIconIds[i] = 66236 + i;
         }
     }
 
     public GameScreen(GameMidlet owner, OutlinedFont mainFont, OutlinedFont smallFont, OutlinedFont hudFont) {
         midlet = owner;
         race = new RaceScreen(this, mainFont, smallFont, hudFont);
-        lineHeight = 10 * Display2.getScreenWidth() / 240;
-        charWidth = 5 * Display2.getScreenWidth() / 240;
-        menuSprites = loadPlayers(new int[]{65675, 65674, 65673, 65676});
-        menuSprites2 = loadPlayers(sliceIds(66256));
-        menuSprites3 = loadPlayers(sliceIds(66265));
-        menuSprites4 = loadPlayers(sliceIds(66274));
+        rowPadding = 10 * Display2.getScreenWidth() / 240;
+        columnPadding = 5 * Display2.getScreenWidth() / 240;
+        focusCorners = loadPlayers(new int[]{65675, 65674, 65673, 65676});
+        itemFrame = loadPlayers(sliceIds(66256));
+        lockedFrame = loadPlayers(sliceIds(66265));
+        focusFrame = loadPlayers(sliceIds(66274));
         backdrop = loadPlayers(new int[]{66283})[0];
         fontsLoaded = true;
         load();
@@ -144,13 +144,13 @@ public final class GameScreen {
     static void newTournament() {
         int n = stageSizes[level];
         shuffleOrder = new int[n];
-        wrongCounts = new int[n];
-        timeCounts = new int[n];
+        winCounts = new int[n];
+        scoreTotals = new int[n];
         rankOrder = new int[n];
         currentPairs = new int[n];
-        int[] pool = new int[textKeys.length - 1];
+        int[] pool = new int[teamNameIds.length - 1];
         int poolSize = 0;
-        for (int team = 0; team < textKeys.length; team++) {
+        for (int team = 0; team < teamNameIds.length; team++) {
             if (team != selectedValue) {
                 pool[poolSize++] = team;
             }
@@ -161,7 +161,7 @@ public final class GameScreen {
             shuffleOrder[slot] = pool[pick];
             pool[pick] = pool[--poolSize];
         }
-        step = 0;
+        raceIndex = 0;
         newCupOpened = false;
         makePairs(0);
         rankTeams();
@@ -193,18 +193,18 @@ public final class GameScreen {
             weightA -= weightA % 10;
             weightB -= weightB % 10;
             if (weightA > weightB) {
-                wrongCounts[a]++;
+                winCounts[a]++;
             } else if (weightB > weightA) {
-                wrongCounts[b]++;
+                winCounts[b]++;
             }
-            timeCounts[a] += weightA;
-            timeCounts[b] += weightB;
+            scoreTotals[a] += weightA;
+            scoreTotals[b] += weightB;
         }
     }
 
     /** Slots by wins, then total weight, then slot. */
     static void rankTeams() {
-        int n = wrongCounts.length;
+        int n = winCounts.length;
         rankOrder = new int[n];
         for (int i = 0; i < n; i++) {
             rankOrder[i] = i;
@@ -221,11 +221,11 @@ public final class GameScreen {
     }
 
     private static boolean ranksBefore(int a, int b) {
-        if (wrongCounts[a] != wrongCounts[b]) {
-            return wrongCounts[a] > wrongCounts[b];
+        if (winCounts[a] != winCounts[b]) {
+            return winCounts[a] > winCounts[b];
         }
-        if (timeCounts[a] != timeCounts[b]) {
-            return timeCounts[a] > timeCounts[b];
+        if (scoreTotals[a] != scoreTotals[b]) {
+            return scoreTotals[a] > scoreTotals[b];
         }
         return a < b;
     }
@@ -259,7 +259,7 @@ public final class GameScreen {
     /** A point to spend: one for each match won, up to the cup's cap, while a rod stat is below 5. */
     static boolean canUpgrade() {
         int earned = Math.min(Counters.hits, POINT_CAPS[level]);
-        return healthBonus < earned
+        return pointsSpent < earned
                 && (RaceScreen.lifeCountA < 5 || RaceScreen.lifeCountB < 5 || RaceScreen.lifeCountC < 5);
     }
 
@@ -279,11 +279,11 @@ public final class GameScreen {
             GridMenu.saveState(out);
             out.writeInt(savedProgress);
             out.writeBoolean(introPlayed);
-            out.writeBoolean(bonusFlag);
+            out.writeBoolean(hintsDone);
             out.writeByte(RaceScreen.lifeCountA);
             out.writeByte(RaceScreen.lifeCountB);
             out.writeByte(RaceScreen.lifeCountC);
-            out.writeByte(healthBonus);
+            out.writeByte(pointsSpent);
             int[] counters = {Counters.hits, Counters.misses, Counters.streak, Counters.bestStreak, Counters.tries,
                     Counters.skips, Counters.resets, Counters.bestA, Counters.bestB, Counters.bestC};
             for (int i = 0; i < counters.length; i++) {
@@ -316,11 +316,11 @@ public final class GameScreen {
             savedProgress = in.readInt();
             bestScore = savedProgress;
             introPlayed = in.readBoolean();
-            bonusFlag = in.readBoolean();
+            hintsDone = in.readBoolean();
             RaceScreen.lifeCountA = in.readByte();
             RaceScreen.lifeCountB = in.readByte();
             RaceScreen.lifeCountC = in.readByte();
-            healthBonus = in.readByte();
+            pointsSpent = in.readByte();
             Counters.hits = in.readInt();
             Counters.misses = in.readInt();
             Counters.streak = in.readInt();
@@ -613,8 +613,8 @@ public final class GameScreen {
 
     public final void enterScreen(int from, int to, ScrollMenu menu) {
         currentScreenId = to;
-        if (to != MATCH && lastSetting != 65539) {
-            lastSetting = 65539;
+        if (to != MATCH && currentMusic != 65539) {
+            currentMusic = 65539;
             Display2.playMusic(65539, -1);
         }
         switch (to) {
@@ -843,7 +843,7 @@ public final class GameScreen {
             case IF_POINT_TO_SPEND:
                 return canUpgrade();
             case IF_CUP_OVER:
-                return step >= stageLimits[level];
+                return raceIndex >= racesPerCup[level];
             case IF_NEW_CUP:
                 return newCupOpened;
             default:
@@ -879,9 +879,9 @@ public final class GameScreen {
                 save();
                 break;
             case NEXT_ROUND:
-                step++;
-                if (step < stageLimits[level]) {
-                    makePairs(step);
+                raceIndex++;
+                if (raceIndex < racesPerCup[level]) {
+                    makePairs(raceIndex);
                 } else {
                     finishCup();
                 }

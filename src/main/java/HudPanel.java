@@ -27,12 +27,12 @@ public final class HudPanel {
 
     public final void loadAssets() {
         if (RaceScreen.mode == 1) {
-            GameScreen.selectedValue = Math.abs(BattleScene.random.nextInt()) % GameScreen.textKeys.length;
+            GameScreen.selectedValue = Math.abs(BattleScene.random.nextInt()) % GameScreen.teamNameIds.length;
         }
         int playerFrame = LevelData.CAR_VALUES[GameScreen.selectedValue][0];
         int[] pieceIds = new int[3]; // 3 MAX
         int[] stripIds = new int[8]; // TAMAÑO
-        Display2.getText(GameScreen.textKeys[GameScreen.selectedValue]);
+        Display2.getText(GameScreen.teamNameIds[GameScreen.selectedValue]);
         pieceSprites = new AnimationPlayer[3];
         switch (playerFrame) {
             case 0:

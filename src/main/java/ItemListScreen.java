@@ -29,9 +29,9 @@ public final class ItemListScreen {
             columnIcons[0] = createButton(65754, true);
             columnIcons[1] = createButton(65755, true);
         } else if (stage == 1) {
-            itemIcons = new AnimationPlayer[GameScreen.textKeysAlt.length];
-            for (int i = 0; i < GameScreen.textKeysAlt.length; i++) {
-                itemIcons[i] = createButton(GameScreen.textKeysAlt[i], false);
+            itemIcons = new AnimationPlayer[GameScreen.teamIconIds.length];
+            for (int i = 0; i < GameScreen.teamIconIds.length; i++) {
+                itemIcons[i] = createButton(GameScreen.teamIconIds[i], false);
             }
         } else if (stage == 2) {
             arrowButtons = new AnimationPlayer[2];
@@ -80,11 +80,11 @@ public final class ItemListScreen {
     //setup
     public static void init() {
         title = Display2.getText(131);
-        if (GameScreen.step + 1 == GameScreen.stageLimits[GameScreen.level]) {
+        if (GameScreen.raceIndex + 1 == GameScreen.racesPerCup[GameScreen.level]) {
             statusText = Display2.getText(109);
         } else {
             statusText = Display2.format(Display2.getText(108), new String[]{
-                (GameScreen.step + 1) + "/" + GameScreen.stageLimits[GameScreen.level]
+                (GameScreen.raceIndex + 1) + "/" + GameScreen.racesPerCup[GameScreen.level]
             });
         }
         weightUnit = Display2.getText(10);
@@ -94,9 +94,9 @@ public final class ItemListScreen {
         rows = new String[4][GameScreen.rankOrder.length];
         for (int i = 0; i < GameScreen.rankOrder.length; i++) {
             rows[0][i] = (i + 1) + ".";
-            rows[1][i] = Display2.getText(GameScreen.textKeys[GameScreen.shuffleOrder[GameScreen.rankOrder[i]]]);
-            rows[2][i] = String.valueOf(GameScreen.wrongCounts[GameScreen.rankOrder[i]]);
-            rows[3][i] = GameScreen.formatNumber(GameScreen.timeCounts[GameScreen.rankOrder[i]]) + " " + weightUnit;
+            rows[1][i] = Display2.getText(GameScreen.teamNameIds[GameScreen.shuffleOrder[GameScreen.rankOrder[i]]]);
+            rows[2][i] = String.valueOf(GameScreen.winCounts[GameScreen.rankOrder[i]]);
+            rows[3][i] = GameScreen.formatNumber(GameScreen.scoreTotals[GameScreen.rankOrder[i]]) + " " + weightUnit;
         }
         Display2.clearCommands();
         Display2.setSoftKey(15, 0);
@@ -125,16 +125,16 @@ public final class ItemListScreen {
         TextDraw.drawTextAnchored(g, title, RaceScreen.font, Display2.getScreenWidth() >> 1, 0, 17);
         TextDraw.drawTextAnchored(g, statusText, RaceScreen.font, Display2.getScreenWidth() >> 1, RaceScreen.font.getHeight() << 1, 3);
 
-        int pad = GameScreen.lineHeight >> 1;
+        int pad = GameScreen.rowPadding >> 1;
         int margin = 8 * Display2.getScreenWidth() / 240;
         int startY = RaceScreen.font.getHeight() * 3 + arrowButtons[0].getHeight();
         int contentW = Display2.getScreenWidth() - (margin << 1);
         int areaH = Display2.getScreenHeight() - Display2.getCommandBarHeight() - arrowButtons[1].getHeight() - startY;
-        int iconColW = itemIcons[0].getWidth() + (GameScreen.charWidth << 1);
+        int iconColW = itemIcons[0].getWidth() + (GameScreen.columnPadding << 1);
         int itemColH = itemIcons[0].getHeight();
         int rankColW = GameUtils.maxWidth(rows[0], RaceScreen.labelFont);
-        int winsColW = GameUtils.maxWidth(rows[2], RaceScreen.font) + GameScreen.charWidth;
-        int weightColW = GameUtils.maxWidth(rows[3], RaceScreen.labelFont) + GameScreen.charWidth;
+        int winsColW = GameUtils.maxWidth(rows[2], RaceScreen.font) + GameScreen.columnPadding;
+        int weightColW = GameUtils.maxWidth(rows[3], RaceScreen.labelFont) + GameScreen.columnPadding;
         int x = margin;
         int rowH = Math.max(RaceScreen.font.getHeight(), itemColH) + (pad << 1);
         visibleCount = Math.min(areaH / rowH, GameScreen.stageSizes[GameScreen.level]);
@@ -149,12 +149,12 @@ public final class ItemListScreen {
             int boxY = startY + positions[i] - (rowH >> 1);
 
             if (original == 0)
-                GameUtils.drawTiledFrame(g, GameScreen.menuSprites4, x, boxY, contentW, rowH);
+                GameUtils.drawTiledFrame(g, GameScreen.focusFrame, x, boxY, contentW, rowH);
             else
-                GameUtils.drawTiledFrame(g, GameScreen.menuSprites2, x, boxY, contentW, rowH);
+                GameUtils.drawTiledFrame(g, GameScreen.itemFrame, x, boxY, contentW, rowH);
 
-            int entryX = x + (GameScreen.lineHeight >> 1);
-            int entryW = contentW - GameScreen.lineHeight;
+            int entryX = x + (GameScreen.rowPadding >> 1);
+            int entryW = contentW - GameScreen.rowPadding;
 
             TextDraw.drawAlignedText(g, rows[0][idx], RaceScreen.labelFont, entryX + rankColW, boxY, 0, rowH, 10);
             itemIcons[GameScreen.shuffleOrder[original]].paintAt(g, entryX + rankColW + (iconColW >> 1), boxY + (rowH >> 1));

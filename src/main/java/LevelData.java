@@ -1,5 +1,5 @@
 public final class LevelData {
-    // one row per race of every cup (cups of GameScreen.stageLimits races, in order), the last row is free fishing:
+    // one row per race of every cup (cups of GameScreen.racesPerCup races, in order), the last row is free fishing:
     // [0] type (0/1 catch [1] fish, 3 weight caught; every type but 0 and 1 is timed), [1] fish count or match length in ms, [2..4] unused,
     // [5..24] fish kind or -1, [25..44] how many of that kind, [45..64] their area or -1 for the kind's own
     public static final int[][] levels = {

@@ -201,8 +201,8 @@ public final class MenuScreen
                 if(levelCounts[selected] < 5)
                 {
                     levelCounts[selected]++;
-                    GameScreen.healthBonus++;
-                    if(GameScreen.level == 0 && GameScreen.healthBonus == 3 || GameScreen.level == 1 && GameScreen.healthBonus == 12 || GameScreen.healthBonus == 15)
+                    GameScreen.pointsSpent++;
+                    if(GameScreen.level == 0 && GameScreen.pointsSpent == 3 || GameScreen.level == 1 && GameScreen.pointsSpent == 12 || GameScreen.pointsSpent == 15)
                         showMessage = true;
                 }
                 RaceScreen.lifeCountB = levelCounts[0];
@@ -236,12 +236,12 @@ public final class MenuScreen
         g.fillRect(0, 0, Display2.getScreenWidth(), Display2.getScreenHeight());
         GameScreen.drawBackground(g);
         TextDraw.drawTextAnchored(g, title, RaceScreen.font, Display2.getScreenWidth() >> 1, 0, 17);
-        int margin = GameScreen.lineHeight;
+        int margin = GameScreen.rowPadding;
         int frameX = 20 * Display2.getScreenWidth() / 240;
         int frameY = RaceScreen.font.getHeight();
         int frameW = Display2.getScreenWidth() - (frameX << 1);
         int frameH = Display2.getScreenHeight() - Display2.getCommandBarHeight() - frameY;
-        GameUtils.drawTiledFrame(g, GameScreen.menuSprites2, frameX, frameY, frameW, frameH);
+        GameUtils.drawTiledFrame(g, GameScreen.itemFrame, frameX, frameY, frameW, frameH);
         int innerX = frameX + margin;
         int innerY = frameY + margin;
         int innerW = frameW - (margin << 1);
@@ -319,14 +319,14 @@ public final class MenuScreen
         {
             GameUtils.fillRectColor(g, -2013265920, 0, 0, Display2.getScreenWidth(), Display2.getScreenHeight());
             String message = messageDefault;
-            if(GameScreen.healthBonus == 3)
+            if(GameScreen.pointsSpent == 3)
                 message = message3;
-            else if(GameScreen.healthBonus == 12)
+            else if(GameScreen.pointsSpent == 12)
                 message = message12;
             String[] lines;
             int boxH = (lines = ScrollMenu.wrapText(message, RaceScreen.labelFont, innerW - (margin << 1))).length * RaceScreen.labelFont.getHeight() + (margin << 1);
             int boxY = innerY + (innerH - boxH >> 1);
-            GameUtils.drawTiledFrame(g, GameScreen.menuSprites4, innerX, boxY, innerW, boxH);
+            GameUtils.drawTiledFrame(g, GameScreen.focusFrame, innerX, boxY, innerW, boxH);
             TextDraw.drawLinesAligned(g, lines, RaceScreen.labelFont, innerX, boxY, innerW, boxH, 3);
         }
     }

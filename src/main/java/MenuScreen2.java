@@ -19,7 +19,7 @@ public final class MenuScreen2 {
     private static String title;
     private static String[] labels;
     private static Vector loadedImages;
-    private static int[] cellFrameIds = GameScreen.textKeysAlt;
+    private static int[] cellFrameIds = GameScreen.teamIconIds;
 
     public static void loadSprites(int index) {
         if (index == 0) {
@@ -89,9 +89,9 @@ public final class MenuScreen2 {
 
     public static void reset(boolean z) {
         title = Display2.getText(171);
-        labels = new String[GameScreen.textKeys.length];
+        labels = new String[GameScreen.teamNameIds.length];
         for (int n = 0; n < labels.length; n++) {
-            labels[n] = Display2.getText(GameScreen.textKeys[n]);
+            labels[n] = Display2.getText(GameScreen.teamNameIds[n]);
         }
         cursorCol = 0;
         cursorRow = 0;

@@ -29,9 +29,9 @@ public final class RaceScreen
         } else
         if(s == 2)
         {
-            numberSprites = new AnimationPlayer[GameScreen.textKeysAlt.length];
-            for(int i = 0; i < GameScreen.textKeysAlt.length; i++)
-                numberSprites[i] = createSprite(GameScreen.textKeysAlt[i], false);
+            numberSprites = new AnimationPlayer[GameScreen.teamIconIds.length];
+            for(int i = 0; i < GameScreen.teamIconIds.length; i++)
+                numberSprites[i] = createSprite(GameScreen.teamIconIds[i], false);
 
         } else
         if(s == 3)
@@ -149,12 +149,12 @@ public final class RaceScreen
                     else
                         outcome = 1;
                     if(outcome == 0)
-                        GameScreen.wrongCounts[0]++;
+                        GameScreen.winCounts[0]++;
                     else
                     if(outcome == 1)
-                        GameScreen.wrongCounts[GameScreen.currentPairs[1]]++;
-                    GameScreen.timeCounts[0] += GameHud.scores[0];
-                    GameScreen.timeCounts[GameScreen.currentPairs[1]] += GameHud.scores[1];
+                        GameScreen.winCounts[GameScreen.currentPairs[1]]++;
+                    GameScreen.scoreTotals[0] += GameHud.scores[0];
+                    GameScreen.scoreTotals[GameScreen.currentPairs[1]] += GameHud.scores[1];
                     if(mode == 0)
                     {
                         Counters.resets += Counters.sessionTicks / 1000;
@@ -196,7 +196,7 @@ public final class RaceScreen
             if(restartFlag && screenState == 1)
             {
                 restartFlag = false;
-                GameScreen.lastSetting = -1;
+                GameScreen.currentMusic = -1;
             }
             switch(screenState)
             {
@@ -206,9 +206,9 @@ public final class RaceScreen
             case 1: // '\001'
             {
                 int music;
-                if(GameScreen.lastSetting != (music = getMusicId()))
+                if(GameScreen.currentMusic != (music = getMusicId()))
                 {
-                    GameScreen.lastSetting = music;
+                    GameScreen.currentMusic = music;
                     Display2.playMusic(music, -1);
                 }
                 break;
@@ -217,9 +217,9 @@ public final class RaceScreen
             case 5: // '\005'
             {
                 int music;
-                if(GameScreen.lastSetting != (music = getMusicId()))
+                if(GameScreen.currentMusic != (music = getMusicId()))
                 {
-                    GameScreen.lastSetting = music;
+                    GameScreen.currentMusic = music;
                     Display2.playMusic(music, 1);
                 }
                 break;
@@ -523,9 +523,9 @@ public final class RaceScreen
                 GameUtils.drawTiledFrame(g, panelImage, pad, top, width, font.getHeight() + (margin << 1));
                 int ly = top + margin;
                 String s1 = Display2.format(Display2.getText(108), new String[] {
-                    new StringBuffer().append(GameScreen.step + 1).append("/").append(GameScreen.stageLimits[GameScreen.level]).toString()
+                    new StringBuffer().append(GameScreen.raceIndex + 1).append("/").append(GameScreen.racesPerCup[GameScreen.level]).toString()
                 });
-                if(GameScreen.step + 1 == GameScreen.stageLimits[GameScreen.level])
+                if(GameScreen.raceIndex + 1 == GameScreen.racesPerCup[GameScreen.level])
                     s1 = Display2.getText(109);
                 TextDraw.drawTextAnchored(g, s1, font, Display2.getScreenWidth() >> 1, ly, 17);
                 ly += font.getHeight();
@@ -567,8 +567,8 @@ public final class RaceScreen
                 }
                 TextDraw.drawText(g, new StringBuffer().append(Display2.getText(115)).append("  ").append(GameScreen.formatNumber(GameHud.scores[0])).append(" ").append(labels[2]).toString(), valueFont, pad + margin, cy, width - (margin << 1), font.getHeight(), true);
                 cy += valueFont.getHeight();
-                TextDraw.drawText(g, new StringBuffer().append(labels[0]).append(" ").append(GameScreen.formatNumber(GameScreen.timeCounts[0])).append(" ").append(labels[2]).append("  ").toString(), textFont, pad + margin, cy, width - (margin << 1), font.getHeight(), true);
-                TextDraw.drawText(g, new StringBuffer().append(labels[1]).append("  ").append(GameScreen.wrongCounts[0]).append(" ").toString(), textFont, pad + margin, cy + textFont.getHeight(), width - (margin << 1), font.getHeight(), true);
+                TextDraw.drawText(g, new StringBuffer().append(labels[0]).append(" ").append(GameScreen.formatNumber(GameScreen.scoreTotals[0])).append(" ").append(labels[2]).append("  ").toString(), textFont, pad + margin, cy, width - (margin << 1), font.getHeight(), true);
+                TextDraw.drawText(g, new StringBuffer().append(labels[1]).append("  ").append(GameScreen.winCounts[0]).append(" ").toString(), textFont, pad + margin, cy + textFont.getHeight(), width - (margin << 1), font.getHeight(), true);
             }
             break;
 
@@ -689,7 +689,7 @@ public final class RaceScreen
         if(screenState == 5 || screenState == 7 || screenState == 6)
             code = playerLeads ? 65543 : 65544;
         else
-            code = GameScreen.step % 2 == 0 ? 65541 : 65542;
+            code = GameScreen.raceIndex % 2 == 0 ? 65541 : 65542;
         return code;
     }
 
@@ -699,7 +699,7 @@ public final class RaceScreen
         lifeCountA = 5;
         lifeCountB = 5;
         lifeCountC = 5;
-        GameScreen.healthBonus = 15;
+        GameScreen.pointsSpent = 15;
     }
 
     public final void restart()
@@ -941,15 +941,15 @@ public final class RaceScreen
 
     private static void drawResultRow(Graphics g, int slot, int left, int top, int width, int height, boolean pinLeft, int arrowSlot)
     {
-        String text = Display2.getText(GameScreen.textKeys[GameScreen.shuffleOrder[slot]]);
-        int minWidth = GameScreen.lineHeight + arrowSlot + labelFont.stringWidth(text);
+        String text = Display2.getText(GameScreen.teamNameIds[GameScreen.shuffleOrder[slot]]);
+        int minWidth = GameScreen.rowPadding + arrowSlot + labelFont.stringWidth(text);
         if(width < minWidth)
         {
             if(!pinLeft)
                 left -= minWidth - width;
             width = minWidth;
         }
-        GameUtils.drawTiledFrame(g, slot == 0 ? GameScreen.menuSprites4 : GameScreen.menuSprites2, left, top, width, height);
+        GameUtils.drawTiledFrame(g, slot == 0 ? GameScreen.focusFrame : GameScreen.itemFrame, left, top, width, height);
         if(pinLeft)
         {
             TextDraw.drawAlignedText(g, text, labelFont, left + arrowSlot, top, 0, height, 6);

@@ -1049,7 +1049,7 @@ public final class ScrollMenu
             {
                 if (isFlowLayout())
                 {
-                    GameUtils.drawTiledFrame(graphics, GameScreen.menuSprites2, bgX, bgY, bgWidth, bgHeight);
+                    GameUtils.drawTiledFrame(graphics, GameScreen.itemFrame, bgX, bgY, bgWidth, bgHeight);
                 }
             }
             else
@@ -1123,9 +1123,9 @@ public final class ScrollMenu
                 boolean itemSelected = (i == focusedIndex);
                 if (firstLine != null)
                 {
-                    if (GameScreen.menuSprites2 != null)
+                    if (GameScreen.itemFrame != null)
                     {
-                        GameUtils.drawTiledFrame(graphics, itemSelected ? GameScreen.menuSprites4 : GameScreen.menuSprites2, contentX, itemDrawY + centerOffset + 2, contentWidth, itemHeight - 4);
+                        GameUtils.drawTiledFrame(graphics, itemSelected ? GameScreen.focusFrame : GameScreen.itemFrame, contentX, itemDrawY + centerOffset + 2, contentWidth, itemHeight - 4);
                     }
                     else if (GameScreen.introPlayed)
                     {
@@ -1151,13 +1151,13 @@ public final class ScrollMenu
                 }
             }
 
-            if (GameScreen.menuSprites != null)
+            if (GameScreen.focusCorners != null)
             {
                 graphics.setClip(0, 0, Display2.getScreenWidth(), Display2.getScreenHeight());
-                GameScreen.menuSprites[0].paintAt(graphics, selectedContentX - (contentWidth >> 1), selectedContentY - (selectedContentHeight >> 1));
-                GameScreen.menuSprites[1].paintAt(graphics, selectedContentX + (contentWidth >> 1), selectedContentY - (selectedContentHeight >> 1));
-                GameScreen.menuSprites[2].paintAt(graphics, selectedContentX - (contentWidth >> 1), selectedContentY + (selectedContentHeight >> 1));
-                GameScreen.menuSprites[3].paintAt(graphics, selectedContentX + (contentWidth >> 1), selectedContentY + (selectedContentHeight >> 1));
+                GameScreen.focusCorners[0].paintAt(graphics, selectedContentX - (contentWidth >> 1), selectedContentY - (selectedContentHeight >> 1));
+                GameScreen.focusCorners[1].paintAt(graphics, selectedContentX + (contentWidth >> 1), selectedContentY - (selectedContentHeight >> 1));
+                GameScreen.focusCorners[2].paintAt(graphics, selectedContentX - (contentWidth >> 1), selectedContentY + (selectedContentHeight >> 1));
+                GameScreen.focusCorners[3].paintAt(graphics, selectedContentX + (contentWidth >> 1), selectedContentY + (selectedContentHeight >> 1));
             }
         }
         else if (layoutType == 1)

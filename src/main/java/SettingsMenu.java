@@ -77,9 +77,9 @@ public final class SettingsMenu {
         title = Display2.getText(95);
         labels = new String[]{Display2.getText(96), Display2.getText(97), Display2.getText(98)};
         values = new String[]{
-            Display2.format(Display2.getText(99), new String[]{String.valueOf(GameScreen.stageLimits[0])}),
-            Display2.format(Display2.getText(99), new String[]{String.valueOf(GameScreen.stageLimits[1])}),
-            Display2.format(Display2.getText(99), new String[]{String.valueOf(GameScreen.stageLimits[2])})};
+            Display2.format(Display2.getText(99), new String[]{String.valueOf(GameScreen.racesPerCup[0])}),
+            Display2.format(Display2.getText(99), new String[]{String.valueOf(GameScreen.racesPerCup[1])}),
+            Display2.format(Display2.getText(99), new String[]{String.valueOf(GameScreen.racesPerCup[2])})};
         selectedIndex = GameScreen.level;
         Display2.clearCommands();
         Display2.setSoftKey(0, 0);
@@ -126,7 +126,7 @@ public final class SettingsMenu {
         int textW = Math.max(contentW, Math.max(
             GameUtils.maxWidth(labels, RaceScreen.labelFont),
             GameUtils.maxWidth(values, RaceScreen.labelFont)));
-        int pad = GameScreen.lineHeight >> 1;
+        int pad = GameScreen.rowPadding >> 1;
         int boxH = (RaceScreen.labelFont.getHeight() << 1) + (pad << 1);
         
         int neededH = boxH * 5; 
@@ -144,11 +144,11 @@ public final class SettingsMenu {
 
             if (i <= GameScreen.stage) {
                 if (i == selectedIndex)
-                    GameUtils.drawTiledFrame(g, GameScreen.menuSprites4, margin, boxY, textW, boxH);
+                    GameUtils.drawTiledFrame(g, GameScreen.focusFrame, margin, boxY, textW, boxH);
                 else
-                    GameUtils.drawTiledFrame(g, GameScreen.menuSprites2, margin, boxY, textW, boxH);
+                    GameUtils.drawTiledFrame(g, GameScreen.itemFrame, margin, boxY, textW, boxH);
             } else {
-                GameUtils.drawTiledFrame(g, GameScreen.menuSprites3, margin, boxY, textW, boxH);
+                GameUtils.drawTiledFrame(g, GameScreen.lockedFrame, margin, boxY, textW, boxH);
             }
 
             hitX[i] = margin;

@@ -15,11 +15,11 @@ public final class StatusScreen
                 break;
 
             case 1:
-                icons = new AnimationPlayer[GameScreen.textKeysAlt.length];
+                icons = new AnimationPlayer[GameScreen.teamIconIds.length];
 
-                for (int i = 0 ; i < GameScreen.textKeysAlt.length ; i++)
+                for (int i = 0 ; i < GameScreen.teamIconIds.length ; i++)
                 {
-                    icons[i] = new AnimationPlayer(ImageCache.loadFrames(GameScreen.textKeysAlt[i]), false);
+                    icons[i] = new AnimationPlayer(ImageCache.loadFrames(GameScreen.teamIconIds[i]), false);
                 }
 
                 versusMark = createImage(65852, true);
@@ -94,7 +94,7 @@ public final class StatusScreen
     	titleText = Display2.getText(GameScreen.titleKeys[GameScreen.level]);
 
 
-    	if ((GameScreen.step + 1) == GameScreen.stageLimits[GameScreen.level])
+    	if ((GameScreen.raceIndex + 1) == GameScreen.racesPerCup[GameScreen.level])
     	{
 	        subtitleText = Display2.getText(109);
     	}
@@ -103,7 +103,7 @@ public final class StatusScreen
     	{
 	        subtitleText = Display2.format( 
 	        						Display2.getText(108), 
-	        						new String[]{ String.valueOf( GameScreen.step + 1 ) + '/' + GameScreen.stageLimits[GameScreen.level]  } );
+	        						new String[]{ String.valueOf( GameScreen.raceIndex + 1 ) + '/' + GameScreen.racesPerCup[GameScreen.level]  } );
     	}    	
     	
 
@@ -229,8 +229,8 @@ public final class StatusScreen
     private static void drawRow(Graphics g, int index, int pos, int y, int width, int height, boolean leftSide, int iconWidth)
     {
         //Gets the properties
-        String text = Display2.getText(GameScreen.textKeys[GameScreen.shuffleOrder[index]]);
-        int reqWidth = GameScreen.lineHeight + iconWidth + RaceScreen.labelFont.stringWidth(text);
+        String text = Display2.getText(GameScreen.teamNameIds[GameScreen.shuffleOrder[index]]);
+        int reqWidth = GameScreen.rowPadding + iconWidth + RaceScreen.labelFont.stringWidth(text);
 
         //Ensures that the text always fits in the image area
         if (width < reqWidth)
@@ -244,7 +244,7 @@ public final class StatusScreen
         }
 
         //Paints the background
-        GameUtils.drawTiledFrame(g, ((index == 0) ? GameScreen.menuSprites4 : GameScreen.menuSprites2), pos, y, width, height);
+        GameUtils.drawTiledFrame(g, ((index == 0) ? GameScreen.focusFrame : GameScreen.itemFrame), pos, y, width, height);
 
         ///Draws the text
         if (leftSide)

@@ -84,8 +84,8 @@ public final class TextScreen {
                 }
                 pageIndex++;
                 visibleChars = new int[lines[pageIndex].length];
-                if (GameScreen.lastSetting != 65539) {
-                    GameScreen.lastSetting = 65539;
+                if (GameScreen.currentMusic != 65539) {
+                    GameScreen.currentMusic = 65539;
                     Display2.playMusic(65539, -1);
                 }
             }

@@ -279,7 +279,7 @@ public class FishingRulesTest
 				int remaining = GameHud.remaining;
 				int score = GameHud.scores[0];
 				int best = GameScreen.bestScore;
-				boolean hints = GameScreen.bonusFlag;
+				boolean hints = GameScreen.hintsDone;
 				try
 				{
 					// type 3: timed, each catch adds its weight
@@ -342,7 +342,7 @@ public class FishingRulesTest
 					GameHud.finishSlide();
 					GameHud.remaining = remaining;
 					GameScreen.bestScore = best;
-					GameScreen.bonusFlag = hints;
+					GameScreen.hintsDone = hints;
 				}
 			}
 		});

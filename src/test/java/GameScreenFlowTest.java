@@ -123,14 +123,14 @@ public class GameScreenFlowTest
 		Emu.press(FIRE);
 		at(GameScreen.FIXTURES);
 		assertEquals(1, GameScreen.shuffleOrder[0]);
-		int races = GameScreen.stageLimits[0];
+		int races = GameScreen.racesPerCup[0];
 		for (int race = 0; race < races; race++)
 		{
-			assertEquals(race, GameScreen.step);
+			assertEquals(race, GameScreen.raceIndex);
 			Emu.press(FIRE);
 			finishMatch(5000, 1000, false);
 			at(GameScreen.STANDINGS);
-			assertEquals(race + 1, GameScreen.wrongCounts[0]);
+			assertEquals(race + 1, GameScreen.winCounts[0]);
 			Emu.press(FIRE);
 			at(GameScreen.UPGRADE);
 			Emu.press(FIRE);
@@ -140,7 +140,7 @@ public class GameScreenFlowTest
 				at(GameScreen.FIXTURES);
 			}
 		}
-		assertEquals(3, GameScreen.healthBonus);
+		assertEquals(3, GameScreen.pointsSpent);
 		at(GameScreen.UPGRADE);
 		Emu.press(FIRE);
 		at(GameScreen.CUP_RESULT);
@@ -279,12 +279,12 @@ public class GameScreenFlowTest
 		assertEquals(0, depth.getInt(layer));
 		GameScreen sink = layer.eventSink;
 		assertTrue("intro seen", sink.checkCondition(GameScreen.IF_INTRO_PLAYED));
-		GameScreen.step = GameScreen.stageLimits[GameScreen.level];
+		GameScreen.raceIndex = GameScreen.racesPerCup[GameScreen.level];
 		assertTrue(sink.checkCondition(GameScreen.IF_CUP_OVER));
-		GameScreen.step = 0;
+		GameScreen.raceIndex = 0;
 		assertFalse(sink.checkCondition(GameScreen.IF_CUP_OVER));
 		assertFalse(sink.checkCondition(GameScreen.IF_NEW_CUP));
-		assertEquals(Counters.hits > GameScreen.healthBonus, sink.checkCondition(GameScreen.IF_POINT_TO_SPEND));
+		assertEquals(Counters.hits > GameScreen.pointsSpent, sink.checkCondition(GameScreen.IF_POINT_TO_SPEND));
 	}
 
 	@Test
@@ -321,7 +321,7 @@ public class GameScreenFlowTest
 		Emu.destroy();
 		GameScreen.stage = 0;
 		GameScreen.unlocked = new boolean[3];
-		GameScreen.savedProgress = GameScreen.healthBonus = 0;
+		GameScreen.savedProgress = GameScreen.pointsSpent = 0;
 		GameScreen.introPlayed = false;
 		RaceScreen.lifeCountB = 0;
 		GridMenu.reset();
@@ -333,7 +333,7 @@ public class GameScreenFlowTest
 		assertTrue(GameScreen.unlocked[0]);
 		assertEquals(12340, GameScreen.savedProgress);
 		assertEquals(hits, Counters.hits);
-		assertEquals(3, GameScreen.healthBonus);
+		assertEquals(3, GameScreen.pointsSpent);
 		assertEquals(3, RaceScreen.lifeCountB);
 		assertTrue(GridMenu.collected[7]);
 		assertTrue(GameScreen.introPlayed);

@@ -16,7 +16,7 @@ public class GameScreenRulesTest
 		GameScreen.stage = 0;
 		GameScreen.unlocked = new boolean[3];
 		GameScreen.selectedValue = 5;
-		GameScreen.healthBonus = 0;
+		GameScreen.pointsSpent = 0;
 		RaceScreen.lifeCountA = RaceScreen.lifeCountB = RaceScreen.lifeCountC = 0;
 		Counters.resetCounters();
 		GridMenu.reset();
@@ -30,7 +30,7 @@ public class GameScreenRulesTest
 			GameScreen.level = cup;
 			GameScreen.newTournament();
 			int n = GameScreen.stageSizes[cup];
-			assertEquals(n - 1, GameScreen.stageLimits[cup]);
+			assertEquals(n - 1, GameScreen.racesPerCup[cup]);
 			assertEquals(5, GameScreen.shuffleOrder[0]);
 			boolean[] team = new boolean[16];
 			for (int slot = 0; slot < n; slot++)
@@ -67,17 +67,17 @@ public class GameScreenRulesTest
 		GameScreen.level = 2;
 		GameScreen.newTournament();
 		GameScreen.simulateRound(2000);
-		assertEquals("the player's match is not simulated", 0, GameScreen.wrongCounts[0] + GameScreen.timeCounts[0]);
+		assertEquals("the player's match is not simulated", 0, GameScreen.winCounts[0] + GameScreen.scoreTotals[0]);
 		int opponent = GameScreen.currentPairs[1];
-		assertEquals(0, GameScreen.wrongCounts[opponent] + GameScreen.timeCounts[opponent]);
+		assertEquals(0, GameScreen.winCounts[opponent] + GameScreen.scoreTotals[opponent]);
 		for (int i = 2; i < 8; i += 2)
 		{
 			int a = GameScreen.currentPairs[i], b = GameScreen.currentPairs[i + 1];
-			int wa = GameScreen.timeCounts[a], wb = GameScreen.timeCounts[b];
+			int wa = GameScreen.scoreTotals[a], wb = GameScreen.scoreTotals[b];
 			assertTrue(wa >= 1000 && wa < 3000 && wa % 10 == 0);
 			assertTrue(wb >= 1000 && wb < 3000 && wb % 10 == 0);
-			assertEquals(wa > wb ? 1 : 0, GameScreen.wrongCounts[a]);
-			assertEquals(wb > wa ? 1 : 0, GameScreen.wrongCounts[b]);
+			assertEquals(wa > wb ? 1 : 0, GameScreen.winCounts[a]);
+			assertEquals(wb > wa ? 1 : 0, GameScreen.winCounts[b]);
 		}
 	}
 
@@ -86,8 +86,8 @@ public class GameScreenRulesTest
 	{
 		GameScreen.level = 0;
 		GameScreen.newTournament();
-		GameScreen.wrongCounts = new int[]{1, 2, 1, 0};
-		GameScreen.timeCounts = new int[]{3000, 1000, 4000, 9000};
+		GameScreen.winCounts = new int[]{1, 2, 1, 0};
+		GameScreen.scoreTotals = new int[]{3000, 1000, 4000, 9000};
 		GameScreen.rankTeams();
 		assertArrayEquals(new int[]{1, 2, 0, 3}, GameScreen.rankOrder);
 		assertEquals(2, GameScreen.findLowestRank());
@@ -124,15 +124,15 @@ public class GameScreenRulesTest
 		assertFalse(GameScreen.canUpgrade());
 		Counters.hits = 5;
 		assertTrue(GameScreen.canUpgrade());
-		GameScreen.healthBonus = 3;
+		GameScreen.pointsSpent = 3;
 		assertFalse("cup 0 allows 3", GameScreen.canUpgrade());
 		GameScreen.level = 1;
 		assertTrue(GameScreen.canUpgrade());
-		GameScreen.healthBonus = 5;
+		GameScreen.pointsSpent = 5;
 		assertFalse("no more than the wins", GameScreen.canUpgrade());
 		Counters.hits = 20;
 		GameScreen.level = 2;
-		GameScreen.healthBonus = 14;
+		GameScreen.pointsSpent = 14;
 		assertTrue(GameScreen.canUpgrade());
 		RaceScreen.lifeCountA = RaceScreen.lifeCountB = RaceScreen.lifeCountC = 5;
 		assertFalse("all stats at 5", GameScreen.canUpgrade());
@@ -146,27 +146,27 @@ public class GameScreenRulesTest
 		GameScreen.level = 1;
 		GameScreen.savedProgress = 12340;
 		GameScreen.introPlayed = true;
-		GameScreen.bonusFlag = true;
+		GameScreen.hintsDone = true;
 		RaceScreen.lifeCountA = 1;
 		RaceScreen.lifeCountB = 2;
 		RaceScreen.lifeCountC = 3;
-		GameScreen.healthBonus = 6;
+		GameScreen.pointsSpent = 6;
 		Counters.hits = 7;
 		Counters.resets = 600;
 		Counters.skips = 4200;
 		GridMenu.collected[3] = true;
 		byte[] data = GameScreen.saveBytes();
 		fresh();
-		GameScreen.introPlayed = GameScreen.bonusFlag = false;
+		GameScreen.introPlayed = GameScreen.hintsDone = false;
 		GameScreen.loadBytes(data);
 		assertEquals(2, GameScreen.stage);
 		assertArrayEquals(new boolean[]{true, true, false}, GameScreen.unlocked);
 		assertEquals(1, GameScreen.level);
 		assertEquals(12340, GameScreen.bestScore);
-		assertTrue(GameScreen.introPlayed && GameScreen.bonusFlag);
+		assertTrue(GameScreen.introPlayed && GameScreen.hintsDone);
 		assertEquals(6, RaceScreen.lifeCountA + RaceScreen.lifeCountB + RaceScreen.lifeCountC);
 		assertEquals(3, RaceScreen.lifeCountC);
-		assertEquals(6, GameScreen.healthBonus);
+		assertEquals(6, GameScreen.pointsSpent);
 		assertEquals(7, Counters.hits);
 		assertEquals(600, Counters.resets);
 		assertEquals(4200, Counters.skips);

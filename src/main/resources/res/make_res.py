@@ -87,9 +87,9 @@ ANIMS = [
     ([65576], 16, 24, 0, 1, []),                          # flag
     ([65587], 24, 16, 150, 3, []),                        # splash on the surface (plays once)
     # named by GameScreen
-    (list(range(66236, 66252)), 32, 32, 0, 1, []),        # team icons (textKeysAlt), drawn centred
-    (list(range(66256, 66274)), 8, 8, 0, 1, []),          # menu skins: 9-slice tiles of menuSprites2/3
-    (list(range(66274, 66283)), 8, 8, 0, 1, [], 0x2050A0),  # 9-slice tiles of menuSprites4: the focused row shows
+    (list(range(66236, 66252)), 32, 32, 0, 1, []),        # team icons (teamIconIds), drawn centred
+    (list(range(66256, 66274)), 8, 8, 0, 1, []),          # menu skins: 9-slice tiles of itemFrame/lockedFrame
+    (list(range(66274, 66283)), 8, 8, 0, 1, [], 0x2050A0),  # 9-slice tiles of focusFrame: the focused row shows
     ([66283], 240, 320, 0, 1, []),                        # menu backdrop
 ]
 
