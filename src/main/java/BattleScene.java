@@ -394,7 +394,7 @@ public final class BattleScene
 							}
 							else
 							{
-								Counters.sessionTicks += System.currentTimeMillis() - Counters.lastFrameTime;
+								Counters.sessionMillis += System.currentTimeMillis() - Counters.lastFrameTime;
 							}
 							
 							Counters.lastFrameTime = System.currentTimeMillis();

@@ -1,28 +1,28 @@
 public final class Counters {
 
-    public static int hits;
-    public static int misses;
-    public static int streak;
-    public static int bestStreak;
-    public static int tries;
-    public static int skips;
-    public static int resets;
+    public static int matchesWon;
+    public static int matchesLost;
+    public static int matchesDrawn;
+    public static int totalCatch;
+    public static int fishCaught;
+    public static int heaviestFish;
+    public static int secondsFishing;
     public static int bestA;
     public static int bestB;
     public static int bestC;
-    public static int sessionTicks;
+    public static int sessionMillis;
     public static long lastFrameTime;
     public static boolean timeDirty;
     private static final int DEFAULT_BEST = 100;
 
     public static void resetCounters() {
-        hits = 0;
-        misses = 0;
-        streak = 0;
-        bestStreak = 0;
-        tries = 0;
-        skips = 0;
-        resets = 0;
+        matchesWon = 0;
+        matchesLost = 0;
+        matchesDrawn = 0;
+        totalCatch = 0;
+        fishCaught = 0;
+        heaviestFish = 0;
+        secondsFishing = 0;
         bestA = DEFAULT_BEST;
         bestB = DEFAULT_BEST;
         bestC = DEFAULT_BEST;
@@ -30,7 +30,7 @@ public final class Counters {
 
     public static void startFrame() {
         if (RaceScreen.mode == 0) {
-            sessionTicks = 0;
+            sessionMillis = 0;
         }
         lastFrameTime = System.currentTimeMillis();
         timeDirty = false;

@@ -592,11 +592,11 @@ public final class GameHud {
     public static void addScore(int slot, int points) {
         if (slot == 0) {
             if (RaceScreen.mode == 0) {
-                if (points > Counters.skips) {
-                    Counters.skips = points;
+                if (points > Counters.heaviestFish) {
+                    Counters.heaviestFish = points;
                 }
-                Counters.bestStreak += points;
-                Counters.tries++;
+                Counters.totalCatch += points;
+                Counters.fishCaught++;
             }
 
             flashTimer = 1000;

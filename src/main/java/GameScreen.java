@@ -258,7 +258,7 @@ public final class GameScreen {
 
     /** A point to spend: one for each match won, up to the cup's cap, while a rod stat is below 5. */
     static boolean canUpgrade() {
-        int earned = Math.min(Counters.hits, POINT_CAPS[level]);
+        int earned = Math.min(Counters.matchesWon, POINT_CAPS[level]);
         return pointsSpent < earned
                 && (RaceScreen.lifeCountA < 5 || RaceScreen.lifeCountB < 5 || RaceScreen.lifeCountC < 5);
     }
@@ -284,8 +284,8 @@ public final class GameScreen {
             out.writeByte(RaceScreen.lifeCountB);
             out.writeByte(RaceScreen.lifeCountC);
             out.writeByte(pointsSpent);
-            int[] counters = {Counters.hits, Counters.misses, Counters.streak, Counters.bestStreak, Counters.tries,
-                    Counters.skips, Counters.resets, Counters.bestA, Counters.bestB, Counters.bestC};
+            int[] counters = {Counters.matchesWon, Counters.matchesLost, Counters.matchesDrawn, Counters.totalCatch, Counters.fishCaught,
+                    Counters.heaviestFish, Counters.secondsFishing, Counters.bestA, Counters.bestB, Counters.bestC};
             for (int i = 0; i < counters.length; i++) {
                 out.writeInt(counters[i]);
             }
@@ -321,13 +321,13 @@ public final class GameScreen {
             RaceScreen.lifeCountB = in.readByte();
             RaceScreen.lifeCountC = in.readByte();
             pointsSpent = in.readByte();
-            Counters.hits = in.readInt();
-            Counters.misses = in.readInt();
-            Counters.streak = in.readInt();
-            Counters.bestStreak = in.readInt();
-            Counters.tries = in.readInt();
-            Counters.skips = in.readInt();
-            Counters.resets = in.readInt();
+            Counters.matchesWon = in.readInt();
+            Counters.matchesLost = in.readInt();
+            Counters.matchesDrawn = in.readInt();
+            Counters.totalCatch = in.readInt();
+            Counters.fishCaught = in.readInt();
+            Counters.heaviestFish = in.readInt();
+            Counters.secondsFishing = in.readInt();
             Counters.bestA = in.readInt();
             Counters.bestB = in.readInt();
             Counters.bestC = in.readInt();
@@ -535,19 +535,19 @@ public final class GameScreen {
     static String statistic(int i) {
         switch (i) {
             case 0:
-                return String.valueOf(Counters.hits);
+                return String.valueOf(Counters.matchesWon);
             case 1:
-                return String.valueOf(Counters.misses);
+                return String.valueOf(Counters.matchesLost);
             case 2:
-                return String.valueOf(Counters.streak);
+                return String.valueOf(Counters.matchesDrawn);
             case 3:
-                return String.valueOf(Counters.tries);
+                return String.valueOf(Counters.fishCaught);
             case 4:
-                return formatNumber(Counters.bestStreak) + " " + Display2.getText(10);
+                return formatNumber(Counters.totalCatch) + " " + Display2.getText(10);
             case 5:
-                return formatNumber(Counters.skips) + " " + Display2.getText(10);
+                return formatNumber(Counters.heaviestFish) + " " + Display2.getText(10);
             case 6:
-                return String.valueOf(Counters.resets / 60);
+                return String.valueOf(Counters.secondsFishing / 60);
             case 7:
                 return formatNumber(savedProgress) + " " + Display2.getText(10);
             case 8:

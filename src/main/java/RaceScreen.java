@@ -157,19 +157,19 @@ public final class RaceScreen
                     GameScreen.scoreTotals[GameScreen.currentPairs[1]] += GameHud.scores[1];
                     if(mode == 0)
                     {
-                        Counters.resets += Counters.sessionTicks / 1000;
+                        Counters.secondsFishing += Counters.sessionMillis / 1000;
                         switch(outcome)
                         {
                         case 0: // '\0'
-                            Counters.hits++;
+                            Counters.matchesWon++;
                             break;
 
                         case 1: // '\001'
-                            Counters.misses++;
+                            Counters.matchesLost++;
                             break;
 
                         case 2: // '\002'
-                            Counters.streak++;
+                            Counters.matchesDrawn++;
                             break;
                         }
                     }

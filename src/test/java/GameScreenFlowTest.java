@@ -284,7 +284,7 @@ public class GameScreenFlowTest
 		GameScreen.raceIndex = 0;
 		assertFalse(sink.checkCondition(GameScreen.IF_CUP_OVER));
 		assertFalse(sink.checkCondition(GameScreen.IF_NEW_CUP));
-		assertEquals(Counters.hits > GameScreen.pointsSpent, sink.checkCondition(GameScreen.IF_POINT_TO_SPEND));
+		assertEquals(Counters.matchesWon > GameScreen.pointsSpent, sink.checkCondition(GameScreen.IF_POINT_TO_SPEND));
 	}
 
 	@Test
@@ -306,8 +306,8 @@ public class GameScreenFlowTest
 		choose(4);
 		at(GameScreen.STATS_MENU);
 		String[] lines = lines(Emu.layer().currentTile);
-		assertEquals("Matches won: " + Counters.hits, lines[0]);
-		assertTrue(Counters.hits >= 3);
+		assertEquals("Matches won: " + Counters.matchesWon, lines[0]);
+		assertTrue(Counters.matchesWon >= 3);
 		assertEquals("Free fishing record: 12.34 kg", lines[7]);
 		assertEquals("Fish in the album: " + GridMenu.countCollected() + "/28", lines[8]);
 		Emu.press(FIRE);
@@ -317,7 +317,7 @@ public class GameScreenFlowTest
 	@Test
 	public void i_progressKeptAfterRestart() throws Exception
 	{
-		int hits = Counters.hits;
+		int hits = Counters.matchesWon;
 		Emu.destroy();
 		GameScreen.stage = 0;
 		GameScreen.unlocked = new boolean[3];
@@ -332,7 +332,7 @@ public class GameScreenFlowTest
 		assertEquals(1, GameScreen.stage);
 		assertTrue(GameScreen.unlocked[0]);
 		assertEquals(12340, GameScreen.savedProgress);
-		assertEquals(hits, Counters.hits);
+		assertEquals(hits, Counters.matchesWon);
 		assertEquals(3, GameScreen.pointsSpent);
 		assertEquals(3, RaceScreen.lifeCountB);
 		assertTrue(GridMenu.collected[7]);

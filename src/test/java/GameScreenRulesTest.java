@@ -122,7 +122,7 @@ public class GameScreenRulesTest
 	public void upgradePointsComeFromWinsUpToTheCupsCap()
 	{
 		assertFalse(GameScreen.canUpgrade());
-		Counters.hits = 5;
+		Counters.matchesWon = 5;
 		assertTrue(GameScreen.canUpgrade());
 		GameScreen.pointsSpent = 3;
 		assertFalse("cup 0 allows 3", GameScreen.canUpgrade());
@@ -130,7 +130,7 @@ public class GameScreenRulesTest
 		assertTrue(GameScreen.canUpgrade());
 		GameScreen.pointsSpent = 5;
 		assertFalse("no more than the wins", GameScreen.canUpgrade());
-		Counters.hits = 20;
+		Counters.matchesWon = 20;
 		GameScreen.level = 2;
 		GameScreen.pointsSpent = 14;
 		assertTrue(GameScreen.canUpgrade());
@@ -151,9 +151,9 @@ public class GameScreenRulesTest
 		RaceScreen.lifeCountB = 2;
 		RaceScreen.lifeCountC = 3;
 		GameScreen.pointsSpent = 6;
-		Counters.hits = 7;
-		Counters.resets = 600;
-		Counters.skips = 4200;
+		Counters.matchesWon = 7;
+		Counters.secondsFishing = 600;
+		Counters.heaviestFish = 4200;
 		GridMenu.collected[3] = true;
 		byte[] data = GameScreen.saveBytes();
 		fresh();
@@ -167,12 +167,12 @@ public class GameScreenRulesTest
 		assertEquals(6, RaceScreen.lifeCountA + RaceScreen.lifeCountB + RaceScreen.lifeCountC);
 		assertEquals(3, RaceScreen.lifeCountC);
 		assertEquals(6, GameScreen.pointsSpent);
-		assertEquals(7, Counters.hits);
-		assertEquals(600, Counters.resets);
-		assertEquals(4200, Counters.skips);
+		assertEquals(7, Counters.matchesWon);
+		assertEquals(600, Counters.secondsFishing);
+		assertEquals(4200, Counters.heaviestFish);
 		assertTrue(GridMenu.collected[3]);
 		GameScreen.loadBytes(null);
-		assertEquals("no save: fresh statistics", 0, Counters.hits);
+		assertEquals("no save: fresh statistics", 0, Counters.matchesWon);
 	}
 
 	@Test
