@@ -202,13 +202,13 @@ public final class BattleScene
 					data = Display2.getResourceBytes(65547);
 					SinCosTable.sinTable = new short[64];
 					SinCosTable.cosTable = new short[64];
-					SinCosTable.unusedTable = new short[64];
+					SinCosTable.tanTable = new short[64];
 					// three big-endian 16-bit tables of 64 entries each
 					for (int i = 0; i < 64; ++i)
 					{
 						SinCosTable.sinTable[i] = (short)((data[i << 1] & 0xff) << 8 | (data[(i << 1) + 1] & 0xff));
 						SinCosTable.cosTable[i] = (short)((data[128 + (i << 1)] & 0xff) << 8 | (data[(i << 1) + 129] & 0xff));
-						SinCosTable.unusedTable[i] = (short)((data[(i << 1) + 256] & 0xff) << 8 | (data[(i << 1) + 257] & 0xff)); 
+						SinCosTable.tanTable[i] = (short)((data[(i << 1) + 256] & 0xff) << 8 | (data[(i << 1) + 257] & 0xff)); 
 					}
 						setupOrigin();				
 				
@@ -285,14 +285,14 @@ public final class BattleScene
 				     GameHud.init();
 				     for(j = 0; j < playerCount; ++j)
 						{
-						    players[j].frame = new TweenAnimator();
+						    players[j].scoreTween = new TweenAnimator();
 							players[j].flagF = false;
 							players[j].reset();					
 							players[j].setDial(0);
 							players[j].flagC=false;
 							players[j].flagB=true;
 							players[j].mode = -1;
-							Rope.baseSpeed = FixedPoint.fromInt(LevelData.launchTable[players[j].colorIndex][0]) / 30;
+							Rope.edgeLength = FixedPoint.fromInt(LevelData.launchTable[players[j].colorIndex][0]) / 30;
 							players[j].value=0;
 							players[j].pointCount =0 ;
 						players[j].level =0 ;
@@ -317,7 +317,7 @@ public final class BattleScene
 											physics.pointUsed[players[j].pointIds[d]] = false;
 											
 											players[j].pointSlots[d] = physics.addEdge(players[j].pointIds[d - 1],
-													players[j].pointIds[d], Rope.baseSpeed, 1 << 18);
+													players[j].pointIds[d], Rope.edgeLength, 1 << 18);
 											physics.edgeUsed[players[j].pointSlots[d]] = false;
 										}
 									}
@@ -372,8 +372,8 @@ public final class BattleScene
 					 int gravity=2569011;
 					 for(int i = 0; i < 100; ++i)
 						{
-						if(m.pointUsed[i] && m.restLength[i] != 0)
-							m.velocityY[i] = FixedPoint.divide(gravity, m.restLength[i]);	
+						if(m.pointUsed[i] && m.invMass[i] != 0)
+							m.forceY[i] = FixedPoint.divide(gravity, m.invMass[i]);	
 						}	
 					paused = pause;
 					if(paused)
@@ -381,7 +381,7 @@ public final class BattleScene
 						 for(int j = 0; j < playerCount; ++j)
 						{
 						 players[j].flagC=false;
-						 players[j].hasMenu = false;
+						 players[j].fireHeld = false;
 						}
 					}
 					else
@@ -412,12 +412,12 @@ public final class BattleScene
 								case 2:
 								case 4:
 								case 5:
-									p.hasMenu = false;
+									p.fireHeld = false;
 									break;
 								case 3: 
 									if(p.paused)
 									{
-									p.hasMenu = true;
+									p.fireHeld = true;
 									break;
 									}
 									// falls through
@@ -426,7 +426,7 @@ public final class BattleScene
 									if(p.stepTime < p.duration)
 									break;
 									p.stepTime = 0;
-									p.hasMenu = !p.hasMenu;
+									p.fireHeld = !p.fireHeld;
 									break;
 								}
 							}
@@ -437,7 +437,7 @@ public final class BattleScene
 							switch(p.mode)
 							{
 							case -1:
-								if(!p.hasMenu && !p.flagC)
+								if(!p.fireHeld && !p.flagC)
 								{
 									if(p.kind == 0)
 									{
@@ -458,18 +458,18 @@ public final class BattleScene
 					p.angle = 220;
 					p.setAngle(p.angle);
 				}
-				if(p.hasMenu)
+				if(p.fireHeld)
 				{
 					p.setMode(1);
-					m.restLength[p.midPoint]=0;
-					m.restLength[p.tipPoint]=0;
-					m.restLength[p.pointIds[0]]=0;
+					m.invMass[p.midPoint]=0;
+					m.invMass[p.tipPoint]=0;
+					m.invMass[p.pointIds[0]]=0;
 					p.frameCounter=1;
 					p.mode = 1;
 				}
 					break;
 		  case 1:				//cargado			
-				if(p.hasMenu)
+				if(p.fireHeld)
 				{
 					p.progress += deltaTime*p.frameCounter;
 					if(p.progress > 1000)
@@ -498,9 +498,9 @@ public final class BattleScene
 				int diry = LevelData.launchTable[p.colorIndex][4] + deg * (LevelData.launchTable[p.colorIndex][5] - LevelData.launchTable[p.colorIndex][4]) / 38;
 				m.setPrevFromDelta(p.pointIds[0], FixedPoint.fromInt(dirx), FixedPoint.fromInt(diry));
 				p.setDial(1);
-				m.restLength[p.midPoint] = 1 << 18;
-				m.restLength[p.tipPoint]=1 << 18;
-				m.restLength[p.pointIds[0]] = 1 << 18;
+				m.invMass[p.midPoint] = 1 << 18;
+				m.invMass[p.tipPoint]=1 << 18;
+				m.invMass[p.pointIds[0]] = 1 << 18;
 				p.mode=2;
 				if(p.kind == 0)
 				{
@@ -539,10 +539,10 @@ public final class BattleScene
 						int distX = FixedPoint.toInt(m.pointX[p.pointIds[0]] - m.pointX[p.tipPoint]);
 						int meters = (distX * 10) / 100;
 						Rope.label = Display2.format(Display2.getText(20), new String[] { "" + meters});
-						Rope.cacheLimitA = FixedPoint.toInt(m.pointX[p.pointIds[0]]);
-						Rope.cacheLimitC = GameScreen.toScreen(FixedPoint.toInt(m.pointY[p.pointIds[0]])-viewY);
-						Rope.cacheLimitD = Display2.getScreenHeight() / 14;
-						Rope.cacheLimitB = Rope.cacheLimitC;
+						Rope.labelX = FixedPoint.toInt(m.pointX[p.pointIds[0]]);
+						Rope.labelStartY = GameScreen.toScreen(FixedPoint.toInt(m.pointY[p.pointIds[0]])-viewY);
+						Rope.labelEndY = Display2.getScreenHeight() / 14;
+						Rope.labelY = Rope.labelStartY;
 						p.tick = 0;
 						}
 						
@@ -557,7 +557,7 @@ public final class BattleScene
 						if(maxLength> 0 &&p.value > maxLength)
 							p.setValue(maxLength);
 					}
-						if(p.hasMenu)
+						if(p.fireHeld)
 							if((FixedPoint.toInt(m.pointY[p.pointIds[0]]) > tileMap.scrollY))
 							{
 								if(p.lastIndex == -1)
@@ -584,8 +584,8 @@ public final class BattleScene
 									{
 									tensionGain /= 2;
 									}
-									p.phase+=tensionGain;
-									if(p.phase > LevelData.tensionLimits[p.arcSpan])
+									p.tension+=tensionGain;
+									if(p.tension > LevelData.tensionLimits[p.arcSpan])
 									{
 										if(p.kind == 0)
 										{
@@ -594,7 +594,7 @@ public final class BattleScene
 										}
 										p.mode = 5;
 									}
-									else if((p.phase > ((60*LevelData.tensionLimits[p.arcSpan])/100)) && GameHud.leftVisible && p.kind == 0)
+									else if((p.tension > ((60*LevelData.tensionLimits[p.arcSpan])/100)) && GameHud.leftVisible && p.kind == 0)
 									{
 										GameHud.hideLeft();
 										GameHud.showRight();
@@ -606,10 +606,10 @@ public final class BattleScene
 								if(p.lastIndex == -1)
 								{
 								p.setValue(p.value-104857*deltaTime);
-								p.phase-= deltaTime << 1;
-								if(p.phase < 0)
+								p.tension-= deltaTime << 1;
+								if(p.tension < 0)
 								{
-								p.phase = 0;
+								p.tension = 0;
 								}
 								}
 								else
@@ -617,8 +617,8 @@ public final class BattleScene
 										p.setValue(p.value-deltaTime*26214);
 										if(sprites[p.lastIndex].state == 4)
 										{
-											p.phase += (sprites[p.lastIndex].distance * deltaTime) / 100;
-											if(p.phase > LevelData.tensionLimits[p.arcSpan])
+											p.tension += (sprites[p.lastIndex].distance * deltaTime) / 100;
+											if(p.tension > LevelData.tensionLimits[p.arcSpan])
 											{
 												if(p.kind == 0)
 												{
@@ -627,7 +627,7 @@ public final class BattleScene
 												}
 											p.mode = 5;
 											}
-											else if(p.phase > ((60*LevelData.tensionLimits[p.arcSpan]) / 100) && GameHud.leftVisible && p.kind == 0)
+											else if(p.tension > ((60*LevelData.tensionLimits[p.arcSpan]) / 100) && GameHud.leftVisible && p.kind == 0)
 											{
 												GameHud.hideLeft();
 												GameHud.showRight();
@@ -635,24 +635,24 @@ public final class BattleScene
 										}
 										else
 										{
-											p.phase -= deltaTime << 1;
-											if(p.phase < 0)
+											p.tension -= deltaTime << 1;
+											if(p.tension < 0)
 											{
-											p.phase = 0;
+											p.tension = 0;
 											}
 										}
 								}
 							}
 						else
 						{
-							if(p.phase < ((30*LevelData.tensionLimits[p.arcSpan])/100) && GameHud.rightVisible && p.kind == 0)
+							if(p.tension < ((30*LevelData.tensionLimits[p.arcSpan])/100) && GameHud.rightVisible && p.kind == 0)
 							{
 							GameHud.showLeft();
 							GameHud.hideRight();
 							}	
-							p.phase-=deltaTime;
-							if(p.phase < 0)
-								p.phase = 0;
+							p.tension-=deltaTime;
+							if(p.tension < 0)
+								p.tension = 0;
 							int dirx = m.pointX[p.pointIds[0]] - m.pointX[p.tipPoint];
 							int diry = m.pointY[p.pointIds[0]] - m.pointY[p.tipPoint];
 						if(FixedPoint.toInt(m.pointY[p.pointIds[0]]) > tileMap.scrollY && p.lastIndex == -1)
@@ -661,7 +661,7 @@ public final class BattleScene
 								p.setValue(length+786432);
 								}
 						}
-							boolean reeledIn = p.value <= Rope.baseSpeed/2;	
+							boolean reeledIn = p.value <= Rope.edgeLength/2;	
 						if(!p.flagA && p.lastIndex != -1 && reeledIn)
 						{
 								if(p.kind == 0)
@@ -702,17 +702,17 @@ public final class BattleScene
 							{
 								p.flagC = true;
 							}
-							p.hasMenu = false;
+							p.fireHeld = false;
 							}
 						if(p.value> 1 << 18)
 						{
 						p.setValue(p.value-(deltaTime * 26214));
-						p.phase = 0;
+						p.tension = 0;
 						}
 						break;
 					case 5:
 						p.mode = 6;
-						p.hasMenu = false;
+						p.fireHeld = false;
 						p.flagA = true;
 						if(p.kind == 0)
 						{
@@ -740,7 +740,7 @@ public final class BattleScene
 						}
 						else	
 						{
-							if(p.bodySprite.isFinished() || p.hasMenu)
+							if(p.bodySprite.isFinished() || p.fireHeld)
 							{
 							p.restoreEndpoints();
 							p.setDial(0);
@@ -755,7 +755,7 @@ public final class BattleScene
 						}
 						break;
 					case 7:
-							if(p.bodySprite.isFinished() || p.hasMenu)
+							if(p.bodySprite.isFinished() || p.fireHeld)
 							{
 							p.setDial(0);
 							p.reset();
@@ -763,21 +763,21 @@ public final class BattleScene
 							}
 							break;
 							}
-							p.flagE = (FixedPoint.toInt(m.pointY[p.pointIds[0]]) > tileMap.scrollY);
+							p.hookInWater = (FixedPoint.toInt(m.pointY[p.pointIds[0]]) > tileMap.scrollY);
 							if(p.kind == 0 && Rope.label != null)
 							{
 							p.tick += deltaTime;
-							Rope.cacheLimitB = Rope.cacheLimitC + ((Rope.cacheLimitD - Rope.cacheLimitC) * p.tick / 1000);
-							if((Rope.cacheLimitB  < Rope.cacheLimitD))
+							Rope.labelY = Rope.labelStartY + ((Rope.labelEndY - Rope.labelStartY) * p.tick / 1000);
+							if((Rope.labelY  < Rope.labelEndY))
 							{
 								Rope.label = null;
 							}
 							}
 							// crossing the surface in either direction
-							if((p.flagE && !p.flagD) || (!p.flagE && p.flagD))
+							if((p.hookInWater && !p.wasInWater) || (!p.hookInWater && p.wasInWater))
 							{
 						 	tileMap.spawnItem(HudPanel.noIndex, FixedPoint.toInt(m.pointX[p.pointIds[0]]) , tileMap.scrollY, 0);
-								p.flagD = p.flagE;
+								p.wasInWater = p.hookInWater;
 							}
 							//animate
 							 p.baseSprite.advance(dt);
@@ -849,8 +849,8 @@ public final class BattleScene
 							    	  else
 							    	  {
 							    		  // red fading towards white as tension drops
-							    		  renderColor = 0xFF0000 | (255 - 255 * p.phase / LevelData.tensionLimits[p.arcSpan]) << 8;
-							    		  renderColor |= 255 - 255 * p.phase / LevelData.tensionLimits[p.arcSpan];
+							    		  renderColor = 0xFF0000 | (255 - 255 * p.tension / LevelData.tensionLimits[p.arcSpan]) << 8;
+							    		  renderColor |= 255 - 255 * p.tension / LevelData.tensionLimits[p.arcSpan];
 							    	  }
 							    	  g.setColor(renderColor);
 							    	  for(int d = 0; d < p.level; ++d)
@@ -882,13 +882,13 @@ public final class BattleScene
 									  int sy = GameScreen.toScreen(-diffy);
 									 if(p.flagF)
 									    {
-										 int fontPosY = p.spareB+sy-p.frame.getOffset();
-										  String msg = "+"+GameScreen.formatNumber(sprites[p.spareC].zone)+" "+GameHud.texts[9];
+										 int fontPosY = p.scoreY+sy-p.scoreTween.getOffset();
+										  String msg = "+"+GameScreen.formatNumber(sprites[p.scoreFish].zone)+" "+GameHud.texts[9];
 										 GameHud.font.drawText(g,msg,
-												 GameScreen.toScreen(p.spareA+sx), fontPosY,  Graphics.BOTTOM|Graphics.LEFT);
-										 if(p.frame.isFinished())
+												 GameScreen.toScreen(p.scoreX+sx), fontPosY,  Graphics.BOTTOM|Graphics.LEFT);
+										 if(p.scoreTween.isFinished())
 										 {
-											 GameHud.checkMilestone(p.kind, sprites[p.spareC].zone);
+											 GameHud.checkMilestone(p.kind, sprites[p.scoreFish].zone);
 											 p.flagF=false;
 										 }
 									    }
@@ -902,14 +902,14 @@ public final class BattleScene
 									for(int i =0 ;i<playerCount;++i)
 									{
 										int threshold = (LevelData.tensionLimits[players[i].arcSpan] * 60 / 100);
-										if(players[i].phase > threshold && players[i].lastIndex != -1)
+										if(players[i].tension > threshold && players[i].lastIndex != -1)
 										{	
 											int posx = FixedPoint.toInt(physics.pointX[physics.edgeA[players[i].pointSlots[0]]] + 
 													physics.pointX[physics.edgeB[players[i].pointSlots[0]]]) / 2 - viewX;
 											
 											int posy = FixedPoint.toInt(physics.pointY[physics.edgeA[players[i].pointSlots[0]]] + 
 													physics.pointY[physics.edgeB[players[i].pointSlots[0]]]) / 2 - viewY;
-											GameHud.drawProgress(g, GameScreen.toScreen(posx), GameScreen.toScreen(posy), players[i].phase - threshold, LevelData.tensionLimits[players[i].arcSpan] - threshold);
+											GameHud.drawProgress(g, GameScreen.toScreen(posx), GameScreen.toScreen(posy), players[i].tension - threshold, LevelData.tensionLimits[players[i].arcSpan] - threshold);
 										}
 									}
 									if(RaceScreen.screenState==3)
@@ -937,10 +937,10 @@ public final class BattleScene
 						 Rope player=players[j];
 							this.playerX[j]=FixedPoint.toInt(physics.pointX[player.pointIds[0]]);
 						    this.playerY[j]= FixedPoint.toInt(physics.pointY[player.pointIds[0]]);
-						    this.playerButtonHeld[j]=player.hasMenu;
+						    this.playerButtonHeld[j]=player.fireHeld;
 						    this.playerNoTarget[j]=(player.lastIndex == -1);
 						    this.playerFlagA[j]= player.flagA;
-						    this.playerHookInWater[j]=player.flagE;	
+						    this.playerHookInWater[j]=player.hookInWater;	
 						    this.tipX[j]= FixedPoint.toInt(physics.pointX[player.tipPoint]);
 						    this.tipY[j] =FixedPoint.toInt(physics.pointY[player.tipPoint]);
 						}
@@ -966,40 +966,40 @@ public final class BattleScene
 				    	sprites[i].state == 10  )
 				    {
 				     int dx,dy;
-				     if(sprites[i].shakeX != 0 || sprites[i].shakeY != 0)
+				     if(sprites[i].pullX != 0 || sprites[i].pullY != 0)
 				     {
 				     int index = sprites[i].targetIndex;
 				     dx = physics.pointX[players[index].pointIds[0]] -
 				     physics.prevX[players[index].pointIds[0]];
 				      dy = physics.pointY[players[index].pointIds[0]] -
 				      physics.prevY[players[index].pointIds[0]];
-				      if(players[index].flagE)
+				      if(players[index].hookInWater)
 				      {
 				      if (dx > -445644)
-				      sprites[i].shakeX -= 445644;
+				      sprites[i].pullX -= 445644;
 				      if (dy < 183500)
-				      sprites[i].shakeY += 183500;
+				      sprites[i].pullY += 183500;
 				      }
-				      if (sprites[i].shakeX > 960 << 12)
-				      sprites[i].shakeX = 960 << 12;
-				      if (sprites[i].shakeX < -960 << 12)
-				      sprites[i].shakeX = -960 << 12;
-				      if (sprites[i].shakeY > 960 << 12)
-				      sprites[i].shakeY = 960 << 12;
-				      	if (sprites[i].shakeY < -960 << 12)
-				      sprites[i].shakeY = -960 << 12;
-				      physics.prevX[players[index].pointIds[0]] += sprites[i].shakeX;
-				      physics.prevY[players[index].pointIds[0]] += sprites[i].shakeY;
-				      players[index].phase +=
+				      if (sprites[i].pullX > 960 << 12)
+				      sprites[i].pullX = 960 << 12;
+				      if (sprites[i].pullX < -960 << 12)
+				      sprites[i].pullX = -960 << 12;
+				      if (sprites[i].pullY > 960 << 12)
+				      sprites[i].pullY = 960 << 12;
+				      	if (sprites[i].pullY < -960 << 12)
+				      sprites[i].pullY = -960 << 12;
+				      physics.prevX[players[index].pointIds[0]] += sprites[i].pullX;
+				      physics.prevY[players[index].pointIds[0]] += sprites[i].pullY;
+				      players[index].tension +=
 				      Math.abs(FixedPoint.toInt(
-				      (sprites[i].shakeY / 2) << 2));
-				      players[index].phase +=
+				      (sprites[i].pullY / 2) << 2));
+				      players[index].tension +=
 				      Math.abs(FixedPoint.toInt(
-				      (sprites[i].shakeX / 2) << 2));
+				      (sprites[i].pullX / 2) << 2));
 				     
-				      sprites[i].shakeX = 0;
-				      sprites[i].shakeY = 0;
-				      if(players[index].phase > LevelData.tensionLimits[players[index].arcSpan])
+				      sprites[i].pullX = 0;
+				      sprites[i].pullY = 0;
+				      if(players[index].tension > LevelData.tensionLimits[players[index].arcSpan])
 				      players[index].mode = 5;
 				   }
 				   }

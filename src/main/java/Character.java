@@ -36,8 +36,8 @@ public final class Character {
   private int frameTime;
   private int stepTimer;
   private int stepIndex;
-  public int shakeX;
-  public int shakeY;
+  public int pullX;
+  public int pullY;
   private int relX;
   private int relY;
   private int rotation;
@@ -357,7 +357,7 @@ public final class Character {
         }
         break;
       case 4:
-        this.shakeX = -40 * 65536;
+        this.pullX = -40 * 65536;
         this.posX = objX[this.targetIndex];
         this.posY = objY[this.targetIndex];
         int angle = 192;
@@ -424,17 +424,17 @@ public final class Character {
               + this.stepIndex];
           this.stepIndex++;
           this.stepIndex %= 10;
-          int shakeStep = FixedPoint.fromInt((7 + this.distance / 300) * 5);
-          int shakeStepY = FixedPoint.fromInt((4 + this.distance / 400) * 5);
-          this.shakeX = -shakeStep;
-          this.shakeY = -shakeStepY;
+          int pullStep = FixedPoint.fromInt((7 + this.distance / 300) * 5);
+          int pullStepY = FixedPoint.fromInt((4 + this.distance / 400) * 5);
+          this.pullX = -pullStep;
+          this.pullY = -pullStepY;
           if (this.posY < BattleScene.minY + (BattleScene.maxY - BattleScene.minY) / 8
               || this.posY > BattleScene.minY + (BattleScene.maxY - BattleScene.minY) * 6
                   / 8) {
             this.setState(10);
           }
         }
-        this.shakeX -= 20 * 65536;
+        this.pullX -= 20 * 65536;
         this.posX = objX[this.targetIndex];
         this.posY = objY[this.targetIndex];
         this.angleOffset = 192;
@@ -511,10 +511,10 @@ public final class Character {
             BattleScene.players[this.targetIndex].mode = 7;
             GameHud.advance = true;
             Rope pp = BattleScene.players[this.targetIndex];
-            pp.spareA = this.posX;
-            pp.spareB = this.posY;
-            pp.spareC = this.lane;
-            pp.frame.start(Display2.getScreenHeight() / 8, 750, true,
+            pp.scoreX = this.posX;
+            pp.scoreY = this.posY;
+            pp.scoreFish = this.lane;
+            pp.scoreTween.start(Display2.getScreenHeight() / 8, 750, true,
                 2);
             pp.flagF = true;
           }
@@ -593,9 +593,9 @@ public final class Character {
     int high = 63;
     int idx = 32;
     while (low < high - 1) {
-      if (ratio > SinCosTable.unusedTable[idx]) {
+      if (ratio > SinCosTable.tanTable[idx]) {
         low = idx;
-      } else if (ratio < SinCosTable.unusedTable[idx]) {
+      } else if (ratio < SinCosTable.tanTable[idx]) {
         high = idx;
       } else {
         break;

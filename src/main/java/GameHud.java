@@ -393,7 +393,7 @@ public final class GameHud {
         drawMessage(g, 0, textY, 0);
 
         if (Rope.label != null) {
-            font.drawText(g, Rope.label, GameScreen.toScreen(Rope.cacheLimitA - BattleScene.viewX), GameScreen.toScreen(Rope.cacheLimitB), Graphics.TOP | Graphics.HCENTER);
+            font.drawText(g, Rope.label, GameScreen.toScreen(Rope.labelX - BattleScene.viewX), GameScreen.toScreen(Rope.labelY), Graphics.TOP | Graphics.HCENTER);
         }
 
         ParticleSystem2.render(g, 0, 0);

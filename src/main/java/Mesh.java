@@ -5,9 +5,9 @@ public final class Mesh {
     public int[] pointY = new int[100];
     int[] prevX = new int[100];
     int[] prevY = new int[100];
-    int[] velocityX = new int[100];
-    int[] velocityY = new int[100];
-    int[] restLength = new int[100];
+    int[] forceX = new int[100];
+    int[] forceY = new int[100];
+    int[] invMass = new int[100];
     int[] dampingX = new int[100];
     int[] dampingY = new int[100];
     int edgeCount = 0;
@@ -23,13 +23,13 @@ public final class Mesh {
         this.pointY[this.pointCount] = y;
         this.prevX[this.pointCount] = x;
         this.prevY[this.pointCount] = y;
-        this.velocityX[this.pointCount] = 0;
-        this.velocityY[this.pointCount] = 0;
+        this.forceX[this.pointCount] = 0;
+        this.forceY[this.pointCount] = 0;
         setDamping(this.pointCount, 0, 0);
         if (mass == 0) {
-            this.restLength[this.pointCount] = 0;
+            this.invMass[this.pointCount] = 0;
         } else {
-            this.restLength[this.pointCount] = FixedPoint.reciprocal(mass);
+            this.invMass[this.pointCount] = FixedPoint.reciprocal(mass);
         }
         this.pointCount++;
         return this.pointCount - 1;

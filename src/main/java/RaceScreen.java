@@ -309,11 +309,11 @@ public final class RaceScreen
             heldKeys &= -3;
         if((pressedKeys & 0x10) != 0 || (heldKeys & 0x10) != 0)
         {
-            BattleScene.players[0].hasMenu = true;
+            BattleScene.players[0].fireHeld = true;
             heldKeys &= -17;
         } else
         {
-            BattleScene.players[0].hasMenu = false;
+            BattleScene.players[0].fireHeld = false;
         }
         switch(screenState)
         {
@@ -399,16 +399,16 @@ public final class RaceScreen
                 Mesh mesh = BattleScene.physics;
                 int delta_squared = FixedPoint.square(78643);
                 for(int k = 0; k < 100; k++)
-                    if(mesh.pointUsed[k] && mesh.restLength[k] != 0)
+                    if(mesh.pointUsed[k] && mesh.invMass[k] != 0)
                     {
                         int oldX = mesh.pointX[k];
                         int oldY = mesh.pointY[k];
-                        int dampX = -FixedPoint.multiply(mesh.pointX[k] - mesh.prevX[k], FixedPoint.divide(mesh.dampingX[k], mesh.restLength[k]));
-                        int dampY = -FixedPoint.multiply(mesh.pointY[k] - mesh.prevY[k], FixedPoint.divide(mesh.dampingY[k], mesh.restLength[k]));
-                        int totalX = mesh.velocityX[k] + FixedPoint.divide(dampX, delta_squared);
-                        int totalY = mesh.velocityY[k] + FixedPoint.divide(dampY, delta_squared);
-                        int accelX = FixedPoint.multiply(totalX, mesh.restLength[k]);
-                        int accelY = FixedPoint.multiply(totalY, mesh.restLength[k]);
+                        int dampX = -FixedPoint.multiply(mesh.pointX[k] - mesh.prevX[k], FixedPoint.divide(mesh.dampingX[k], mesh.invMass[k]));
+                        int dampY = -FixedPoint.multiply(mesh.pointY[k] - mesh.prevY[k], FixedPoint.divide(mesh.dampingY[k], mesh.invMass[k]));
+                        int totalX = mesh.forceX[k] + FixedPoint.divide(dampX, delta_squared);
+                        int totalY = mesh.forceY[k] + FixedPoint.divide(dampY, delta_squared);
+                        int accelX = FixedPoint.multiply(totalX, mesh.invMass[k]);
+                        int accelY = FixedPoint.multiply(totalY, mesh.invMass[k]);
                         mesh.pointX[k] += mesh.pointX[k] - mesh.prevX[k] + FixedPoint.multiply(accelX, delta_squared);
                         mesh.pointY[k] += mesh.pointY[k] - mesh.prevY[k] + FixedPoint.multiply(accelY, delta_squared);
                         mesh.prevX[k] = oldX;
@@ -437,7 +437,7 @@ public final class RaceScreen
                         int second = mesh.edgeB[k];
                         if(!mesh.pointUsed[first] || !mesh.pointUsed[second])
                             continue;
-                        if(mesh.restLength[first] != 0 || mesh.restLength[second] != 0)
+                        if(mesh.invMass[first] != 0 || mesh.invMass[second] != 0)
                         {
                             int dx = mesh.pointX[second] - mesh.pointX[first];
                             int dy = mesh.pointY[second] - mesh.pointY[first];
@@ -452,10 +452,10 @@ public final class RaceScreen
                                 nx = FixedPoint.divide(dx, dist);
                                 ny = FixedPoint.divide(dy, dist);
                             }
-                            if(mesh.restLength[first] == 0)
+                            if(mesh.invMass[first] == 0)
                                 mesh.setPosition(second, mesh.pointX[first] + FixedPoint.multiply(nx, mesh.edgeRest[k]), mesh.pointY[first] + FixedPoint.multiply(ny, mesh.edgeRest[k]));
                             else
-                            if(mesh.restLength[second] == 0)
+                            if(mesh.invMass[second] == 0)
                             {
                                 mesh.setPosition(first, mesh.pointX[second] - FixedPoint.multiply(nx, mesh.edgeRest[k]), mesh.pointY[second] - FixedPoint.multiply(ny, mesh.edgeRest[k]));
                             } else
@@ -463,7 +463,7 @@ public final class RaceScreen
                                 int half = (dist - mesh.edgeRest[k]) / 2;
                                 nx = FixedPoint.multiply(FixedPoint.multiply(nx, half), mesh.edgeStiffness[k]);
                                 ny = FixedPoint.multiply(FixedPoint.multiply(ny, half), mesh.edgeStiffness[k]);
-                                int share = FixedPoint.divide(mesh.restLength[first], mesh.restLength[first] + mesh.restLength[second]);
+                                int share = FixedPoint.divide(mesh.invMass[first], mesh.invMass[first] + mesh.invMass[second]);
                                 int otherShare = 0x40000 - share;
                                 mesh.setPosition(first, mesh.pointX[first] + FixedPoint.multiply(nx, share), mesh.pointY[first] + FixedPoint.multiply(ny, share));
                                 mesh.setPosition(second, mesh.pointX[second] - FixedPoint.multiply(nx, otherShare), mesh.pointY[second] - FixedPoint.multiply(ny, otherShare));

@@ -32,35 +32,35 @@ public final class Rope {
     private AnimationPlayer overlaySprite;
     private int[] savedX;
     private int[] savedY;
-    public static int baseSpeed;
+    public static int edgeLength;
     public int pointCount;
     public int level;
     public int value;
     public int[] pointIds = new int[30];
     public int[] pointSlots = new int[30];
     public int mode;
-    public boolean hasMenu;
+    public boolean fireHeld;
     int progress;
     int frameCounter;
-    int phase;
+    int tension;
     public boolean flagA;
     public boolean flagB;
     public boolean flagC;
-    public boolean flagD;
-    public boolean flagE;
+    public boolean wasInWater;
+    public boolean hookInWater;
     static String label;
-    static int cacheLimitA;
-    static int cacheLimitB;
-    static int cacheLimitC;
-    static int cacheLimitD;
+    static int labelX;
+    static int labelY;
+    static int labelStartY;
+    static int labelEndY;
     int tick;
     int stepTime;
     int duration;
     int currentKind;
-    int spareA;
-    int spareB;
-    int spareC;
-    TweenAnimator frame;
+    int scoreX;
+    int scoreY;
+    int scoreFish;
+    TweenAnimator scoreTween;
     public boolean flagF;
     static Vector sprites = null;
 
@@ -280,7 +280,7 @@ public final class Rope {
         if (target < 0) {
             target = 262;
         }
-        int segmentLength = baseSpeed;
+        int segmentLength = edgeLength;
         if (this.kind == 0 && this.flagB) {
             segmentLength += (segmentLength * 15) / 10;
             this.value = Math.max(this.value, target);
@@ -316,12 +316,12 @@ public final class Rope {
     }
 
     public final void reset() {
-        this.flagD = false;
-        this.flagE = false;
+        this.wasInWater = false;
+        this.hookInWater = false;
         this.progress = 0;
         this.lastIndex = -1;
         this.flagA = false;
-        this.phase = 0;
+        this.tension = 0;
         if (this.kind == 0) {
             GameHud.hideLeft();
             GameHud.hideRight();
@@ -361,7 +361,7 @@ public final class Rope {
                         return;
                 }
             case 3:
-                if (this.hasMenu) {
+                if (this.fireHeld) {
                     switch (GameScreen.level) {
                         case 0:
                             this.duration = 6000;

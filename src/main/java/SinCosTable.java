@@ -1,7 +1,7 @@
 public final class SinCosTable {
     static short[] sinTable;
     static short[] cosTable;
-    static short[] unusedTable;
+    static short[] tanTable;
 
     public SinCosTable() {
     }

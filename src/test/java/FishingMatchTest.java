@@ -129,14 +129,14 @@ public class FishingMatchTest
 			{
 				Rope p = player();
 				int limit = LevelData.tensionLimits[p.arcSpan];
-				boolean want = !bite || p.lastIndex == -1 || p.phase < limit * 55 / 100;
-				if (down && p.phase > limit * 75 / 100)
+				boolean want = !bite || p.lastIndex == -1 || p.tension < limit * 55 / 100;
+				if (down && p.tension > limit * 75 / 100)
 				{
 					want = false;
 				}
-				if (p.phase > maxTension)
+				if (p.tension > maxTension)
 				{
-					maxTension = p.phase;
+					maxTension = p.tension;
 				}
 				if (!want && maxTension > 0)
 				{

@@ -131,7 +131,7 @@ public class FishingRulesTest
 				Rope r = BattleScene.players[0];
 				Mesh m = BattleScene.physics;
 				int saved = r.value;
-				int segment = Rope.baseSpeed;
+				int segment = Rope.edgeLength;
 				if (r.flagB)
 				{
 					segment += (segment * 15) / 10;
@@ -252,7 +252,7 @@ public class FishingRulesTest
 				r.lastIndex = 0;
 				fish.targetIndex = 0;
 				fish.setState(6);
-				r.phase = LevelData.tensionLimits[r.arcSpan] + 100;
+				r.tension = LevelData.tensionLimits[r.arcSpan] + 100;
 				RaceScreen.world.update(60, false);
 				assertEquals(5, r.mode);
 				RaceScreen.world.update(60, false);
