@@ -211,12 +211,12 @@ public final class AnimationPlayer
 		int flipFlags = 0;
 
 		// Checks the SpriteRenderer parameters to see if any transformation is applied.
-		if (renderer.getMixColor() != 0xFF808080 || renderer.getScaleX() != 1024 || renderer.getScaleY() != 1024 || renderer.getRotation() != 0 || renderer.getMaskMode() != 0 || renderer.getColumns() > 1 || renderer.getRows() > 1)
+		if (renderer.getMixColor() != 0xFF808080 || renderer.getScaleX() != 1024 || renderer.getScaleY() != 1024 || renderer.getRotation() != 0 || renderer.getMaskMode() != 0 || renderer.getBlurRadiusX() > 1 || renderer.getBlurRadiusY() > 1)
 		{
 			// Checks the build commands for the current frame.
 			int[][] cmds = part.getCommands();
 			final int len = cmds.length;
-			useSurface = renderer.getColumns() > 1 || renderer.getRows() > 1;
+			useSurface = renderer.getBlurRadiusX() > 1 || renderer.getBlurRadiusY() > 1;
 
 			for (int i = 0; i < len; i++)
 			{
@@ -459,7 +459,7 @@ public final class AnimationPlayer
 	}
 
 	// Sets the rotation of the global renderer.
-	public static void applyGlobalSetting(int rot)
+	public static void setGlobalRotation(int rot)
 	{
 		SpriteRenderer renderer = Display2.getRenderer();
 		renderer.setRotation(rot);

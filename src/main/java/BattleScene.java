@@ -39,7 +39,7 @@ public final class BattleScene
 
 		 public  BattleScene()
 		{
-			 GameHud.spare=-1;
+			 GameHud.loadedLevel=-1;
 			 random=new Random();
 			 random.setSeed(System.currentTimeMillis());
 		}
@@ -97,7 +97,7 @@ public final class BattleScene
 		 public final int checkResult()
 		 {
 			 computeLevelIndex();
-			 if(GameHud.spare!=GameHud.levelIndex)
+			 if(GameHud.loadedLevel!=GameHud.levelIndex)
 			 {
 				 return 1;
 			 }
@@ -121,7 +121,7 @@ public final class BattleScene
 				tileMap.loadAssets();
 				computeLevelIndex();
 			 
-			 GameHud.spare=GameHud.levelIndex;
+			 GameHud.loadedLevel=GameHud.levelIndex;
 			 spriteCount = 0;
 			 for(int j = 0; j < 20; ++j)
 			 {

@@ -661,7 +661,7 @@ public final class Character {
       int spriteW = this.sprite.getFrameWidth();
       int spriteH = this.sprite.getFrameHeight();
       if (this.rotation != 0) {
-        AnimationPlayer.applyGlobalSetting(this.rotation);
+        AnimationPlayer.setGlobalRotation(this.rotation);
       }
       drawX = GameScreen.toScreen(drawX);
       drawY = GameScreen.toScreen(drawY);
@@ -674,7 +674,7 @@ public final class Character {
             GameScreen.toScreen(this.posY - camY) - (screenH >> 5), Graphics.HCENTER | Graphics.BOTTOM);
       }
       if (this.rotation != 0) {
-        AnimationPlayer.applyGlobalSetting(0);
+        AnimationPlayer.setGlobalRotation(0);
       }
       if (this.state == 9) {
         g.setClip(0, 0, screenW, screenH);

@@ -157,7 +157,7 @@ public class DCHook extends GameMidlet
 								int spent;
 
 								do {
-									if (layer.weighted) {
+									if (layer.queueLoading) {
 										ImageCache.loadNextQueued();
 									} else {
 										int step;
@@ -311,21 +311,21 @@ public class DCHook extends GameMidlet
 							}
 
 							int queueSize;
-							if (!layer.weighted && (queueSize = ImageCache.getQueueSize()) > 0) {
+							if (!layer.queueLoading && (queueSize = ImageCache.getQueueSize()) > 0) {
 								layer.doneWork = 0;
 								layer.totalWork = queueSize;
-								layer.weighted = true;
+								layer.queueLoading = true;
 								break layerUpdate;
 							}
 
 							long now = System.currentTimeMillis();
 							if (!layer.finished) {
 								layer.finished = true;
-								layer.unusedStamp = now;
+								layer.finishedTime = now;
 							}
 
 							boolean ready;
-							if ((int) (now - layer.unusedStamp) < 150) {
+							if ((int) (now - layer.finishedTime) < 150) {
 								ready = false;
 							} else {
 								layer.finished = false;
@@ -346,7 +346,7 @@ public class DCHook extends GameMidlet
 					layer.applyStep(layer.eventSink.updateScreen(layer.prevIndex, delta));
 					if (layer.currentTile != null) {
 						int[] result = layer.currentTile.update(delta);
-						layer.levels[layer.prevIndex] = (byte) layer.currentTile.focusedIndex;
+						layer.focusIndexes[layer.prevIndex] = (byte) layer.currentTile.focusedIndex;
 						if (result != null) {
 							if (result[0] == 1) {
 								layer.applyStep(result[1]);

@@ -13,7 +13,7 @@ public final class GameHud {
     private static int[] rank;
     private static int playerSlot;
     public static int levelIndex;
-    public static int spare;
+    public static int loadedLevel;
     public static int remaining;
     public static AnimationPlayer timeBar;
     private static AnimationPlayer gauge;
@@ -273,7 +273,7 @@ public final class GameHud {
                     ParticleSystem2.clear();
                     Region sl = bonusMeter.getLayer(1);
                     int x = sl.left;
-                    int y = (Display2.getScreenHeight() - Display2.getCommandBarHeight() - bonusMeter.getLayer(0).top) + sl.top + (sl.bottom >> 1);
+                    int y = (Display2.getScreenHeight() - Display2.getCommandBarHeight() - bonusMeter.getLayer(0).top) + sl.top + (sl.height >> 1);
                     for (int j = 0; j < 24; j++) {
                         ParticleSystem2.spawn(sparkle, x, y, GameUtils.nextRandom(2000) - 1000, -3000 - GameUtils.nextRandom(500), 0, 2000, 10 + GameUtils.nextRandom(10), 5, 5);
                     }

@@ -526,7 +526,7 @@ public final class GameScreen {
             if (!GridMenu.collected[fish]) {
                 return Display2.getText(item < 0 ? 72 : 73);
             }
-            return Display2.getText(item < 0 ? GridMenu.labelIds[fish] : GridMenu.iconIds[fish]);
+            return Display2.getText(item < 0 ? GridMenu.nameIds[fish] : GridMenu.descriptionIds[fish]);
         }
         return Display2.getText(textId);
     }

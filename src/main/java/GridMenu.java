@@ -33,9 +33,9 @@ public final class GridMenu {
     public static boolean[] collected = new boolean[28];
 
     private static boolean[] pendingUnlocks = new boolean[28];
-    public static final int[] labelIds = { 192, 193, 194, 195, 196, 197, 198, 199, 200, 201, 202, 203, 204, 205, 206,
+    public static final int[] nameIds = { 192, 193, 194, 195, 196, 197, 198, 199, 200, 201, 202, 203, 204, 205, 206,
             207, 208, 209, 210, 211, 212, 213, 214, 215, 216, 217, 218, 219 };
-    public static final int[] iconIds = { 220, 221, 222, 223, 224, 225, 226, 227, 228, 229, 230, 231, 232, 233, 234,
+    public static final int[] descriptionIds = { 220, 221, 222, 223, 224, 225, 226, 227, 228, 229, 230, 231, 232, 233, 234,
             235, 236, 237, 238, 239, 240, 241, 242, 243, 244, 245, 246, 247 };
     private static int[] frameIds = { 0x10181, 0x10176, 0x1018E, 0x1017D, 0x1017E, 0x10185, 0x10188, 0x10182, 0x10187,
             0x1018A, 0x1017F, 0x101B2, 0x101AF, 0x1018D, 0x10183, 0x1017A, 0x10184, 0x1018C, 0x10179, 0x10180, 0x101B0,

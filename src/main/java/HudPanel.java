@@ -29,14 +29,14 @@ public final class HudPanel {
         if (RaceScreen.mode == 1) {
             GameScreen.selectedValue = Math.abs(BattleScene.random.nextInt()) % GameScreen.teamNameIds.length;
         }
-        int playerFrame = LevelData.CAR_VALUES[GameScreen.selectedValue][0];
+        int playerFrame = LevelData.TEAM_LOOKS[GameScreen.selectedValue][0];
         int[] pieceIds = new int[3]; // 3 MAX
         int[] stripIds = new int[8]; // TAMAÑO
         Display2.getText(GameScreen.teamNameIds[GameScreen.selectedValue]);
         pieceSprites = new AnimationPlayer[3];
         switch (playerFrame) {
             case 0:
-                if (LevelData.CAR_VALUES[GameScreen.selectedValue][1] == 0) {
+                if (LevelData.TEAM_LOOKS[GameScreen.selectedValue][1] == 0) {
                     pieceIds[0] = 65572;
                 } else {
                     pieceIds[0] = 65762;
@@ -45,7 +45,7 @@ public final class HudPanel {
                 pieceIds[2] = 65574;
                 break;
             case 1:
-                if (LevelData.CAR_VALUES[GameScreen.selectedValue][1] == 0) {
+                if (LevelData.TEAM_LOOKS[GameScreen.selectedValue][1] == 0) {
                     pieceIds[0] = 65758;
                 } else {
                     pieceIds[0] = 65760;
@@ -74,7 +74,7 @@ public final class HudPanel {
         stripSprites[4] = loadSprite(stripIds[4], false);
         stripSprites[5] = loadSprite(stripIds[5], false);
 
-        switch (LevelData.CAR_VALUES[GameScreen.selectedValue][2]) {
+        switch (LevelData.TEAM_LOOKS[GameScreen.selectedValue][2]) {
             case 0:
                 stripIds[6] = 65575;
                 break;
@@ -84,7 +84,7 @@ public final class HudPanel {
         }
         stripSprites[6] = loadSprite(stripIds[6], false);
 
-        if (LevelData.CAR_VALUES[GameScreen.selectedValue][4] == 1) {
+        if (LevelData.TEAM_LOOKS[GameScreen.selectedValue][4] == 1) {
             stripIds[7] = 65577;
         } else {
             stripIds[7] = 65854;
@@ -190,26 +190,26 @@ public final class HudPanel {
             drawTiled(g, stripSprites[0], offset3x, y - cameraY, 0);
         } else if (layer == 0) {
             if (cameraY < this.targetY) {
-                g.setColor(skyColors[LevelData.CAR_VALUES[GameScreen.selectedValue][4]]);
+                g.setColor(skyColors[LevelData.TEAM_LOOKS[GameScreen.selectedValue][4]]);
                 g.fillRect(0, 0, screenW, GameScreen.toScreen(this.targetY - cameraY));
             }
 
             if (cameraY < this.targetY) {
-                ScrollMenu.fillGradientRect(g, 0, GameScreen.toScreen(this.baseY - cameraY), screenW, GameScreen.toScreen(179), skyColors[LevelData.CAR_VALUES[GameScreen.selectedValue][4]], groundColors[LevelData.CAR_VALUES[GameScreen.selectedValue][4]], GameScreen.toScreen(bandHeight));
+                ScrollMenu.fillGradientRect(g, 0, GameScreen.toScreen(this.baseY - cameraY), screenW, GameScreen.toScreen(179), skyColors[LevelData.TEAM_LOOKS[GameScreen.selectedValue][4]], groundColors[LevelData.TEAM_LOOKS[GameScreen.selectedValue][4]], GameScreen.toScreen(bandHeight));
             }
 
             if (cameraY + screenH > this.targetY) {
-                g.setColor(accentColors[LevelData.CAR_VALUES[GameScreen.selectedValue][3]]);
+                g.setColor(accentColors[LevelData.TEAM_LOOKS[GameScreen.selectedValue][3]]);
                 g.fillRect(0, GameScreen.toScreen(this.targetY - cameraY + 5), screenW, GameScreen.toScreen(screenH - (this.targetY - cameraY)));
             }
 
             if (GameScreen.toScreen(cameraY) + screenH > GameScreen.toScreen(this.targetY)) {
-                ScrollMenu.fillGradientRect(g, 0, GameScreen.toScreen(this.targetY - cameraY + 5), screenW, GameScreen.toScreen(150), laneColors[LevelData.CAR_VALUES[GameScreen.selectedValue][3]], laneAltColors[LevelData.CAR_VALUES[GameScreen.selectedValue][3]], GameScreen.toScreen(bandHeight));
-                ScrollMenu.fillGradientRect(g, 0, GameScreen.toScreen(this.targetY - cameraY + 5 + 150), screenW, GameScreen.toScreen(150), laneAltColors[LevelData.CAR_VALUES[GameScreen.selectedValue][3]], accentColors[LevelData.CAR_VALUES[GameScreen.selectedValue][3]], GameScreen.toScreen(bandHeight));
+                ScrollMenu.fillGradientRect(g, 0, GameScreen.toScreen(this.targetY - cameraY + 5), screenW, GameScreen.toScreen(150), laneColors[LevelData.TEAM_LOOKS[GameScreen.selectedValue][3]], laneAltColors[LevelData.TEAM_LOOKS[GameScreen.selectedValue][3]], GameScreen.toScreen(bandHeight));
+                ScrollMenu.fillGradientRect(g, 0, GameScreen.toScreen(this.targetY - cameraY + 5 + 150), screenW, GameScreen.toScreen(150), laneAltColors[LevelData.TEAM_LOOKS[GameScreen.selectedValue][3]], accentColors[LevelData.TEAM_LOOKS[GameScreen.selectedValue][3]], GameScreen.toScreen(bandHeight));
             }
 
             drawTiled(g, stripSprites[7], offsetFifteenth, y - cameraY, 0);
-            if (LevelData.CAR_VALUES[GameScreen.selectedValue][4] == 1) {
+            if (LevelData.TEAM_LOOKS[GameScreen.selectedValue][4] == 1) {
                 flagSprite.paintAt(g, GameScreen.toScreen(x + offsetFifteenth), GameScreen.toScreen(y - cameraY));
             }
 
@@ -244,7 +244,7 @@ public final class HudPanel {
         int tileW = sprite.getWidth();
 
         if ((layer = sprite.getLayer(0)) != null) {
-            tileW = layer.right;
+            tileW = layer.width;
         }
 
         while (x > Display2.getScreenWidth()) {

@@ -122,7 +122,7 @@ public final class LevelData {
     public static final int[] scoreThresholds = {5000, 15000, 30000, 50000};
 
     // per team: piece set, variant, strip, water palette, sky palette (1 = with the flag)
-    public static final int[][] CAR_VALUES = {
+    public static final int[][] TEAM_LOOKS = {
         {0, 0, 0, 0, 0},
         {1, 0, 1, 1, 1},
         {0, 1, 0, 1, 0},

@@ -1,15 +1,15 @@
 public final class Region {
     int left;
     int top;
-    int right;
-    int bottom;
-    int extra;
+    int width;
+    int height;
+    int id;
 
     public Region(int x, int y, int width, int height, int id) {
         this.left = x;
         this.top = y;
-        this.right = width;
-        this.bottom = height;
-        this.extra = id;
+        this.width = width;
+        this.height = height;
+        this.id = id;
     }
 }

@@ -407,7 +407,7 @@ public final class Sprite
         {
             Region f = frames[size];
 
-            if (f.extra == frameId)
+            if (f.id == frameId)
             {
                 return frames[size];
             }

@@ -118,11 +118,11 @@ public final class SpriteRenderer {
         this.originY = minY;
     }
 
-    public final int getColumns() {
+    public final int getBlurRadiusX() {
         return this.state[10];
     }
 
-    public final int getRows() {
+    public final int getBlurRadiusY() {
         return this.state[11];
     }
 

@@ -61,7 +61,7 @@ public final class TextListScreen {
         pageIndex = 0;
         font = RaceScreen.labelFont;
         Region info = images[0].getLayer(0);
-        int maxWidth = info.right;
+        int maxWidth = info.width;
         String prevTitle = Display2.getText(GameScreen.titleKeys[GameScreen.stage - 1]);
         String nextTitle = Display2.getText(GameScreen.titleKeys[GameScreen.stage]);
         String message = Display2.format(Display2.getText(0x98), new String[] { prevTitle, nextTitle });
@@ -120,7 +120,7 @@ public final class TextListScreen {
         images[pageIndex].paintAt(graphics, centerX, yShift + (areaHeight >> 1));
         currentInfo = images[pageIndex].getLayer(0);
         int textY = yShift + (areaHeight >> 1) + currentInfo.top;
-        int bottomAligned = (currentInfo.bottom / font.getHeight()) * font.getHeight();
+        int bottomAligned = (currentInfo.height / font.getHeight()) * font.getHeight();
         int startY = textY;
         int activeLines = 0;
         for (int li = 0; li < charCounts.length; li++) {

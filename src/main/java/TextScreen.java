@@ -57,7 +57,7 @@ public final class TextScreen {
         pendingKey = -1;
         pageIndex = 0;
         font = RaceScreen.labelFont;
-        int wrapWidth = frameSprites[0].getLayer(0).right;
+        int wrapWidth = frameSprites[0].getLayer(0).width;
         String[] content = new String[4];
         content[0] = Display2.getText(251);
         content[1] = Display2.getText(252);
@@ -120,7 +120,7 @@ public final class TextScreen {
         frameSprites[pageIndex].paintAt(g, centerX, yOffset + (screenH >> 1));
         currentFrame = frameSprites[pageIndex].getLayer(0);
         int startY = yOffset + (screenH >> 1) + currentFrame.top;
-        int visibleLines = currentFrame.bottom / font.getHeight();
+        int visibleLines = currentFrame.height / font.getHeight();
         int maxTextHeight = visibleLines * font.getHeight();
         int lineHeight = font.getHeight();
         int activeLines = 0;

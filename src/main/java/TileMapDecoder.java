@@ -29,18 +29,18 @@ public final class TileMapDecoder {
     private short[][] stepTable;
     private short[][] branchTable;
     byte[]         cursorStages;
-    byte[]         levels;
+    byte[]         focusIndexes;
 
     int totalWork;
     int doneWork;
     int resourceStepCount;
     int cursorStepCount;
-    boolean weighted;
+    boolean queueLoading;
     private int queueShare;
 
     short[] menuIds;
     GameScreen eventSink;
-    long unusedStamp;
+    long finishedTime;
     static Hashtable decodeCache;
 
     int phase;
@@ -97,7 +97,7 @@ public final class TileMapDecoder {
         slotLists = new short[fixedCount][];
         stepTable = new short[rangeCount][];
         branchTable = new short[extra][];
-        levels = new byte[fixedCount];
+        focusIndexes = new byte[fixedCount];
 
         int idx = fixedCount;
         for (int i = 0; i < rangeCount; i++, idx++) {
@@ -182,7 +182,7 @@ public final class TileMapDecoder {
                         if (resetFocus) {
                             currentTile.focusItem(0);
                         } else {
-                            currentTile.focusItem(levels[prevIndex] & 0xFF);
+                            currentTile.focusItem(focusIndexes[prevIndex] & 0xFF);
                         }
                         eventSink.onMenuEvent(prevIndex, currentTile, 2);
                         currentTile.reset();
@@ -218,7 +218,7 @@ public final class TileMapDecoder {
             case 3:
                 eventSink.setLoading(true);
                 doneWork = 0;
-                weighted = false;
+                queueLoading = false;
                 Display2.collectGarbage();
                 break;
             default:
@@ -404,7 +404,7 @@ public final class TileMapDecoder {
             cursor = target;
 
             if (isFixed(prevIndex)) {
-                levels[prevIndex] = (byte) currentTile.focusedIndex;
+                focusIndexes[prevIndex] = (byte) currentTile.focusedIndex;
             }
 
             if (topHistory == target) {
@@ -431,7 +431,7 @@ public final class TileMapDecoder {
                 return 100;
             }
             int total = 100 - queueShare;
-            return weighted ? total + doneWork * queueShare / totalWork
+            return queueLoading ? total + doneWork * queueShare / totalWork
                     : doneWork * total / totalWork;
         }
         return -1;
